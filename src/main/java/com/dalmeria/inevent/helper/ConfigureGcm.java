@@ -1,0 +1,7 @@
+package com.dalmeria.inevent.helper;
+
+/**
+ * Holds no members.
+ */
+public class ConfigureGcm {
+}
