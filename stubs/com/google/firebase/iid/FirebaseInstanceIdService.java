@@ -1,0 +1,27 @@
+/*
+ * Stand-in for FirebaseInstanceIdService, which no served firebase-iid still has: a service that, when it
+ * is started (as the push library started it for a new token), calls onTokenRefresh once and stops.
+ */
+package com.google.firebase.iid;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public class FirebaseInstanceIdService extends Service {
+
+    public void onTokenRefresh() {
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        onTokenRefresh();
+        stopSelf(startId);
+        return START_NOT_STICKY;
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
