@@ -237,7 +237,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
 
                     try {
                         Log.d(TAG, String.format("Executing statement: \"%s\"", DataMigration.statement));
-                        db.execSQL(DataMigration.statement);
+                        // execSQL runs one statement, so a step of several runs them one by one.
+                        for (String statement : DataMigration.statement.split(";"))
+                            if (!statement.trim().isEmpty())
+                                db.execSQL(statement);
                         // Without this call, endTransaction rolls the statement back. It is
                         // reached only if execSQL returned normally.
                         db.setTransactionSuccessful();

@@ -26,7 +26,8 @@ public class MigrationHelper {
             // Some versions rebuild a whole table from its model class instead of altering it, so
             // any data in that table is not carried over by this entry.
             migrations.put(157, Migration.recreate(Speaker.class));
-            migrations.put(158, Migration.statement("ALTER TABLE `event` ADD COLUMN companyLevel INTEGER, ADD COLUMN systemLevel INTEGER;"));
+            // SQLite adds one column per ALTER TABLE, so this step holds two statements.
+            migrations.put(158, Migration.statement("ALTER TABLE `event` ADD COLUMN companyLevel INTEGER; ALTER TABLE `event` ADD COLUMN systemLevel INTEGER;"));
             migrations.put(159, Migration.recreate(Speaker.class));
             migrations.put(160, Migration.statement("ALTER TABLE `person` ADD COLUMN asciiName TEXT;"));
             migrations.put(161, Migration.statement("ALTER TABLE `person` ADD COLUMN asciiUsername TEXT;"));
@@ -39,9 +40,8 @@ public class MigrationHelper {
             migrations.put(168, Migration.statement("ALTER TABLE `person` ADD COLUMN linkedIn TEXT;"));
             migrations.put(169, Migration.statement("ALTER TABLE `person` ADD COLUMN instagram TEXT;"));
             migrations.put(170, Migration.statement("ALTER TABLE `person` ADD COLUMN website TEXT;"));
-            // Version 169 already adds instagram to person, so running both on one database asks
-            // for a column that exists.
-            migrations.put(171, Migration.statement("ALTER TABLE `person` ADD COLUMN instagram TEXT;"));
+            // Version 169 already adds instagram to person, so this step changes nothing.
+            migrations.put(171, new Migration());
             migrations.put(172, Migration.statement("ALTER TABLE `sponsor` ADD COLUMN position INTEGER;"));
             migrations.put(173, Migration.statement("ALTER TABLE `person` ADD COLUMN companyUser INTEGER;"));
             migrations.put(174, Migration.statement("ALTER TABLE `person` ADD COLUMN companyAdmin INTEGER;"));
