@@ -2,8 +2,9 @@
  * Stand-in for the event platform's API server, which is not here, replaced by a small working server:
  * an HTTP server on 127.0.0.1 that holds its state in memory, loaded at start from its own data file
  * (eventserver/event-server.json on the class path), and computes every answer from that state and the
- * request. Requests are "GET /?action=x.y&..." or "POST /?action=x.y&..." with a form body; answers are
- * {"data":[...]} or, on an error, the status code with {"error":{"message":"..."}}.
+ * request. Requests are "GET /?action=x.y&..." or "POST /?action=x.y&..." with a form (or multipart)
+ * body; answers are {"data":[...]} or, on an error, the status code with {"error":{"message":"..."}}.
+ * Uploaded files are served at GET /files/<fileID>/<name>.
  */
 package eventserver;
 
@@ -60,6 +61,17 @@ public class EventServer {
         PersonActions.register(this);
         CommentActions.register(this);
         ActivityActions.register(this);
+        ScheduleActions.register(this);
+        QuestionActions.register(this);
+        SponsorActions.register(this);
+        CompanyActions.register(this);
+        FeedbackActions.register(this);
+        CheckInActions.register(this);
+        ChatActions.register(this);
+        ContentActions.register(this);
+        AccessActions.register(this);
+        ProfileActions.register(this);
+        FileActions.register(this);
     }
 
     void on(String action, Action handler) {
@@ -80,6 +92,7 @@ public class EventServer {
                 server.serve(exchange);
             }
         });
+        server.http.createContext("/files/", FileActions.files(server));
         server.http.start();
         return server;
     }
@@ -106,8 +119,14 @@ public class EventServer {
     private void serve(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<String, String>();
         parse(exchange.getRequestURI().getRawQuery(), params);
-        if ("POST".equalsIgnoreCase(exchange.getRequestMethod()))
-            parse(new String(readAll(exchange.getRequestBody()), UTF_8), params);
+        if ("POST".equalsIgnoreCase(exchange.getRequestMethod())) {
+            byte[] body = readAll(exchange.getRequestBody());
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if (type != null && type.toLowerCase().startsWith("multipart/form-data"))
+                FileActions.parseMultipart(type, body, params);
+            else
+                parse(new String(body, UTF_8), params);
+        }
 
         int status = 200;
         String body;

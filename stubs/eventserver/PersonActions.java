@@ -65,6 +65,7 @@ class PersonActions {
                             || (selection.equals("downloaded") && !downloaded(person)))
                         continue;
                     JsonObject view = store.eventPerson(person, enrolment);
+                    view.addProperty("favorite", ProfileActions.isFavorite(store, user, Store.s(event, "eventID"), Store.s(person, "personID")));
                     boolean match = queryKey == null ? Store.matches(view, r.get("query"), "name", "email", "username")
                             : Store.matches(view, r.get("query"), queryKey);
                     if (match)
@@ -89,7 +90,8 @@ class PersonActions {
             }
         });
 
-        // Q tokenID, eventID: the user's chats in the event, newest first.
+        // Q tokenID, eventID, [personID], [limit], [offset]: the user's chats in the event (with personID,
+        // the thread between the user and that person), newest first.
         server.on("chat.find", new Action() {
             @Override
             public JsonElement run(Request r) throws Failure {
@@ -97,9 +99,11 @@ class PersonActions {
                 JsonObject event = r.event();
                 r.enrolment(user, event);
                 String me = Store.s(user, "personID");
+                String other = r.get("personID");
                 List<JsonObject> found = new ArrayList<JsonObject>();
                 for (JsonObject chat : store.where("chats", "eventID", Store.s(event, "eventID")))
-                    if (Store.s(chat, "senderID").equals(me) || Store.s(chat, "receiverID").equals(me))
+                    if ((Store.s(chat, "senderID").equals(me) && (other == null || Store.s(chat, "receiverID").equals(other)))
+                            || (Store.s(chat, "receiverID").equals(me) && (other == null || Store.s(chat, "senderID").equals(other))))
                         found.add(Store.copy(chat));
                 Collections.sort(found, Collections.reverseOrder(EventActions.byNumber("date")));
                 return r.page(found);
@@ -171,7 +175,9 @@ class PersonActions {
                 } else {
                     enrolment = Request.found(store.first("enrolments", "eventID", eventID, "qrCode", r.get("qrCode")), "person");
                 }
-                return store.eventPerson(store.first("people", "personID", Store.s(enrolment, "personID")), enrolment);
+                JsonObject view = store.eventPerson(store.first("people", "personID", Store.s(enrolment, "personID")), enrolment);
+                view.addProperty("favorite", ProfileActions.isFavorite(store, user, eventID, Store.s(enrolment, "personID")));
+                return view;
             }
         });
 

@@ -1,5 +1,5 @@
 /*
- * Stand-in for FirebaseInstanceIdService, which no served firebase-iid still has: a service that, when it
+ * Stand-in for the push service's FirebaseInstanceIdService (see FirebaseInstanceId): a service that, when it
  * is started (as the push library started it for a new token), calls onTokenRefresh once and stops.
  */
 package com.google.firebase.iid;

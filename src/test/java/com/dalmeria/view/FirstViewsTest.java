@@ -12,6 +12,9 @@ import android.widget.RadioButton;
 
 import com.dalmeria.inevent.R;
 
+import com.dalmeria.inevent.TestServer;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +24,11 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class FirstViewsTest {
+
+    @After
+    public void resetBus() throws Exception {
+        TestServer.resetBus();
+    }
 
     @Test
     public void newTextViewReadsItsAttributesAndFont() {

@@ -33,6 +33,15 @@ public class Enrollment extends AbstractModel {
     }
 
     /**
+     * Records that person is enrolled in the lecture (activityID) or event (eventID) targetId.
+     */
+    public Enrollment(PresenceFor presenceFor, int targetId, Person person) {
+        this.presenceFor = presenceFor;
+        this.targetId = targetId;
+        this.person = person;
+    }
+
+    /**
      * The stored people enrolled in the target, by name. A null target gives an empty list.
      */
     public static List<Person> loadEnrolledPersonFromBD(Context context, Integer targetId, PresenceFor presenceFor) throws SQLException {

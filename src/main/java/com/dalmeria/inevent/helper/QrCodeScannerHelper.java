@@ -82,7 +82,7 @@ public class QrCodeScannerHelper implements ZBarScannerView.ResultHandler{
         // If the DAO cannot be opened, personDao stays null. verifyQrCode then swallows the
         // resulting exceptions and always asks for the API.
         try{
-            ContentHelper content = ContentHelper.getDbHelper(mScannerView.getContext());
+            com.dalmeria.inevent.content.DatabaseHelper content = ContentHelper.getDbHelper(mScannerView.getContext());
             personDao = content.getPersonDao();
         } catch (SQLException e){}
 

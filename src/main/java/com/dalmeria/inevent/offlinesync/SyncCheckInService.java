@@ -54,9 +54,6 @@ public class SyncCheckInService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         this.intent = intent;
-        // Must be registered before the first request is posted, or the success or failure event
-        // for it would have no subscriber and the chain would stop.
-        EventBusHelper.register(EventBus.getDefault(),this);
 
         DatabaseHelper db = ContentHelper.getDbHelper(getApplicationContext());
 
@@ -71,6 +68,10 @@ public class SyncCheckInService extends IntentService {
             if(!results.isEmpty() && !running) {
                 Log.d("SCIS", "notEmpty");
                 running  = true;
+                // Must be registered before the first request is posted, or the success or failure
+                // event for it would have no subscriber and the chain would stop. Only a run that
+                // sends registers, since only the end of a batch unregisters.
+                EventBusHelper.register(EventBus.getDefault(),this);
                 //display notification and start retrieve next pending request
 
                 OffineSyncNotificationHelper notificationHelper = new OffineSyncNotificationHelper(getString(R.string.sync_checkins_title), getApplicationContext());

@@ -1,0 +1,50 @@
+package com.dalmeria.inevent.fragment;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dalmeria.inevent.EventActivity;
+import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Tab;
+import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.listener.InEventTab;
+
+/**
+ * The attendees ranked by their points in the event's game. Shown as a tab of EventActivity or inside PeopleRankingActivity, which hands it its extras as
+ * arguments.
+ */
+public class PeopleRankingFragment extends InEventFragment implements InEventTab {
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        return inflater.inflate(R.layout.fragment_people_ranking, container, false);
+    }
+
+    @Override
+    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        // GAP: list the attendees by points (PersonService.LoadPeopleRankingListEvent -> PeopleRankingListEvent), the signed-in user highlighted, and open a person
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        if (getActivity() instanceof ToolbarActivity) {
+            EventActivity.screenTabTitle(GlobalContents.getTool(getActivity()), Tab.Type.RANKING, (ToolbarActivity) getActivity());
+        }
+    }
+
+    @Override
+    public Tab.Type getType() {
+        return Tab.Type.RANKING;
+    }
+
+    @Override
+    public void onTabReSelect() {
+    }
+}

@@ -1,0 +1,76 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Lecture;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.service.CommentService;
+import com.google.gson.JsonObject;
+
+import org.greenrobot.eventbus.EventBus;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+@RunWith(RobolectricTestRunner.class)
+public class InEventTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void resetBus() throws Exception {
+        TestServer.resetBus();
+    }
+
+    @Test
+    public void theApplicationRegistersEveryService() throws Exception {
+        InEvent application = (InEvent) RuntimeEnvironment.getApplication();
+
+        int services = 0;
+        for (Field field : InEvent.class.getDeclaredFields()) {
+            if (field.getType().getName().startsWith("com.dalmeria.inevent.service.")
+                    && field.getType().getSimpleName().endsWith("Service")) {
+                field.setAccessible(true);
+                assertTrue(field.getName(), EventBus.getDefault().isRegistered(field.get(application)));
+                services++;
+            }
+        }
+        assertEquals(25, services);
+    }
+
+    @Test
+    public void aRejectedTokenSignsTheUserOut() throws Exception {
+        final GlobalContents globalContents = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
+        JsonObject json = new JsonObject();
+        json.addProperty("personID", "3");
+        json.addProperty("name", "Carla");
+        json.addProperty("tokenID", "expired-token");
+        Person user = new Person(json);
+        globalContents.setAuthenticatedUser(user);
+        Lecture lecture = new Lecture();
+        lecture.setActivityID(1001);
+
+        EventBus.getDefault().post(new CommentService.GetComments(user, lecture, 20, 0, "all"));
+
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return globalContents.getAuthenticatedUser() == null;
+            }
+        }));
+        assertEquals(MainActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,52 @@
+package com.dalmeria.inevent;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.dalmeria.inevent.helper.NetworkHelper;
+
+import org.greenrobot.eventbus.EventBus;
+
+import java.lang.reflect.Field;
+
+import eventserver.EventServer;
+
+/**
+ * Starts the stand-in event server on a free loopback port and points the app at it; the app's services
+ * take their address when the application starts, so a test class calls start() in @BeforeClass.
+ */
+public class TestServer {
+
+    public static EventServer server;
+
+    public static void start() {
+        if (server != null)
+            server.stop();
+        server = EventServer.start(0);
+        System.setProperty(NetworkHelper.API_URL_PROPERTY, server.getBaseUrl());
+    }
+
+    /** Drops the default EventBus, so the next test's application registers its services on a new one. */
+    public static void resetBus() throws Exception {
+        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
+        defaultInstance.setAccessible(true);
+        defaultInstance.set(null, null);
+    }
+
+    /** Runs the main looper until the condition holds, for ten seconds at most. */
+    public static boolean await(Condition condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.holds())
+                return true;
+            Thread.sleep(10);
+        }
+        return false;
+    }
+
+    public interface Condition {
+        boolean holds();
+    }
+}

@@ -1,0 +1,102 @@
+package com.dalmeria.inevent.network;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.content.Context;
+
+import com.dalmeria.inevent.TestServer;
+import com.dalmeria.inevent.content.Comment;
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.JsonResponse;
+import com.dalmeria.inevent.content.Lecture;
+import com.dalmeria.inevent.helper.Constants;
+import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.service.CommentService;
+import com.dalmeria.inevent.service.SignInService;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+import retrofit2.Response;
+
+@RunWith(RobolectricTestRunner.class)
+public class ServerAccessTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void resetBus() throws Exception {
+        TestServer.resetBus();
+    }
+
+    private static String signIn(Context context, String username, String password) throws Exception {
+        SignInService.Calls calls = NetworkHelper.getRetrofit(context).create(SignInService.Calls.class);
+        Response<JsonResponse> response = calls.signIn("test", Constants.COMPANY_ID, username, password).execute();
+        return response.body().self.get("tokenID").getAsString();
+    }
+
+    @Test
+    public void aLectureLoadedFromTheServerIsSavedAndReadBack() throws Exception {
+        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String token = signIn(activity, "carla@example.com", "carla-pass");
+
+        final JSONObject[] results = new JSONObject[1];
+        Lecture lecture = new Lecture();
+        lecture.setActivityID(1002);
+        lecture.get(token, new DefAPI(new Delegate() {
+            @Override
+            public void requestResults(boolean hasInternet, Response<String> response, JSONObject json, String raw) {
+                results[0] = json;
+            }
+
+            @Override
+            public Context getContext() {
+                return activity;
+            }
+        }));
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return results[0] != null;
+            }
+        }));
+
+        new Lecture(results[0].getJSONArray("data").getJSONObject(0)).saveToBD(activity);
+
+        Lecture saved = ContentHelper.getDbHelper(activity).getLectureDao().queryForId(1002);
+        assertEquals("Workshop: offline-first apps", saved.getName());
+        assertEquals("101", saved.getEventID());
+    }
+
+    @Test
+    public void theConverterUnwrapsTheEnvelopeAndLeavesErrorsAlone() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String token = signIn(activity, "ana@dalmeria.example", "ana-admin");
+        CommentService.Calls calls = NetworkHelper.getRetrofit(activity).create(CommentService.Calls.class);
+
+        List<Comment> comments = calls.find(token, 1001, 20, 0, "all").execute().body();
+        assertFalse(comments.isEmpty());
+        assertFalse(comments.get(0).getText().isEmpty());
+
+        List<Comment> none = calls.find(token, 1005, 20, 0, "all").execute().body();
+        assertTrue(none.isEmpty());
+
+        Response<List<Comment>> unauthorized = calls.find("not-a-token", 1001, 20, 0, "all").execute();
+        assertEquals(401, unauthorized.code());
+        assertNull(unauthorized.body());
+    }
+}

@@ -1,0 +1,130 @@
+/*
+ * The event server stand-in's event content (the app's FeedService, PhotoService, LodgingService,
+ * MaterialsService, NotificationService, GamingService and EventBeaconService, and the Photo model):
+ * lists of the event's records, which need the user's place in the event (403) unless said otherwise.
+ */
+package eventserver;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import eventserver.EventServer.Action;
+import eventserver.EventServer.Failure;
+
+class ContentActions {
+
+    static void register(EventServer server) {
+        final Store store = server.store;
+
+        // Q tokenID, eventID, [limit], [offset]: the approved posts and the user's own, newest first,
+        // each with its author's name, image and headline.
+        server.on("feed.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                JsonObject user = r.user();
+                JsonObject event = enrolled(r, user);
+                List<JsonObject> found = new ArrayList<JsonObject>();
+                for (JsonObject post : store.where("feed", "eventID", Store.s(event, "eventID")))
+                    if (Store.s(post, "approved").equals("1") || Store.s(post, "personID").equals(Store.s(user, "personID")))
+                        found.add(store.authored(post));
+                return r.page(newestFirst(found));
+            }
+        });
+
+        // Q [tokenID], eventID, [limit], [offset]: the event's photos, newest first.
+        server.on("photo.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                r.userIfAny();
+                return r.page(newestFirst(copies(store.where("photos", "eventID", Store.s(r.event(), "eventID")))));
+            }
+        });
+
+        // Q tokenID, eventID; F url: a new photo of the event.
+        server.on("photo.create", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                JsonObject user = r.user();
+                JsonObject event = enrolled(r, user);
+                JsonObject photo = new JsonObject();
+                photo.addProperty("eventID", Store.s(event, "eventID"));
+                photo.addProperty("personID", Store.s(user, "personID"));
+                photo.addProperty("url", r.require("url"));
+                photo.addProperty("date", String.valueOf(Store.now()));
+                return Store.copy(store.insert("photos", "photoID", photo));
+            }
+        });
+
+        // Q tokenID, eventID: the event's hotels.
+        server.on("lodging.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                return EventActions.copies(store.where("lodgings", "eventID", Store.s(enrolled(r, r.user()), "eventID")));
+            }
+        });
+
+        // Q tokenID, eventID, [activityID]: the event's materials, or the activity's.
+        server.on("material.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                String eventID = Store.s(enrolled(r, r.user()), "eventID");
+                if (r.get("activityID") == null)
+                    return EventActions.copies(store.where("materials", "eventID", eventID));
+                return EventActions.copies(store.where("materials", "eventID", eventID,
+                        "activityID", Store.s(ActivityActions.activity(r), "activityID")));
+            }
+        });
+
+        // Q tokenID, eventID: the event's notifications to everyone and to the user, newest first.
+        server.on("notification.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                JsonObject user = r.user();
+                List<JsonObject> found = new ArrayList<JsonObject>();
+                for (JsonObject note : store.where("notifications", "eventID", Store.s(enrolled(r, user), "eventID")))
+                    if (Store.s(note, "personID").isEmpty() || Store.s(note, "personID").equals(Store.s(user, "personID")))
+                        found.add(Store.copy(note));
+                return r.page(newestFirst(found));
+            }
+        });
+
+        // Q tokenID, eventID: the event's gamification tasks.
+        server.on("gamification.task.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                return EventActions.copies(store.where("gamificationTasks", "eventID", Store.s(enrolled(r, r.user()), "eventID")));
+            }
+        });
+
+        // Q tokenID, eventID: the event's beacons.
+        server.on("event.beacon.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                return EventActions.copies(store.where("beacons", "eventID", Store.s(enrolled(r, r.user()), "eventID")));
+            }
+        });
+    }
+
+    /** The event named by eventID (404), which the user must be in (403). */
+    private static JsonObject enrolled(Request r, JsonObject user) throws Failure {
+        JsonObject event = r.event();
+        r.enrolment(user, event);
+        return event;
+    }
+
+    private static List<JsonObject> copies(List<JsonObject> records) {
+        List<JsonObject> copies = new ArrayList<JsonObject>();
+        for (JsonObject record : records)
+            copies.add(Store.copy(record));
+        return copies;
+    }
+
+    private static List<JsonObject> newestFirst(List<JsonObject> records) {
+        Collections.sort(records, Collections.reverseOrder(EventActions.byNumber("date")));
+        return records;
+    }
+}

@@ -1,0 +1,145 @@
+/*
+ * The event server stand-in's schedule actions (the app's LectureService, SpeakerService and QuizService):
+ * an event's activities with the user's meetings, one person's place in an activity, the speakers and
+ * an activity's quizzes.
+ */
+package eventserver;
+
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import eventserver.EventServer.Action;
+import eventserver.EventServer.Failure;
+
+class ScheduleActions {
+
+    static void register(EventServer server) {
+        final Store store = server.store;
+
+        // Q [tokenID], eventID: the event's activities by date (each with tags and speakers), then the
+        // user's meetings (each with its guests).
+        server.on("activity.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                JsonObject user = r.userIfAny();
+                JsonObject event = r.event();
+                List<JsonObject> found = new ArrayList<JsonObject>();
+                for (JsonObject activity : store.where("activities", "eventID", Store.s(event, "eventID")))
+                    found.add(store.lecture(activity, user));
+                Collections.sort(found, EventActions.byNumber("dateBegin"));
+                JsonArray answer = new JsonArray();
+                for (JsonObject lecture : found)
+                    answer.add(lecture);
+                if (user != null)
+                    for (JsonObject meeting : store.where("meetings", "eventID", Store.s(event, "eventID")))
+                        if (inMeeting(store, meeting, Store.s(user, "personID")))
+                            answer.add(meeting(store, meeting));
+                return answer;
+            }
+        });
+
+        // Q tokenID, activityID, personID: the person as an attendee of the activity (with present), or an
+        // empty list when not in it. The user asks about themselves, or the staff about anyone.
+        server.on("activity.person.get", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                JsonObject user = r.user();
+                JsonObject activity = ActivityActions.activity(r);
+                JsonObject event = store.first("events", "eventID", Store.s(activity, "eventID"));
+                String personID = r.require("personID");
+                if (!personID.equals(Store.s(user, "personID")))
+                    r.staff(user, event);
+                else
+                    r.enrolment(user, event);
+                JsonObject bound = store.first("activityPeople", "activityID", Store.s(activity, "activityID"), "personID", personID);
+                JsonObject enrolment = store.first("enrolments", "eventID", Store.s(event, "eventID"), "personID", personID);
+                if (bound == null || enrolment == null)
+                    return new JsonArray();
+                JsonObject view = store.eventPerson(store.first("people", "personID", personID), enrolment);
+                view.addProperty("present", Store.s(bound, "present"));
+                return view;
+            }
+        });
+
+        // Q [tokenID], eventID or activityID: the speakers of the event (each with the activities they
+        // present) or of the activity, by name.
+        server.on("speaker.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                r.userIfAny();
+                List<JsonObject> speakers = new ArrayList<JsonObject>();
+                if (r.get("activityID") != null) {
+                    for (JsonObject bound : store.where("activitySpeakers", "activityID", Store.s(ActivityActions.activity(r), "activityID")))
+                        speakers.add(store.first("speakers", "speakerID", Store.s(bound, "speakerID")));
+                } else {
+                    speakers = store.where("speakers", "eventID", Store.s(r.event(), "eventID"));
+                }
+                List<JsonObject> found = new ArrayList<JsonObject>();
+                for (JsonObject speaker : speakers)
+                    if (speaker != null)
+                        found.add(speaker(store, speaker));
+                Collections.sort(found, byText("name"));
+                return r.page(found);
+            }
+        });
+
+        // Q tokenID, activityID: the activity's quizzes. The user must be in the event.
+        server.on("quiz.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                JsonObject user = r.user();
+                JsonObject activity = ActivityActions.activity(r);
+                r.enrolment(user, store.first("events", "eventID", Store.s(activity, "eventID")));
+                return EventActions.copies(store.where("quizzes", "activityID", Store.s(activity, "activityID")));
+            }
+        });
+    }
+
+    /** Whether the person holds the meeting or is one of its guests. */
+    static boolean inMeeting(Store store, JsonObject meeting, String personID) {
+        return Store.s(meeting, "personID").equals(personID)
+                || store.first("meetingGuests", "meetingID", Store.s(meeting, "meetingID"), "personID", personID) != null;
+    }
+
+    /** The meeting with its holder's name and its guests. */
+    static JsonObject meeting(Store store, JsonObject meeting) {
+        JsonObject view = Store.copy(meeting);
+        view.addProperty("personName", Store.s(store.first("people", "personID", Store.s(meeting, "personID")), "name"));
+        JsonArray guests = new JsonArray();
+        for (JsonObject bound : store.where("meetingGuests", "meetingID", Store.s(meeting, "meetingID"))) {
+            JsonObject guest = store.first("people", "personID", Store.s(bound, "personID"));
+            if (guest != null)
+                guests.add(store.person(guest));
+        }
+        view.add("guests", guests);
+        return view;
+    }
+
+    /** The speaker with the activities they present. */
+    private static JsonObject speaker(Store store, JsonObject speaker) {
+        JsonObject view = Store.copy(speaker);
+        JsonArray activities = new JsonArray();
+        for (JsonObject bound : store.where("activitySpeakers", "speakerID", Store.s(speaker, "speakerID"))) {
+            JsonObject activity = store.first("activities", "activityID", Store.s(bound, "activityID"));
+            if (activity != null)
+                activities.add(Store.copy(activity));
+        }
+        view.add("activities", activities);
+        return view;
+    }
+
+    static Comparator<JsonObject> byText(final String key) {
+        return new Comparator<JsonObject>() {
+            @Override
+            public int compare(JsonObject a, JsonObject b) {
+                return Store.fold(Store.s(a, key)).compareTo(Store.fold(Store.s(b, key)));
+            }
+        };
+    }
+}
