@@ -33,8 +33,8 @@ class EventActions {
         });
 
         // Q companyID, [tokenID], [name], [dateBegin], [dateEnd], [limit], [offset]: the company's public
-        // events and the user's own, which match the name and end after dateBegin and begin before
-        // dateEnd, by date (pos is the place in that order).
+        // events, those entered by access code and the user's own, which match the name and end after
+        // dateBegin and begin before dateEnd, by date (pos is the place in that order).
         server.on("company.event.find", new Action() {
             @Override
             public JsonElement run(Request r) throws Failure {
@@ -44,7 +44,8 @@ class EventActions {
                 long to = Store.toLong(r.get("dateEnd") == null ? "" : r.get("dateEnd"), Long.MAX_VALUE);
                 List<JsonObject> found = new ArrayList<JsonObject>();
                 for (JsonObject event : store.table("events")) {
-                    boolean visible = Store.s(event, "public").equals("1") || (user != null
+                    boolean visible = Store.s(event, "public").equals("1") || !Store.s(event, "accessCode").isEmpty()
+                            || (user != null
                             && store.first("enrolments", "eventID", Store.s(event, "eventID"),
                             "personID", Store.s(user, "personID")) != null);
                     if ((r.get("companyID") == null || Store.s(event, "companyID").equals(r.get("companyID")))

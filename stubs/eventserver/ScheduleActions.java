@@ -114,8 +114,12 @@ class ScheduleActions {
         JsonArray guests = new JsonArray();
         for (JsonObject bound : store.where("meetingGuests", "meetingID", Store.s(meeting, "meetingID"))) {
             JsonObject guest = store.first("people", "personID", Store.s(bound, "personID"));
-            if (guest != null)
-                guests.add(store.person(guest));
+            if (guest != null) {
+                JsonObject guestView = store.person(guest);
+                guestView.addProperty("personName", Store.s(guest, "name"));
+                guestView.addProperty("status", bound.has("status") ? Store.s(bound, "status") : "0");
+                guests.add(guestView);
+            }
         }
         view.add("guests", guests);
         return view;

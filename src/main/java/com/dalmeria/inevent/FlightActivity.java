@@ -1,50 +1,22 @@
 package com.dalmeria.inevent;
 
-import android.os.Bundle;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.FlightFragment;
-import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.helper.TabHostActivity;
 
 /**
  * Hosts a FlightFragment on its own screen (opened from the event menu), handing it the intent's
  * extras as arguments.
  */
-public class FlightActivity extends ToolbarActivity {
+public class FlightActivity extends TabHostActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_with_fragment);
-
-        getSupportActionBar().setTitle(GlobalContents.getTool(this).getTabText("flight", getString(R.string.flightTitle)));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        // On recreation the fragment manager restores the fragment, so it is added only once.
-        if (savedInstanceState == null) {
-            currentFragment = new FlightFragment();
-            if (getIntent().getExtras() != null) {
-                currentFragment.setArguments(new Bundle(getIntent().getExtras()));
-            }
-            getSupportFragmentManager().beginTransaction().add(R.id.container, currentFragment).commit();
-        } else {
-            currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        }
+    public FlightActivity() {
+        super("flight", R.string.flightTitle);
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        GlobalContents.slideTransitionFinish(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        return new FlightFragment();
     }
 }

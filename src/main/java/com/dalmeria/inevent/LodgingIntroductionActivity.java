@@ -1,50 +1,22 @@
 package com.dalmeria.inevent;
 
-import android.os.Bundle;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.LodgingIntroductionFragment;
-import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.helper.TabHostActivity;
 
 /**
  * Hosts a LodgingIntroductionFragment on its own screen (opened from the event menu), handing it the intent's
  * extras as arguments.
  */
-public class LodgingIntroductionActivity extends ToolbarActivity {
+public class LodgingIntroductionActivity extends TabHostActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_with_fragment);
-
-        getSupportActionBar().setTitle(GlobalContents.getTool(this).getTabText("lodging", getString(R.string.lodgingTitle)));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        // On recreation the fragment manager restores the fragment, so it is added only once.
-        if (savedInstanceState == null) {
-            currentFragment = new LodgingIntroductionFragment();
-            if (getIntent().getExtras() != null) {
-                currentFragment.setArguments(new Bundle(getIntent().getExtras()));
-            }
-            getSupportFragmentManager().beginTransaction().add(R.id.container, currentFragment).commit();
-        } else {
-            currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        }
+    public LodgingIntroductionActivity() {
+        super("lodging", R.string.lodgingTitle);
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        GlobalContents.slideTransitionFinish(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        return new LodgingIntroductionFragment();
     }
 }

@@ -1,50 +1,22 @@
 package com.dalmeria.inevent;
 
-import android.os.Bundle;
-import android.view.MenuItem;
+import android.support.v4.app.Fragment;
 
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.fragment.NetworkingFragment;
-import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.helper.TabHostActivity;
 
 /**
  * Hosts a NetworkingFragment on its own screen (opened from the event menu), handing it the intent's
  * extras as arguments.
  */
-public class NetworkingActivity extends ToolbarActivity {
+public class NetworkingActivity extends TabHostActivity {
 
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_with_fragment);
-
-        getSupportActionBar().setTitle(GlobalContents.getTool(this).getTabText("networking", getString(R.string.peopleTitle)));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-
-        // On recreation the fragment manager restores the fragment, so it is added only once.
-        if (savedInstanceState == null) {
-            currentFragment = new NetworkingFragment();
-            if (getIntent().getExtras() != null) {
-                currentFragment.setArguments(new Bundle(getIntent().getExtras()));
-            }
-            getSupportFragmentManager().beginTransaction().add(R.id.container, currentFragment).commit();
-        } else {
-            currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
-        }
+    public NetworkingActivity() {
+        super("networking", R.string.peopleTitle);
     }
 
     @Override
-    public void onBackPressed() {
-        super.onBackPressed();
-        GlobalContents.slideTransitionFinish(this);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected Fragment createFragment() {
+        return new NetworkingFragment();
     }
 }

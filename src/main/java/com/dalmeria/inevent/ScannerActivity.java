@@ -163,11 +163,10 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
                 presence.putExtra("presenceFor", PresenceFor.LECTURE);
             } else if(type == QrCodeScannerHelper.TYPE.CHECK_IN_EVENT || type == QrCodeScannerHelper.TYPE.CHECK_OUT_EVENT) {
                 if (type == QrCodeScannerHelper.TYPE.CHECK_IN_EVENT) {
-                    // Event titles are passed as resource IDs, while lecture titles are passed as
-                    // formatted strings.
-                    presence.putExtra("presenceTitle", R.string.title_check_in_at_event);
+                    // PresenceActivity reads the title as a string, like the lecture titles above.
+                    presence.putExtra("presenceTitle", getString(R.string.title_check_in_at_event));
                 } else {
-                    presence.putExtra("presenceTitle", R.string.title_check_out_at_event);
+                    presence.putExtra("presenceTitle", getString(R.string.title_check_out_at_event));
                 }
                 presence.putExtra("presenceFor", PresenceFor.EVENT);
             }

@@ -30,8 +30,8 @@ public class InEventTest {
     }
 
     @After
-    public void resetBus() throws Exception {
-        TestServer.resetBus();
+    public void reset() throws Exception {
+        TestServer.reset();
     }
 
     @Test

@@ -44,8 +44,8 @@ public class StartTest {
     }
 
     @After
-    public void resetBus() throws Exception {
-        TestServer.resetBus();
+    public void reset() throws Exception {
+        TestServer.reset();
     }
 
     @Test

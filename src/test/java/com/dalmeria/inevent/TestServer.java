@@ -4,9 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.helper.NetworkHelper;
 
 import org.greenrobot.eventbus.EventBus;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 
@@ -27,8 +29,13 @@ public class TestServer {
         System.setProperty(NetworkHelper.API_URL_PROPERTY, server.getBaseUrl());
     }
 
-    /** Drops the default EventBus, so the next test's application registers its services on a new one. */
-    public static void resetBus() throws Exception {
+    /**
+     * Ends a test as a new process would start: signs out (clearing the session, the stored settings and the
+     * local database) and drops the default EventBus, so the next test's application registers its services
+     * on a new one.
+     */
+    public static void reset() throws Exception {
+        GlobalContents.signOut(RuntimeEnvironment.getApplication());
         Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
         defaultInstance.setAccessible(true);
         defaultInstance.set(null, null);

@@ -26,8 +26,8 @@ import java.util.Arrays;
 public class FirstViewsTest {
 
     @After
-    public void resetBus() throws Exception {
-        TestServer.resetBus();
+    public void reset() throws Exception {
+        TestServer.reset();
     }
 
     @Test

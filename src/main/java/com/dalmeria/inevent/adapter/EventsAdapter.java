@@ -81,14 +81,15 @@ public class EventsAdapter extends BaseRecyclerAdapter<Event, EventsAdapter.View
     }
 
     /**
-     * "City, State" when the event has a city, otherwise its address; "" when it has neither.
+     * "City, State" when the event has a city (the state left out when it repeats the city),
+     * otherwise its address; "" when it has neither.
      */
     private static String getPlace(Event event) {
         String city = trim(event.getCity());
         String state = trim(event.getState());
 
         if (!city.isEmpty()) {
-            return state.isEmpty() ? city : city + ", " + state;
+            return state.isEmpty() || state.equalsIgnoreCase(city) ? city : city + ", " + state;
         }
         return trim(event.getAddress());
     }

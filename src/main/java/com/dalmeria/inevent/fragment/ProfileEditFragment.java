@@ -452,7 +452,8 @@ public class ProfileEditFragment extends Fragment {
 
 	/**
 	 * Diffs the original and edited tag lists, e.g. original {A, B} and edited {B, C} dismisses A,
-	 * binds C and sends only C's id. The bind event is posted even with an empty id list, and the
+	 * binds C and sends B's and C's ids: the bind replaces the person's tags (clear=true), so every
+	 * kept tag is sent too. The bind event is posted even with an empty id list, and the
 	 * person ends up holding userTagsNew.
 	 */
 	private void setupTags() {
@@ -463,8 +464,8 @@ public class ProfileEditFragment extends Fragment {
 					user.dismissTag(tag, mainActivity);
 
 			for (Tag tag : userTagsNew) {
+				tagsToSync.add(tag.getId());
 				if (userTags.indexOf(tag) == -1) {
-					tagsToSync.add(tag.getId());
 					user.bindTag(tag, mainActivity);
 				}
 			}

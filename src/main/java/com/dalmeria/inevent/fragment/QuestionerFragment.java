@@ -414,9 +414,9 @@ public class QuestionerFragment extends Fragment implements SwipeRefreshLayout.O
             if (isWorking) {
                 switch (response.code()) {
                     case 200:
-                        // On 200 the questions are requested again through the bus, then the user
-                        // is told the question was sent.
-                        load();
+                        // On 200 the questions are requested again through the bus, from the first
+                        // page, then the user is told the question was sent.
+                        onRefresh();
                         ToastHelper.make(R.string.toastYourQuestionWasSent, mainActivity);
                         break;
 

@@ -1,6 +1,8 @@
 package com.dalmeria.inevent.helper;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.dalmeria.inevent.content.JsonResponse;
 import com.google.gson.Gson;
@@ -18,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -42,6 +45,14 @@ public class NetworkHelper {
 
     private static final Map<String, Retrofit> retrofits = new HashMap<>();
     private static OkHttpClient httpClient;
+
+    /** Callbacks run on the main thread, as Retrofit runs them on Android; the callers touch views in them. */
+    private static final Executor MAIN_THREAD = new Executor() {
+        @Override
+        public void execute(Runnable command) {
+            new Handler(Looper.getMainLooper()).post(command);
+        }
+    };
 
     public static String getApiUrl(String host) {
         return System.getProperty(API_URL_PROPERTY, "https://" + host + "/");
@@ -71,6 +82,7 @@ public class NetworkHelper {
             retrofit = new Retrofit.Builder()
                     .baseUrl(getApiUrl(API_HOST))
                     .client(client)
+                    .callbackExecutor(MAIN_THREAD)
                     .addConverterFactory(new EnvelopeConverterFactory())
                     .build();
             retrofits.put(key, retrofit);

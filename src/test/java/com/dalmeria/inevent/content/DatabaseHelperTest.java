@@ -34,8 +34,8 @@ public class DatabaseHelperTest {
             {"sponsor", "position"}, {"person", "companyUser"}, {"person", "companyAdmin"}, {"person", "guestsJson"}};
 
     @After
-    public void resetBus() throws Exception {
-        TestServer.resetBus();
+    public void reset() throws Exception {
+        TestServer.reset();
     }
 
     @Test

@@ -39,8 +39,8 @@ public class ServerAccessTest {
     }
 
     @After
-    public void resetBus() throws Exception {
-        TestServer.resetBus();
+    public void reset() throws Exception {
+        TestServer.reset();
     }
 
     private static String signIn(Context context, String username, String password) throws Exception {

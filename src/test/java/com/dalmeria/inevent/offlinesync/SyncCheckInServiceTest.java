@@ -38,8 +38,8 @@ public class SyncCheckInServiceTest {
     }
 
     @After
-    public void resetBus() throws Exception {
-        TestServer.resetBus();
+    public void reset() throws Exception {
+        TestServer.reset();
     }
 
     @Subscribe
