@@ -31,14 +31,20 @@ public class TestServer {
 
     /**
      * Ends a test as a new process would start: signs out (clearing the session, the stored settings and the
-     * local database) and drops the default EventBus, so the next test's application registers its services
-     * on a new one.
+     * local database) and drops the process-wide singletons that outlive a test's application: the default
+     * EventBus, so the next test's application registers its services on a new one, and the snackbar queue,
+     * whose pending snackbar would otherwise hold back the next test's snackbars.
      */
     public static void reset() throws Exception {
         GlobalContents.signOut(RuntimeEnvironment.getApplication());
-        Field defaultInstance = EventBus.class.getDeclaredField("defaultInstance");
-        defaultInstance.setAccessible(true);
-        defaultInstance.set(null, null);
+        clearStatic(EventBus.class, "defaultInstance");
+        clearStatic(Class.forName("android.support.design.widget.SnackbarManager"), "snackbarManager");
+    }
+
+    private static void clearStatic(Class<?> type, String name) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, null);
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */
