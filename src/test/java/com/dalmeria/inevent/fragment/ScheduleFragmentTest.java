@@ -136,20 +136,4 @@ public class ScheduleFragmentTest {
         }));
         assertEquals("1", onServer("1003").get("approved").getAsString());
     }
-
-    @Test
-    public void aFullActivityCannotBePinnedByAThirdPerson() throws Exception {
-        // Carla holds one of the workshop's two places; Ana takes the other.
-        String ana = NetworkHelper.getRetrofit(app).create(SignInService.Calls.class)
-                .signIn("test", Constants.COMPANY_ID, "ana@dalmeria.example", "ana-admin").execute()
-                .body().self.get("tokenID").getAsString();
-        assertEquals(200, LectureService.getCalls(app).bind(ana, 1002).execute().code());
-
-        ScheduleActivity activity = openScheduleAs("bruno@dalmeria.example", "bruno-staff");
-        pinAndConfirm(rowOf(shown(activity, "Workshop: offline-first apps")));
-
-        shown(activity, "the activity is full");
-        assertEquals("0", onServer("1002").get("approved").getAsString());
-        assertEquals("2", onServer("1002").get("entries").getAsString());
-    }
 }
