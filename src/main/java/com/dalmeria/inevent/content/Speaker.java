@@ -4,16 +4,13 @@ import android.content.Context;
 
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.HttpClientHelper;
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
@@ -140,16 +137,7 @@ public class Speaker extends AbstractModel {
      * list, and an entry without a numeric tagID is skipped.
      */
     public List<Tag> getTags() {
-        List<Tag> list = new ArrayList<Tag>();
-        try {
-            JsonArray array = new JsonParser().parse(tags).getAsJsonArray();
-            for (JsonElement element : array) {
-                try {
-                    list.add(new Tag(element.getAsJsonObject()));
-                } catch (RuntimeException ignored) {}
-            }
-        } catch (RuntimeException ignored) {}
-        return list;
+        return Tag.fromJsonArray(tags);
     }
 
     public int getSpeakerID() { return speakerID; }

@@ -2,15 +2,12 @@ package com.dalmeria.inevent.content;
 
 import android.content.Context;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 
 import java.sql.SQLException;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -74,16 +71,7 @@ public class Sponsor extends AbstractModel {
      * list, and an entry without a numeric tagID is skipped.
      */
     public List<Tag> getTagList() {
-        List<Tag> list = new ArrayList<Tag>();
-        try {
-            JsonArray array = new JsonParser().parse(tags).getAsJsonArray();
-            for (JsonElement element : array) {
-                try {
-                    list.add(new Tag(element.getAsJsonObject()));
-                } catch (RuntimeException ignored) {}
-            }
-        } catch (RuntimeException ignored) {}
-        return list;
+        return Tag.fromJsonArray(tags);
     }
 
     public int getSponsorID() { return sponsorID; }

@@ -4,11 +4,15 @@ import android.content.Context;
 import android.util.Log;
 
 import com.dalmeria.inevent.service.EventService;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.field.DatabaseField;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.greenrobot.eventbus.Subscribe;
@@ -53,6 +57,23 @@ public class Tag extends AbstractModel {
      * Builds a tag from a server JSON object. tagID must parse as an integer, or the constructor
      * throws. A missing eventID becomes 0, and a type that names no TYPE constant becomes null.
      */
+    /**
+     * The tags in the JSON array text that a speaker or sponsor keeps, in its order. Unreadable text
+     * gives an empty list, and an entry without a numeric tagID is skipped.
+     */
+    static List<Tag> fromJsonArray(String tags) {
+        List<Tag> list = new ArrayList<Tag>();
+        try {
+            JsonArray array = new JsonParser().parse(tags).getAsJsonArray();
+            for (JsonElement element : array) {
+                try {
+                    list.add(new Tag(element.getAsJsonObject()));
+                } catch (RuntimeException ignored) {}
+            }
+        } catch (RuntimeException ignored) {}
+        return list;
+    }
+
     public Tag(JsonObject json) {
         id = Integer.parseInt(getWithEH(json, "tagID"));
         eventID = parseInt(getWithEH(json, "eventID"), 0);
