@@ -28,6 +28,10 @@ for aar in $T/aars/*.aar; do
     pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)
     [ -n "$pkg" ] && PKGS="$PKGS:$pkg"
 done
+# A library stand-in in stubs/ replaces the served class of the same name (the push service's FirebaseInstanceId).
+for src in $(cd stubs && find . -path ./server -prune -o -name '*.java' -print); do
+    rm -f "$T/classes/${src%.java}.class" "$T/classes/${src%.java}"\$*.class
+done
 aapt package -f -m --auto-add-overlay -J $T/generated-sources/r -M src/main/AndroidManifest.xml \
     -S src/main/res $RES -A src/main/assets -I "$FRAMEWORK" --extra-packages "$PKGS" -F $T/resources.ap_
 # Manifest.java is a first-commit file; aapt's copy would clash with it.

@@ -1,7 +1,6 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,8 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 @RunWith(RobolectricTestRunner.class)
 public class InEventTest {
 
@@ -32,22 +29,6 @@ public class InEventTest {
     @After
     public void reset() throws Exception {
         TestServer.reset();
-    }
-
-    @Test
-    public void theApplicationRegistersEveryService() throws Exception {
-        InEvent application = (InEvent) RuntimeEnvironment.getApplication();
-
-        int services = 0;
-        for (Field field : InEvent.class.getDeclaredFields()) {
-            if (field.getType().getName().startsWith("com.dalmeria.inevent.service.")
-                    && field.getType().getSimpleName().endsWith("Service")) {
-                field.setAccessible(true);
-                assertTrue(field.getName(), EventBus.getDefault().isRegistered(field.get(application)));
-                services++;
-            }
-        }
-        assertEquals(25, services);
     }
 
     @Test

@@ -32,11 +32,13 @@ public class TestServer {
     /**
      * Ends a test as a new process would start: signs out (clearing the session, the stored settings and the
      * local database) and drops the process-wide singletons that outlive a test's application: the default
-     * EventBus, so the next test's application registers its services on a new one, and the snackbar queue,
-     * whose pending snackbar would otherwise hold back the next test's snackbars.
+     * EventBus, so the next test's application registers its services on a new one, the snackbar queue,
+     * whose pending snackbar would otherwise hold back the next test's snackbars, and the open chat's markers.
      */
     public static void reset() throws Exception {
         GlobalContents.signOut(RuntimeEnvironment.getApplication());
+        GlobalContents.chatWithPersonID = -1;
+        GlobalContents.onChatReceivedListener = null;
         clearStatic(EventBus.class, "defaultInstance");
         clearStatic(Class.forName("android.support.design.widget.SnackbarManager"), "snackbarManager");
     }

@@ -57,23 +57,6 @@ public class Tag extends AbstractModel {
      * Builds a tag from a server JSON object. tagID must parse as an integer, or the constructor
      * throws. A missing eventID becomes 0, and a type that names no TYPE constant becomes null.
      */
-    /**
-     * The tags in the JSON array text that a speaker or sponsor keeps, in its order. Unreadable text
-     * gives an empty list, and an entry without a numeric tagID is skipped.
-     */
-    static List<Tag> fromJsonArray(String tags) {
-        List<Tag> list = new ArrayList<Tag>();
-        try {
-            JsonArray array = new JsonParser().parse(tags).getAsJsonArray();
-            for (JsonElement element : array) {
-                try {
-                    list.add(new Tag(element.getAsJsonObject()));
-                } catch (RuntimeException ignored) {}
-            }
-        } catch (RuntimeException ignored) {}
-        return list;
-    }
-
     public Tag(JsonObject json) {
         id = Integer.parseInt(getWithEH(json, "tagID"));
         eventID = parseInt(getWithEH(json, "eventID"), 0);
@@ -91,6 +74,23 @@ public class Tag extends AbstractModel {
         name = getWithEH(json, "name");
         color = getWithEH(json, "color");
         type = parseType(getWithEH(json, "type"));
+    }
+
+    /**
+     * The tags in the JSON array text that a speaker or sponsor keeps, in its order. Unreadable text
+     * gives an empty list, and an entry without a numeric tagID is skipped.
+     */
+    static List<Tag> fromJsonArray(String tags) {
+        List<Tag> list = new ArrayList<Tag>();
+        try {
+            JsonArray array = new JsonParser().parse(tags).getAsJsonArray();
+            for (JsonElement element : array) {
+                try {
+                    list.add(new Tag(element.getAsJsonObject()));
+                } catch (RuntimeException ignored) {}
+            }
+        } catch (RuntimeException ignored) {}
+        return list;
     }
 
     private static TYPE parseType(String type) {

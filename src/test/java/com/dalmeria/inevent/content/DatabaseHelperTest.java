@@ -44,7 +44,7 @@ public class DatabaseHelperTest {
         SQLiteDatabase db = helper.getWritableDatabase();
 
         Set<String> tables = new HashSet<>();
-        Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = 'table'", null);
+        Cursor cursor = db.rawQuery("SELECT name FROM sqlite_master WHERE type = ?", new String[]{"table"});
         while (cursor.moveToNext())
             tables.add(cursor.getString(0));
         cursor.close();
@@ -68,7 +68,7 @@ public class DatabaseHelperTest {
         helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
         db = helper.getWritableDatabase();
 
-        Cursor cursor = db.rawQuery("SELECT name FROM lecture WHERE activityID = 7", null);
+        Cursor cursor = db.rawQuery("SELECT name FROM lecture WHERE activityID = ?", new String[]{"7"});
         assertTrue("the upgrade rebuilt the database", cursor.moveToFirst());
         assertEquals("Opening", cursor.getString(0));
         cursor.close();

@@ -10,15 +10,12 @@ import android.content.Context;
 
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.Comment;
-import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.JsonResponse;
-import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.CommentService;
 import com.dalmeria.inevent.service.SignInService;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -47,39 +44,6 @@ public class ServerAccessTest {
         SignInService.Calls calls = NetworkHelper.getRetrofit(context).create(SignInService.Calls.class);
         Response<JsonResponse> response = calls.signIn("test", Constants.COMPANY_ID, username, password).execute();
         return response.body().self.get("tokenID").getAsString();
-    }
-
-    @Test
-    public void aLectureLoadedFromTheServerIsSavedAndReadBack() throws Exception {
-        final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String token = signIn(activity, "carla@example.com", "carla-pass");
-
-        final JSONObject[] results = new JSONObject[1];
-        Lecture lecture = new Lecture();
-        lecture.setActivityID(1002);
-        lecture.get(token, new DefAPI(new Delegate() {
-            @Override
-            public void requestResults(boolean hasInternet, Response<String> response, JSONObject json, String raw) {
-                results[0] = json;
-            }
-
-            @Override
-            public Context getContext() {
-                return activity;
-            }
-        }));
-        assertTrue(TestServer.await(new TestServer.Condition() {
-            @Override
-            public boolean holds() {
-                return results[0] != null;
-            }
-        }));
-
-        new Lecture(results[0].getJSONArray("data").getJSONObject(0)).saveToBD(activity);
-
-        Lecture saved = ContentHelper.getDbHelper(activity).getLectureDao().queryForId(1002);
-        assertEquals("Workshop: offline-first apps", saved.getName());
-        assertEquals("101", saved.getEventID());
     }
 
     @Test

@@ -1,0 +1,110 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.dalmeria.inevent.adapter.ChatAdapter;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Constants;
+import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.service.EventService;
+import com.dalmeria.inevent.service.SignInService;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import retrofit2.Retrofit;
+
+/** Carla (attendee) at event 101 chats with Diego, and a pushed chat message opens that chat. */
+@RunWith(RobolectricTestRunner.class)
+public class ChatAndPushTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @Before
+    public void signIn() throws Exception {
+        Retrofit retrofit = NetworkHelper.getRetrofit(RuntimeEnvironment.getApplication());
+        Person carla = new Person(retrofit.create(SignInService.Calls.class)
+                .signIn("test", Constants.COMPANY_ID, "carla@example.com", "carla-pass").execute().body().self);
+        GlobalContents globalContents = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
+        globalContents.setAuthenticatedUser(carla);
+        globalContents.setCurrentEvent(retrofit.create(EventService.Calls.class).get(carla.getTokenID(), 101).execute().body());
+    }
+
+    @After
+    public void reset() throws Exception {
+        TestServer.reset();
+    }
+
+    @Test
+    public void chatListsTheConversationAndSendsAMessage() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("personID", 4);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        final ChatAdapter adapter = (ChatAdapter) ((ListView) activity.findViewById(R.id.listView)).getAdapter();
+        assertTrue("conversation listed", TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return adapter.getCount() == 2;
+            }
+        }));
+
+        activity.findViewById(R.id.sendMessage).performClick();
+        assertEquals(activity.getString(R.string.errTextTooShort), ShadowToast.getTextOfLatestToast());
+        assertEquals(2, adapter.getCount());
+
+        ((EditText) activity.findViewById(R.id.messageText)).setText("See you at the keynote");
+        activity.findViewById(R.id.sendMessage).performClick();
+        assertTrue("message confirmed by the server", TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return adapter.getCount() == 3 && adapter.getItem(2).getChatID() > 0;
+            }
+        }));
+        assertEquals("See you at the keynote", adapter.getItem(2).getMessage());
+    }
+
+    @Test
+    public void pushedChatPostsANotificationThatOpensTheChat() throws Exception {
+        Bundle data = new Bundle();
+        data.putString("companyID", String.valueOf(Constants.COMPANY_ID));
+        data.putString("eventID", "101");
+        data.putString("uri", FcmIntentActivity.URI_CHAT);
+        data.putString("value", "4");
+        data.putString("message", "Thanks, see you there.");
+        Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+
+        Context context = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(manager).getAllNotifications().size());
+        Notification notification = shadowOf(manager).getAllNotifications().get(0);
+        assertEquals("android.resource://" + context.getPackageName() + "/" + R.raw.notification_sound,
+                String.valueOf(manager.getNotificationChannel(notification.getChannelId()).getSound()));
+
+        Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+        FcmIntentActivity router = Robolectric.buildActivity(FcmIntentActivity.class, tapped).setup().get();
+        Intent opened = shadowOf(router).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(4, opened.getIntExtra("personID", -1));
+    }
+}
