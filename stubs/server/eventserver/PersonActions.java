@@ -9,6 +9,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -325,12 +328,21 @@ class PersonActions {
             }
         });
 
-        // Q tokenID, linkedInToken, selection=personal: keeps the user's LinkedIn token.
+        // Q tokenID, linkedInToken, selection=personal: links the LinkedIn member that the token reads (at
+        // the address of the app's setting inevent.linkedin.url, else LinkedIn's) to the user; a member
+        // linked to someone else is 406.
         server.on("linkedin.update", new Action() {
             @Override
             public JsonElement run(Request r) throws Failure {
                 JsonObject user = r.user();
-                user.addProperty("linkedInToken", r.require("linkedInToken"));
+                String token = r.require("linkedInToken");
+                String memberID = linkedInMember(token);
+                JsonObject linked = store.first("people", "linkedInID", memberID);
+                if (linked != null && linked != user)
+                    throw new Failure(406, "LinkedIn account linked to someone else");
+                user.addProperty("linkedInToken", token);
+                user.addProperty("linkedInID", memberID);
+                user.addProperty("linkedIn", "https://www.linkedin.com/in/" + memberID);
                 return store.person(user);
             }
         });
@@ -435,5 +447,20 @@ class PersonActions {
         device.addProperty("model", r.get("model") == null ? "0" : r.get("model"));
         device.addProperty("deviceKey", r.require("deviceKey"));
         return device;
+    }
+
+    /** The id of the LinkedIn member whose access token this is; a token LinkedIn refuses is 401. */
+    private static String linkedInMember(String token) throws Failure {
+        try {
+            HttpURLConnection connection = (HttpURLConnection) new URL(
+                    System.getProperty("inevent.linkedin.url", "https://api.linkedin.com/") + "v2/me").openConnection();
+            connection.setRequestProperty("Authorization", "Bearer " + token);
+            if (connection.getResponseCode() != 200)
+                throw new Failure(401, "LinkedIn refused the token");
+            return new JsonParser().parse(new String(EventServer.readAll(connection.getInputStream()), EventServer.UTF_8))
+                    .getAsJsonObject().get("id").getAsString();
+        } catch (IOException e) {
+            throw new Failure(502, "LinkedIn is not reachable");
+        }
     }
 }
