@@ -175,7 +175,7 @@ public class EventServer {
     }
 
     /** Adds the pairs of a query string or form body; a later pair of the same name wins. */
-    private static void parse(String encoded, Map<String, String> params) throws UnsupportedEncodingException {
+    public static void parse(String encoded, Map<String, String> params) throws UnsupportedEncodingException {
         if (encoded == null || encoded.isEmpty())
             return;
         for (String pair : encoded.split("&")) {
@@ -186,7 +186,7 @@ public class EventServer {
         }
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;

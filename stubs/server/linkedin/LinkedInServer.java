@@ -12,18 +12,17 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
+
+import eventserver.EventServer;
 
 public class LinkedInServer {
 
@@ -38,7 +37,7 @@ public class LinkedInServer {
 
     private static final SecureRandom RANDOM = new SecureRandom();
 
-    /** Issued codes and tokens: each maps to {member index, client id, redirect URL, scope}. */
+    /** Issued codes and tokens, for the registered app: each maps to {member index, scope}. */
     private final Map<String, String[]> codes = new HashMap<String, String[]>();
     private final Map<String, String[]> tokens = new HashMap<String, String[]>();
     private HttpServer http;
@@ -71,9 +70,9 @@ public class LinkedInServer {
 
     private synchronized void serve(HttpExchange exchange) throws IOException {
         Map<String, String> params = new HashMap<String, String>();
-        parse(exchange.getRequestURI().getRawQuery(), params);
+        EventServer.parse(exchange.getRequestURI().getRawQuery(), params);
         if ("POST".equalsIgnoreCase(exchange.getRequestMethod()))
-            parse(new String(readAll(exchange.getRequestBody()), "UTF-8"), params);
+            EventServer.parse(new String(EventServer.readAll(exchange.getRequestBody()), "UTF-8"), params);
         String path = exchange.getRequestURI().getPath();
         String bearer = exchange.getRequestHeaders().getFirst("Authorization");
         String[] token = bearer == null || !bearer.startsWith("Bearer ") ? null : tokens.get(bearer.substring(7));
@@ -85,7 +84,7 @@ public class LinkedInServer {
             if (!APP[0].equals(params.get("client_id")) || !APP[1].equals(params.get("client_secret")))
                 send(exchange, 401, error("invalid_client"));
             else if (!"authorization_code".equals(params.get("grant_type")) || code == null
-                    || !code[1].equals(params.get("client_id")) || !code[2].equals(params.get("redirect_uri")))
+                    || !APP[2].equals(params.get("redirect_uri")))
                 send(exchange, 400, error("invalid_grant"));
             else {
                 String accessToken = random();
@@ -135,7 +134,7 @@ public class LinkedInServer {
                     && MEMBERS[i][4].equals(params.get("session_password"))) {
                 String code = random();
                 String scope = params.get("scope") == null ? "" : params.get("scope");
-                codes.put(code, new String[]{String.valueOf(i), APP[0], APP[2], scope});
+                codes.put(code, new String[]{String.valueOf(i), scope});
                 String location = APP[2] + "?code=" + code;
                 if (params.get("state") != null)
                     location += "&state=" + URLEncoder.encode(params.get("state"), "UTF-8");
@@ -149,7 +148,7 @@ public class LinkedInServer {
     }
 
     private static boolean granted(String[] token, String scope) {
-        return token != null && Arrays.asList(token[3].split(" ")).contains(scope);
+        return token != null && Arrays.asList(token[1].split(" ")).contains(scope);
     }
 
     private static String random() {
@@ -169,25 +168,5 @@ public class LinkedInServer {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
-    }
-
-    private static void parse(String encoded, Map<String, String> params) throws IOException {
-        if (encoded == null || encoded.isEmpty())
-            return;
-        for (String pair : encoded.split("&")) {
-            int eq = pair.indexOf('=');
-            params.put(URLDecoder.decode(eq < 0 ? pair : pair.substring(0, eq), "UTF-8"),
-                    eq < 0 ? "" : URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) > 0)
-            out.write(buffer, 0, n);
-        in.close();
-        return out.toByteArray();
     }
 }
