@@ -1,0 +1,83 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.JsonResponse;
+import com.dalmeria.inevent.content.Lecture;
+import com.dalmeria.inevent.content.Meeting;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Constants;
+import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.service.EventService;
+import com.dalmeria.inevent.service.LectureService;
+import com.dalmeria.inevent.service.SignInService;
+
+import org.robolectric.RuntimeEnvironment;
+
+/** Steps the screen tests share: signing in as the app does, storing the schedule, and finding shown texts. */
+public class ScreenSteps {
+
+    /** Signs in through person.signIn and stores the user and event 101 as the app does after the event list. */
+    public static Person signInAt101(String username, String password) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        JsonResponse body = NetworkHelper.getRetrofit(app).create(SignInService.Calls.class)
+                .signIn("test", Constants.COMPANY_ID, username, password).execute().body();
+        Person user = new Person(body.self);
+        GlobalContents globalContents = GlobalContents.getGlobalContents(app);
+        globalContents.setAuthenticatedUser(user);
+        globalContents.setCurrentEvent(NetworkHelper.getRetrofit(app).create(EventService.Calls.class)
+                .get(user.getTokenID(), 101).execute().body());
+        return user;
+    }
+
+    /** Stores event 101's schedule as the user's schedule tab does; answers the lecture with the given id. */
+    public static Lecture storeSchedule(Person user, int activityID) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Lecture found = null;
+        for (JsonResponse entry : LectureService.getCalls(app).find(user.getTokenID(), 101).execute().body()) {
+            if (entry.self.has("meetingID")) {
+                ContentHelper.getDbHelper(app).getMeetingDao().createOrUpdate(new Meeting(entry.self, app));
+            } else {
+                Lecture lecture = new Lecture(entry.self);
+                ContentHelper.getDbHelper(app).getLectureDao().createOrUpdate(lecture);
+                if (lecture.getActivityID() == activityID)
+                    found = lecture;
+            }
+        }
+        GlobalContents.getGlobalContents(app).setCurrentLecture(found);
+        return found;
+    }
+
+    /** The first shown view with the given text, once the screen shows it. */
+    public static TextView shown(final Activity activity, final String text) throws Exception {
+        final TextView[] found = new TextView[1];
+        assertTrue(text, TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                found[0] = find(activity.getWindow().getDecorView(), text);
+                return found[0] != null;
+            }
+        }));
+        return found[0];
+    }
+
+    public static TextView find(View view, String text) {
+        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
+            return (TextView) view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}
