@@ -89,16 +89,67 @@ class ScheduleActions {
             }
         });
 
-        // Q tokenID, activityID: the activity's quizzes. The user must be in the event.
+        // Q tokenID, activityID or quizID: the activity's quizzes, or the one quiz, each with its options
+        // (without which is correct). The user must be in the event.
         server.on("quiz.find", new Action() {
             @Override
             public JsonElement run(Request r) throws Failure {
                 JsonObject user = r.user();
-                JsonObject activity = ActivityActions.activity(r);
+                List<JsonObject> quizzes;
+                JsonObject activity;
+                if (r.get("quizID") != null) {
+                    quizzes = store.where("quizzes", "quizID", r.get("quizID"));
+                    activity = store.first("activities", "activityID", Store.s(Request.found(
+                            quizzes.isEmpty() ? null : quizzes.get(0), "quiz"), "activityID"));
+                } else {
+                    activity = ActivityActions.activity(r);
+                    quizzes = store.where("quizzes", "activityID", Store.s(activity, "activityID"));
+                }
                 r.enrolment(user, store.first("events", "eventID", Store.s(activity, "eventID")));
-                return EventActions.copies(store.where("quizzes", "activityID", Store.s(activity, "activityID")));
+                JsonArray answer = new JsonArray();
+                for (JsonObject quiz : quizzes)
+                    answer.add(quiz(store, quiz));
+                return answer;
             }
         });
+
+        // Q tokenID, quizID; F quizOptionID: records the user's answer (a new one replaces theirs) and
+        // answers the quiz with correct (1/0). An option of another quiz is 404.
+        server.on("quiz.answer", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                JsonObject user = r.user();
+                JsonObject quiz = Request.found(store.first("quizzes", "quizID", r.require("quizID")), "quiz");
+                JsonObject activity = store.first("activities", "activityID", Store.s(quiz, "activityID"));
+                r.enrolment(user, store.first("events", "eventID", Store.s(activity, "eventID")));
+                JsonObject option = Request.found(store.first("quizOptions", "quizID", Store.s(quiz, "quizID"),
+                        "quizOptionID", r.require("quizOptionID")), "option");
+                store.remove("quizAnswers", store.where("quizAnswers", "quizID", Store.s(quiz, "quizID"),
+                        "personID", Store.s(user, "personID")));
+                JsonObject given = new JsonObject();
+                given.addProperty("quizID", Store.s(quiz, "quizID"));
+                given.addProperty("personID", Store.s(user, "personID"));
+                given.addProperty("quizOptionID", Store.s(option, "quizOptionID"));
+                store.table("quizAnswers").add(given);
+                JsonObject view = quiz(store, quiz);
+                view.addProperty("correct", Store.s(option, "correct"));
+                return view;
+            }
+        });
+    }
+
+    /** The quiz with its options' ids and texts. */
+    private static JsonObject quiz(Store store, JsonObject quiz) {
+        JsonObject view = Store.copy(quiz);
+        JsonArray options = new JsonArray();
+        for (JsonObject option : store.where("quizOptions", "quizID", Store.s(quiz, "quizID"))) {
+            JsonObject optionView = new JsonObject();
+            optionView.addProperty("quizOptionID", Store.s(option, "quizOptionID"));
+            optionView.addProperty("text", Store.s(option, "text"));
+            options.add(optionView);
+        }
+        view.add("options", options);
+        return view;
     }
 
     /** Whether the person holds the meeting or is one of its guests. */
