@@ -34,4 +34,7 @@ public class Material extends AbstractModel {
         name = getWithEH(json, "name");
         url = getWithEH(json, "url");
     }
+
+    public String getName() { return name; }
+    public String getUrl() { return url; }
 }

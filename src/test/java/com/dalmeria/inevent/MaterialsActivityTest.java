@@ -1,0 +1,55 @@
+package com.dalmeria.inevent;
+
+import static com.dalmeria.inevent.ScreenSteps.find;
+import static com.dalmeria.inevent.ScreenSteps.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class MaterialsActivityTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void reset() throws Exception {
+        TestServer.reset();
+    }
+
+    @Test
+    public void aLecturesMaterialIsDownloadedOnATap() throws Exception {
+        ScreenSteps.signInAt101("carla@example.com", "carla-pass");
+        // Opened as the lecture screen opens it.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MaterialsActivity.class).putExtra("lectureID", 1002);
+        MaterialsActivity activity = Robolectric.buildActivity(MaterialsActivity.class, intent).setup().get();
+        shown(activity, "Workshop exercises");
+        assertNull(find(activity.getWindow().getDecorView(), "Attendee guide"));
+
+        ListView list = (ListView) activity.findViewById(R.id.listMaterials);
+        int slides = list.getPositionForView(shown(activity, "Workshop slides"));
+        list.performItemClick(list.getChildAt(slides), slides, slides);
+
+        DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
+        assertEquals(1, shadowOf(downloads).getRequestCount());
+        assertEquals("https://dalmeria.example/files/offline-first.pdf",
+                shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
+        assertEquals(activity.getString(R.string.toastDownloadStarted), ShadowToast.getTextOfLatestToast());
+    }
+}
