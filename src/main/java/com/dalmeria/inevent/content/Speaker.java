@@ -4,6 +4,8 @@ import android.content.Context;
 
 import com.dalmeria.inevent.network.DefAPI;
 import com.dalmeria.inevent.network.HttpClientHelper;
+import com.dalmeria.inevent.service.SpeakerService;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.j256.ormlite.dao.Dao;
@@ -11,10 +13,13 @@ import com.j256.ormlite.field.DatabaseField;
 import com.j256.ormlite.stmt.QueryBuilder;
 
 import java.sql.SQLException;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -37,6 +42,8 @@ public class Speaker extends AbstractModel {
     private String category;
     @DatabaseField
     private String tags;
+    @DatabaseField
+    private String summary;
 
     public Speaker() {
 
@@ -52,6 +59,7 @@ public class Speaker extends AbstractModel {
         headline = getWithEH(json, "headline");
         image = getWithEH(json, "image");
         category = getWithEH(json, "category");
+        summary = getWithEH(json, "summary");
         JsonElement tagArray = json.get("tags");
         tags = (tagArray != null && tagArray.isJsonArray()) ? tagArray.toString() : "[]";
     }
@@ -65,6 +73,7 @@ public class Speaker extends AbstractModel {
         headline = getWithEH(json, "headline");
         image = getWithEH(json, "image");
         category = getWithEH(json, "category");
+        summary = getWithEH(json, "summary");
         JSONArray tagArray = json.optJSONArray("tags");
         tags = (tagArray != null) ? tagArray.toString() : "[]";
     }
@@ -79,6 +88,53 @@ public class Speaker extends AbstractModel {
         helper.addParamForGet("tokenID", tokenID);
         helper.addParamForGet("eventID", eventID);
         defAPI.newRequest(helper, 0, defAPI.getDelegateReceiver());
+    }
+
+    /**
+     * Stores the event's speakers that the preload brought (SpeakerService registers one Speaker
+     * on the bus for this): each speaker row, its link to the event and its links to the lectures
+     * it presents. A lecture link is kept by id, so it holds whether or not the schedule's preload
+     * has stored that lecture yet.
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onSpeakerListSave(SpeakerService.SpeakerListSaveEvent ev) {
+        try {
+            Dao<Speaker, Integer> dao = ContentHelper.getDbHelper(ev.context).getSpeakerDao();
+            for (JsonResponse json : ev.response.body()) {
+                Speaker speaker = new Speaker(json.self);
+                dao.createOrUpdate(speaker);
+                speaker.bindEvent(ev.event, ev.context);
+                JsonArray activities = json.self.getAsJsonArray("activities");
+                for (int i = 0; activities != null && i < activities.size(); i++) {
+                    Lecture lecture = new Lecture();
+                    lecture.setActivityID(activities.get(i).getAsJsonObject().get("activityID").getAsInt());
+                    speaker.bindLecture(lecture, ev.context);
+                }
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * The lectures this speaker presents that are stored, each once, by date.
+     */
+    public List<Lecture> getLectures(Context context) {
+        try {
+            DatabaseHelper dbHelper = ContentHelper.getDbHelper(context);
+            List<Integer> ids = new ArrayList<Integer>();
+            for (SpeakerLecture link : dbHelper.getSpeakerLectureDao().queryForEq("speaker_id", speakerID)) {
+                ids.add(link.getLecture().getActivityID());
+            }
+            if (ids.isEmpty()) {
+                return new ArrayList<Lecture>();
+            }
+            return dbHelper.getLectureDao().queryBuilder().orderBy("dateBegin", true)
+                    .where().in(Lecture.ID_FIELD_NAME, ids).query();
+        } catch (SQLException e) {
+            e.printStackTrace();
+            return new ArrayList<Lecture>();
+        }
     }
 
     /**
@@ -145,6 +201,7 @@ public class Speaker extends AbstractModel {
     public String getHeadline() { return headline; }
     public String getImage() { return image; }
     public String getCategory() { return category; }
+    public String getSummary() { return summary; }
 
     @Override
     public boolean equals(Object o) {

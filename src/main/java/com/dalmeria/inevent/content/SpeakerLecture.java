@@ -23,4 +23,11 @@ public class SpeakerLecture extends AbstractModel {
         this.speaker = speaker;
         this.lecture = lecture;
     }
+
+    /**
+     * The linked lecture, with only its id filled.
+     */
+    public Lecture getLecture() {
+        return lecture;
+    }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.dalmeria.inevent.InEvent;
 import com.dalmeria.inevent.content.Event;
+import com.dalmeria.inevent.content.JsonResponse;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Speaker;
 import com.dalmeria.inevent.helper.NetworkHelper;
@@ -21,8 +22,8 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 /**
- * Runs the RESTful call that lists speakers, of an event or of one lecture, and posts the result
- * on the EventBus.
+ * Runs the RESTful call that lists speakers, of an event or of one lecture. An event's speakers
+ * (the preload) are stored; a lecture's are posted on the EventBus.
  *
  * @see Speaker
  */
@@ -30,24 +31,50 @@ public class SpeakerService {
 
     private Calls calls;
     private EventBus bus;
+    private Context context;
 
     public SpeakerService(EventBus bus, Context context) {
         this.bus = bus;
+        this.context = context;
         this.calls = NetworkHelper.getRetrofit(context).create(Calls.class);
+
+        // The registered Speaker stores the preloaded speakers when a SpeakerListSaveEvent is
+        // posted. It is registered once, here, so each save runs once.
+        this.bus.register(new Speaker());
     }
 
+    /**
+     * Loads the speakers of an event or of one lecture. An event's speakers are the preload: the
+     * answer goes straight to the registered Speaker as a SpeakerListSaveEvent, which stores them
+     * with their lecture links for the speaker screen. A lecture's speakers are posted as
+     * SpeakerListEvent for the lecture screen.
+     */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onLoadSpeakerList(final LoadSpeakerListEvent ev) {
         // Exactly one of event and lecture is set, and only its id is sent.
-        Integer eventID = null;
-        Integer activityID = null;
         if (ev.event != null) {
-            eventID = ev.event.getEventID();
+            calls.findForEvent(ev.tokenID, ev.event.getEventID()).enqueue(new Callback<List<JsonResponse>>() {
+                @Override
+                public void onResponse(Call<List<JsonResponse>> call, Response<List<JsonResponse>> response) {
+                    if (response.code() == 401) {
+                        bus.post(new InEvent.UnauthorizedEvent());
+                    }
+
+                    // Only a reply with a body is handed on; there is nothing to save otherwise.
+                    if (response.body() != null) {
+                        bus.post(new SpeakerListSaveEvent(response, ev.event, context));
+                    }
+                }
+
+                @Override
+                public void onFailure(Call<List<JsonResponse>> call, Throwable t) {
+                    // Nothing is stored: the speakers saved before stay.
+                }
+            });
+            return;
         }
-        if (ev.lecture != null) {
-            activityID = ev.lecture.getActivityID();
-        }
-        calls.find(ev.tokenID, eventID, activityID).enqueue(new Callback<List<Speaker>>() {
+
+        calls.find(ev.tokenID, null, ev.lecture.getActivityID()).enqueue(new Callback<List<Speaker>>() {
             @Override
             public void onResponse(Call<List<Speaker>> call, Response<List<Speaker>> response) {
                 if (response.code() == 401) {
@@ -70,6 +97,14 @@ public class SpeakerService {
         Call<List<Speaker>> find(@Query("tokenID") String tokenID,
                                  @Query("eventID") Integer eventID,
                                  @Query("activityID") Integer activityID);
+
+        /**
+         * The event's speakers, each with the "activities" (objects carrying activityID) they
+         * present.
+         */
+        @GET("?action=speaker.find")
+        Call<List<JsonResponse>> findForEvent(@Query("tokenID") String tokenID,
+                                              @Query("eventID") Integer eventID);
     }
 
     public static class LoadSpeakerListEvent {
@@ -87,6 +122,18 @@ public class SpeakerService {
             this.tokenID = tokenID;
             this.event = null;
             this.lecture = lecture;
+        }
+    }
+
+    public static class SpeakerListSaveEvent {
+        public final Response<List<JsonResponse>> response;
+        public final Event event;
+        public final Context context;
+
+        public SpeakerListSaveEvent(Response<List<JsonResponse>> response, Event event, Context context) {
+            this.response = response;
+            this.event = event;
+            this.context = context;
         }
     }
 
