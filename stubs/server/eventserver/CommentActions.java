@@ -19,16 +19,17 @@ class CommentActions {
     static void register(EventServer server) {
         final Store store = server.store;
 
-        // Q tokenID, activityID, selection (all: the staff see every comment; approved+me: the approved
-        // ones and the user's own), [limit], [offset]: newest first.
+        // Q tokenID, activityID or feedID (a post's comments), selection (all: the staff see every comment;
+        // approved+me: the approved ones and the user's own), [limit], [offset]: newest first.
         server.on("comment.find", new Action() {
             @Override
             public JsonElement run(Request r) throws Failure {
                 JsonObject user = r.user();
-                JsonObject activity = ActivityActions.activity(r);
+                String key = r.get("feedID") != null ? "feedID" : "activityID";
+                JsonObject activity = key.equals("feedID") ? FeedActions.post(store, r, user) : ActivityActions.activity(r);
                 boolean all = "all".equals(r.get("selection")) && isStaff(store, user, activity);
                 List<JsonObject> found = new ArrayList<JsonObject>();
-                for (JsonObject comment : store.where("comments", "activityID", Store.s(activity, "activityID")))
+                for (JsonObject comment : store.where("comments", key, Store.s(activity, key)))
                     if (all || Store.s(comment, "approved").equals("1")
                             || Store.s(comment, "personID").equals(Store.s(user, "personID")))
                         found.add(store.authored(comment));
@@ -43,7 +44,7 @@ class CommentActions {
             public JsonElement run(Request r) throws Failure {
                 JsonObject user = r.user();
                 JsonObject comment = Request.found(store.first("comments", "commentID", r.require("commentID")), "comment");
-                JsonObject activity = store.first("activities", "activityID", Store.s(comment, "activityID"));
+                JsonObject activity = target(store, comment);
                 String key = r.require("key");
                 if (key.equals("approved")) {
                     if (!isStaff(store, user, activity))
@@ -59,14 +60,15 @@ class CommentActions {
             }
         });
 
-        // Q tokenID, activityID; F text: a new comment, approved at once when the staff write it.
+        // Q tokenID, activityID or feedID; F text: a new comment, approved at once when the staff write it.
         server.on("comment.create", new Action() {
             @Override
             public JsonElement run(Request r) throws Failure {
                 JsonObject user = r.user();
-                JsonObject activity = ActivityActions.activity(r);
+                String key = r.get("feedID") != null ? "feedID" : "activityID";
+                JsonObject activity = key.equals("feedID") ? FeedActions.post(store, r, user) : ActivityActions.activity(r);
                 JsonObject comment = new JsonObject();
-                comment.addProperty("activityID", Store.s(activity, "activityID"));
+                comment.addProperty(key, Store.s(activity, key));
                 comment.addProperty("personID", Store.s(user, "personID"));
                 comment.addProperty("text", r.require("text"));
                 comment.addProperty("approved", isStaff(store, user, activity) ? "1" : "0");
@@ -81,7 +83,7 @@ class CommentActions {
             public JsonElement run(Request r) throws Failure {
                 JsonObject user = r.user();
                 JsonObject comment = Request.found(store.first("comments", "commentID", r.require("commentID")), "comment");
-                JsonObject activity = store.first("activities", "activityID", Store.s(comment, "activityID"));
+                JsonObject activity = target(store, comment);
                 if (!Store.s(comment, "personID").equals(Store.s(user, "personID")) && !isStaff(store, user, activity))
                     throw new Failure(403, "only the author or the staff may remove it");
                 store.remove("comments", Collections.singletonList(comment));
@@ -90,7 +92,13 @@ class CommentActions {
         });
     }
 
-    /** Whether the user is admin or staff of the activity's event. */
+    /** The post or the activity that the comment is on. */
+    private static JsonObject target(Store store, JsonObject comment) {
+        return comment.has("feedID") ? store.first("feed", "feedID", Store.s(comment, "feedID"))
+                : store.first("activities", "activityID", Store.s(comment, "activityID"));
+    }
+
+    /** Whether the user is admin or staff of the activity's (or the post's) event. */
     static boolean isStaff(Store store, JsonObject user, JsonObject activity) {
         JsonObject enrolment = store.first("enrolments", "eventID", Store.s(activity, "eventID"),
                 "personID", Store.s(user, "personID"));

@@ -21,7 +21,7 @@ class ContentActions {
         final Store store = server.store;
 
         // Q tokenID, eventID, [limit], [offset]: the approved posts and the user's own, newest first,
-        // each with its author's name, image and headline.
+        // each with its author's name, image and headline, and its likes and comments.
         server.on("feed.find", new Action() {
             @Override
             public JsonElement run(Request r) throws Failure {
@@ -30,7 +30,7 @@ class ContentActions {
                 List<JsonObject> found = new ArrayList<JsonObject>();
                 for (JsonObject post : store.where("feed", "eventID", Store.s(event, "eventID")))
                     if (Store.s(post, "approved").equals("1") || Store.s(post, "personID").equals(Store.s(user, "personID")))
-                        found.add(store.authored(post));
+                        found.add(FeedActions.view(store, post, user));
                 return r.page(newestFirst(found));
             }
         });

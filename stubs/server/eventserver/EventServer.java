@@ -69,6 +69,7 @@ public class EventServer {
         CheckInActions.register(this);
         ChatActions.register(this);
         ContentActions.register(this);
+        FeedActions.register(this);
         AccessActions.register(this);
         ProfileActions.register(this);
         FileActions.register(this);

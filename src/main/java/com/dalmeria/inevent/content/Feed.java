@@ -15,6 +15,8 @@ public class Feed extends AbstractModel {
     @DatabaseField
     private int eventID;
     @DatabaseField
+    private int personID;
+    @DatabaseField
     private String type;
     /**
      * Epoch seconds, as text.
@@ -75,6 +77,7 @@ public class Feed extends AbstractModel {
     public Feed(JsonObject json) {
         feedID = parseInt(getWithEH(json, "feedID"), 0);
         eventID = parseInt(getWithEH(json, "eventID"), 0);
+        personID = parseInt(getWithEH(json, "personID"), 0);
         type = getWithEH(json, "type");
         date = getWithEH(json, "date");
         name = getWithEH(json, "name");
@@ -100,7 +103,9 @@ public class Feed extends AbstractModel {
         shares = parseInt(getWithEH(json, "shares"), 0);
     }
 
+    public int getFeedID() { return feedID; }
     public int getEventID() { return eventID; }
+    public int getPersonID() { return personID; }
     public String getType() { return type; }
     public String getDate() { return date; }
     public String getName() { return name; }

@@ -1,0 +1,152 @@
+package com.dalmeria.inevent.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.FeedActivity;
+import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.TestServer;
+import com.dalmeria.inevent.content.Feed;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Constants;
+import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.service.EventService;
+import com.dalmeria.inevent.service.FeedService;
+import com.dalmeria.inevent.service.SignInService;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class FeedFragmentTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Person carla;
+    private FeedActivity activity;
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void reset() throws Exception {
+        TestServer.reset();
+    }
+
+    /** Carla signed in with event 101 current, and the feed opened as the menu opens it (or with the FORM tab's arguments). */
+    private void openFeed(Intent intent) throws Exception {
+        carla = new Person(NetworkHelper.getRetrofit(app).create(SignInService.Calls.class)
+                .signIn("test", Constants.COMPANY_ID, "carla@example.com", "carla-pass").execute().body().self);
+        GlobalContents globalContents = GlobalContents.getGlobalContents(app);
+        globalContents.setAuthenticatedUser(carla);
+        globalContents.setCurrentEvent(NetworkHelper.getRetrofit(app).create(EventService.Calls.class)
+                .get(carla.getTokenID(), 101).execute().body());
+        activity = Robolectric.buildActivity(FeedActivity.class, intent).setup().get();
+    }
+
+    private List<Feed> onServer() throws Exception {
+        return NetworkHelper.getRetrofit(app).create(FeedService.Calls.class).find(carla.getTokenID(), 101, null, null).execute().body();
+    }
+
+    /** The row that shows the text (at the position, when one is given), once the list shows it. */
+    private View row(final int position, final String text) throws Exception {
+        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        final View[] found = new View[1];
+        assertTrue(text, TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+                list.layout(0, 0, 1080, 8000);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    View child = list.getChildAt(i);
+                    if ((position < 0 || list.getChildAdapterPosition(child) == position)
+                            && text.equals(((TextView) child.findViewById(R.id.text)).getText().toString()))
+                        found[0] = child;
+                }
+                return found[0] != null;
+            }
+        }));
+        return found[0];
+    }
+
+    private static String likes(View row) {
+        return ((TextView) row.findViewById(R.id.txtLikeCount)).getText().toString();
+    }
+
+    @Test
+    public void writesAPostThatHeadsTheListAndLikesAPostOnce() throws Exception {
+        openFeed(new Intent(app, FeedActivity.class));
+        row(-1, "Who else arrives tomorrow morning?");
+
+        ((EditText) activity.findViewById(R.id.editPost)).setText("Anyone for lunch?");
+        activity.findViewById(R.id.buttonPost).performClick();
+        row(0, "Anyone for lunch?");
+        assertEquals("Anyone for lunch?", onServer().get(0).getText());
+
+        // Carla likes her own post (Ana liked it before); a second like of hers counts once.
+        View post = row(-1, "Who else arrives tomorrow morning?");
+        assertEquals("1", likes(post));
+        post.findViewById(R.id.like).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return likes(row(-1, "Who else arrives tomorrow morning?")).equals("2");
+            }
+        }));
+        Feed again = NetworkHelper.getRetrofit(app).create(FeedService.Calls.class).like(carla.getTokenID(), 3).execute().body();
+        assertTrue(again.isLiked());
+        assertEquals(2, again.getLikes());
+    }
+
+    @Test
+    public void anEmptyPostSaysSoAndSendsNothing() throws Exception {
+        openFeed(new Intent(app, FeedActivity.class));
+        row(-1, "Who else arrives tomorrow morning?");
+        int posts = onServer().size();
+
+        ((EditText) activity.findViewById(R.id.editPost)).setText("   ");
+        activity.findViewById(R.id.buttonPost).performClick();
+
+        assertEquals(app.getString(R.string.toastEmptyFields), ShadowToast.getTextOfLatestToast());
+        assertEquals(posts, onServer().size());
+    }
+
+    @Test
+    public void theFormTabShowsThePreQualificationFormInsteadOfTheFeed() throws Exception {
+        // The arguments that EventActivity's FORM tab hands the fragment.
+        Intent intent = new Intent(app, FeedActivity.class);
+        intent.putExtra("eventID", 101);
+        intent.putExtra("preQualify", true);
+        intent.putExtra("fullscreen", true);
+        openFeed(intent);
+
+        final View form = activity.findViewById(R.id.scrollView);
+        // The registration form's questions (FeedbackHelper builds them into the form's layout).
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return form.getVisibility() == View.VISIBLE;
+            }
+        }));
+        assertEquals(View.GONE, activity.findViewById(R.id.layoutFeed).getVisibility());
+    }
+}
