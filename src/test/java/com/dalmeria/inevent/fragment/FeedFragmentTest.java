@@ -68,24 +68,29 @@ public class FeedFragmentTest {
 
     /** The row that shows the text (at the position, when one is given), once the list shows it. */
     private View row(final int position, final String text) throws Exception {
-        final RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
         final View[] found = new View[1];
         assertTrue(text, TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 8000);
-                for (int i = 0; i < list.getChildCount(); i++) {
-                    View child = list.getChildAt(i);
-                    if ((position < 0 || list.getChildAdapterPosition(child) == position)
-                            && text.equals(((TextView) child.findViewById(R.id.text)).getText().toString()))
-                        found[0] = child;
-                }
+                found[0] = find(position, text);
                 return found[0] != null;
             }
         }));
         return found[0];
+    }
+
+    private View find(int position, String text) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View child = list.getChildAt(i);
+            if ((position < 0 || list.getChildAdapterPosition(child) == position)
+                    && text.equals(((TextView) child.findViewById(R.id.text)).getText().toString()))
+                return child;
+        }
+        return null;
     }
 
     private static String likes(View row) {
@@ -109,7 +114,8 @@ public class FeedFragmentTest {
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
-                return likes(row(-1, "Who else arrives tomorrow morning?")).equals("2");
+                View post = find(-1, "Who else arrives tomorrow morning?");
+                return post != null && likes(post).equals("2");
             }
         }));
         Feed again = NetworkHelper.getRetrofit(app).create(FeedService.Calls.class).like(carla.getTokenID(), 3).execute().body();
