@@ -89,6 +89,45 @@ public class CommentService {
         });
     }
 
+    /**
+     * The comments on a feed post, answered like a lecture's: GotComments or GotCommentsError.
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onGetFeedComments(final GetFeedComments e) {
+        calls.findForFeed(e.user.getTokenID(), e.feedID, e.selection)
+             .enqueue(new Callback<List<Comment>>() {
+            @Override
+            public void onResponse(Call<List<Comment>> call, Response<List<Comment>> response) {
+                if (response.code() == 401) {
+                    bus.post(new InEvent.UnauthorizedEvent());
+                }
+                bus.post(new GotComments(response));
+            }
+
+            @Override
+            public void onFailure(Call<List<Comment>> call, Throwable t) {
+                bus.post(new GotCommentsError());
+            }
+        });
+    }
+
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onCreateFeedComment(final CreateFeedComment e) {
+        calls.createForFeed(e.user.getTokenID(), e.feedID, e.text).enqueue(new Callback<Comment>() {
+            @Override
+            public void onResponse(Call<Comment> call, Response<Comment> response) {
+                if (response.code() == 401) {
+                    bus.post(new InEvent.UnauthorizedEvent());
+                }
+                bus.post(new FeedCommentCreated(response));
+            }
+
+            @Override
+            public void onFailure(Call<Comment> call, Throwable t) {
+                bus.post(new GotCommentsError());
+            }
+        });
+    }
 
     public interface Calls {
 
@@ -105,6 +144,49 @@ public class CommentService {
                            @Query("commentID") String commentID,
                            @Query("key") String key,
                            @Field("value") String value);
+
+        @GET("?action=comment.find")
+        Call<List<Comment>> findForFeed(@Query("tokenID") String tokenID,
+                                        @Query("feedID") Integer feedID,
+                                        @Query("selection") String selection);
+
+        @FormUrlEncoded
+        @POST("?action=comment.create")
+        Call<Comment> createForFeed(@Query("tokenID") String tokenID,
+                                    @Query("feedID") Integer feedID,
+                                    @Field("text") String text);
+    }
+
+    public static class GetFeedComments {
+        public final Person user;
+        public final int feedID;
+        public final String selection;
+
+        public GetFeedComments(Person user, int feedID, String selection) {
+            this.user = user;
+            this.feedID = feedID;
+            this.selection = selection;
+        }
+    }
+
+    public static class CreateFeedComment {
+        public final Person user;
+        public final int feedID;
+        public final String text;
+
+        public CreateFeedComment(Person user, int feedID, String text) {
+            this.user = user;
+            this.feedID = feedID;
+            this.text = text;
+        }
+    }
+
+    public static class FeedCommentCreated {
+        public final Response<Comment> response;
+
+        public FeedCommentCreated(Response<Comment> response) {
+            this.response = response;
+        }
     }
 
     public static class GetComments {
