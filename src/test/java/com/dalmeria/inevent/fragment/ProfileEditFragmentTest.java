@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
+import com.dalmeria.inevent.ProfileActivityTest;
 import com.dalmeria.inevent.ProfileEditActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.TestServer;
@@ -18,9 +19,7 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tag;
 import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
-import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.PersonService;
-import com.dalmeria.inevent.service.SignInService;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -53,21 +52,12 @@ public class ProfileEditFragmentTest {
         TestServer.reset();
     }
 
-    /** Carla signed in, event 101 current with her interests stored, and her form open as ProfileFragment opens it. */
+    /** Carla signed in and in event 101 (which stores her interests), and her form open as ProfileFragment opens it. */
     private void openProfileForm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         calls = NetworkHelper.getRetrofit(app).create(PersonService.Calls.class);
-        Person carla = new Person(NetworkHelper.getRetrofit(app).create(SignInService.Calls.class)
-                .signIn("test", Constants.COMPANY_ID, "carla@example.com", "carla-pass").execute().body().self);
-        token = carla.getTokenID();
-        GlobalContents globalContents = GlobalContents.getGlobalContents(app);
-        globalContents.setAuthenticatedUser(carla);
-        globalContents.setCurrentEvent(NetworkHelper.getRetrofit(app).create(EventService.Calls.class).get(token, 101).execute().body());
-        // Entering the event stores her tags, as the event's information screen does.
-        for (Tag tag : calls.eventGetPerson(token, 101).execute().body().getTags()) {
-            tag.saveToBD(app);
-            carla.bindTag(tag, app);
-        }
+        ProfileActivityTest.enterTheSummit();
+        token = GlobalContents.getGlobalContents(app).getAuthenticatedUser().getTokenID();
         activity = Robolectric.buildActivity(ProfileEditActivity.class, new Intent(app, ProfileEditActivity.class)).setup().get();
     }
 
