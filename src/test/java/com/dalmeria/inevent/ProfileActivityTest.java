@@ -53,11 +53,11 @@ public class ProfileActivityTest {
         return null;
     }
 
-    /** Carla signed in taps the summit on the event list and enters it on the screen that the list opens. */
-    public static void enterTheSummit() throws Exception {
-        final Context app = RuntimeEnvironment.getApplication();
+    /** The person signed in taps the summit on the event list and enters it on the screen that the list opens. */
+    public static EventActivity enterTheSummit(String username, String password) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
         GlobalContents.getGlobalContents(app).setAuthenticatedUser(new Person(NetworkHelper.getRetrofit(app)
-                .create(SignInService.Calls.class).signIn("test", Constants.COMPANY_ID, "carla@example.com", "carla-pass")
+                .create(SignInService.Calls.class).signIn("test", Constants.COMPANY_ID, username, password)
                 .execute().body().self));
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
@@ -76,8 +76,13 @@ public class ProfileActivityTest {
                 return next[0] != null && next[0].getComponent().getClassName().equals(EventActivity.class.getName());
             }
         }));
-        Robolectric.buildActivity(EventActivity.class, next[0]).setup();
-        // The event's first tab asks for the event, its tags and her place in it.
+        return Robolectric.buildActivity(EventActivity.class, next[0]).setup().get();
+    }
+
+    /** Carla enters the summit; its first tab, the event's information, asks for the event, its tags and her place in it. */
+    public static void enterTheSummitAsCarla() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        enterTheSummit("carla@example.com", "carla-pass");
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
@@ -88,7 +93,7 @@ public class ProfileActivityTest {
 
     @Test
     public void afterEnteringTheEventHerProfileShowsHerInterests() throws Exception {
-        enterTheSummit();
+        enterTheSummitAsCarla();
         // As the event's menu opens it.
         ProfileActivity profile = Robolectric.buildActivity(ProfileActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ProfileActivity.class)).setup().get();

@@ -56,7 +56,7 @@ public class ProfileEditFragmentTest {
     private void openProfileForm() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         calls = NetworkHelper.getRetrofit(app).create(PersonService.Calls.class);
-        ProfileActivityTest.enterTheSummit();
+        ProfileActivityTest.enterTheSummitAsCarla();
         token = GlobalContents.getGlobalContents(app).getAuthenticatedUser().getTokenID();
         activity = Robolectric.buildActivity(ProfileEditActivity.class, new Intent(app, ProfileEditActivity.class)).setup().get();
     }

@@ -1,0 +1,68 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.support.design.widget.BottomNavigationView;
+import android.view.Menu;
+import android.widget.ListView;
+
+import com.dalmeria.inevent.adapter.MenuAdapter;
+import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Tab;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class EventActivityMenuTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void reset() throws Exception {
+        TestServer.reset();
+    }
+
+    @Test
+    public void theAdminInTheSummitReachesEveryEntryFromTheTabsAndTheMenu() throws Exception {
+        EventActivity event = ProfileActivityTest.enterTheSummit("ana@dalmeria.example", "ana-admin");
+        // The event screen asks for her place in the event, which makes her its admin.
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication()).getAuthenticatedUser().isAdmin();
+            }
+        }));
+        BottomNavigationView bar = (BottomNavigationView) event.findViewById(R.id.bottomBar);
+        Menu tabs = bar.getMenu();
+        List<Integer> ids = new ArrayList<Integer>();
+        for (int i = 0; i < tabs.size(); i++)
+            ids.add(tabs.getItem(i).getItemId());
+        assertEquals(Arrays.asList(R.id.tab_event, R.id.tab_feed, R.id.tab_schedule, R.id.tab_networking, R.id.tab_menu), ids);
+        assertEquals(R.id.tab_event, bar.getSelectedItemId());
+
+        bar.setSelectedItemId(R.id.tab_menu);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        MenuAdapter menu = (MenuAdapter) ((ListView) event.findViewById(R.id.menuListView)).getAdapter();
+        String entries = "";
+        for (Tab tab : menu.getDataSet())
+            entries += tab.type + " ";
+        assertEquals("SPEAKER SPONSOR CHECKIN LINK NOTIFICATION PHOTO MATERIAL RANKING GAMIFICATION LODGING ITINERARY FLIGHT "
+                + "VOUCHER DATACOLLECTOR ACCESSCONTROL FORM OFFLINE_MANAGER ", entries);
+    }
+}
