@@ -255,6 +255,13 @@ public class MainActivity extends ToolbarActivity {
             switch (fragmentTab.type) {
                 case EVENTLIST:
                     newFragment = new EventListFragment();
+                    if (eventID != 0) {
+                        // The event tapped before sign-in opens once its list is loaded.
+                        Bundle args = new Bundle();
+                        args.putInt("eventID", eventID);
+                        newFragment.setArguments(args);
+                        eventID = 0;
+                    }
                     break;
 
                 case KIOSK:

@@ -112,12 +112,6 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
             // While the screen is locked the back key does nothing in check-in and check-out
             // modes.
             if(lock) return;
-            Intent intent = new Intent(this, AccessControllerActivity.class);
-            // SINGLE_TOP reuses an existing access controller at the top of the stack instead of
-            // stacking a new one.
-            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            intent.putExtra("scannerType", this.type);
-            startActivity(intent);
             super.onBackPressed();
             return;
         }

@@ -44,8 +44,7 @@ public class GamingTaskAdapter extends BaseRecyclerAdapter<GamingTaskAdapter.Dat
     public void onBindViewHolder(ViewHolder holder, int position) {
         Data data = dataList.get(position);
         holder.data = data;
-        // The model exposes only the mission's id, so the row names the mission by it.
-        holder.textName.setText(activity.getString(R.string.gaming_task_title, data.gamificationTask.getGamificationID()));
+        holder.textName.setText(data.gamificationTask.getName());
     }
 
     public class ViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -38,4 +38,8 @@ public class GamificationTask extends AbstractModel {
     public int getGamificationID() {
         return gamificationID;
     }
+
+    public String getName() {
+        return name;
+    }
 }

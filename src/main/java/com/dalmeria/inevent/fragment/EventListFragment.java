@@ -92,6 +92,8 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
     private Long dateEnd = null;
 
     private int lastEventClickedID = 0;
+    /** An event to open once the list has stored it (after sign-in the stored events are cleared). */
+    private int eventToOpen = 0;
 
     private String ebToken = null;
 
@@ -496,6 +498,11 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
                             @Override
                             public void run() {
                                 checkMultiEvents();
+                                if (eventToOpen != 0) {
+                                    int eventID = eventToOpen;
+                                    eventToOpen = 0;
+                                    loadEventFlow(eventID);
+                                }
                             }
                         });
             }
@@ -984,6 +991,8 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
                 } else {
                     flowNext(event);
                 }
+            } else {
+                eventToOpen = eventID;
             }
         } catch (SQLException e) {
         }

@@ -767,6 +767,7 @@ public class LectureFragment extends Fragment {
         ViewGroup tracks = (ViewGroup) rootView.findViewById(R.id.tracks);
         List<Tag> tags = lecture.getTags();
         if(tags != null && !tags.isEmpty() && tracks != null){
+            tracks.removeAllViews();
             for (Tag tag : tags){
                 View tagView = TagView.createTag(getActivity(), tag);
                 tracks.addView(tagView);

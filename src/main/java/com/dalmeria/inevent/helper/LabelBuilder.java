@@ -339,8 +339,7 @@ public class LabelBuilder {
             h = Measurements.getHeightForQrCodeValue(3);
         }
 
-        // These are raw pixel counts passed as measure specs, not built with MeasureSpec.
-        v.measure(w,h);
+        v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
 
         Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(b);
