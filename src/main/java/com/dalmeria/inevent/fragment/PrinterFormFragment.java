@@ -16,11 +16,14 @@ import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.FeedbackHelperTotem;
 import com.dalmeria.inevent.helper.KeyboardUtils;
 import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.listener.BackPressedListener;
 import com.google.gson.JsonArray;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.Serializable;
 import java.util.List;
@@ -150,6 +153,13 @@ public class PrinterFormFragment extends Fragment
      */
     public void reset() {
         dataList = null;
+    }
+
+    @Override
+    public void onDestroy() {
+        // The helper stops answering form loads once its kiosk is gone.
+        EventBusHelper.unregister(EventBus.getDefault(), feedbackHelper);
+        super.onDestroy();
     }
 
     @Override
