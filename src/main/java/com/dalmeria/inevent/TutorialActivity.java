@@ -4,19 +4,25 @@
 package com.dalmeria.inevent;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import com.dalmeria.inevent.helper.ToolbarActivity;
 
 public class TutorialActivity extends ToolbarActivity {
 
     /**
+     * Kept in the app's own preferences (MainActivity.PREFS_NAME), which a sign-out leaves alone.
+     */
+    private static final String TUTORIAL_SHOWN = ".tutorial.shown";
+
+    /**
      * Whether the tutorial is still to be shown on this device.
      */
     public static boolean isFirstTime(Context context) {
-        // GAP: true until the tutorial has been shown once on this device (a stored flag that the
-        // tutorial sets when it ends); false for now, so start-up goes on to the event list
-        return false;
+        return !context.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE)
+                .getBoolean(TUTORIAL_SHOWN, false);
     }
 
     @Override
@@ -28,7 +34,15 @@ public class TutorialActivity extends ToolbarActivity {
             getSupportActionBar().setTitle(R.string.tutorialTitle);
         }
 
-        // GAP: show the tutorial pages; at the end store that it was shown, start MainActivity and
-        // finish
+        findViewById(R.id.buttonNext).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                        .putBoolean(TUTORIAL_SHOWN, true).apply();
+
+                startActivity(new Intent(TutorialActivity.this, MainActivity.class));
+                finish();
+            }
+        });
     }
 }

@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,8 +32,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The start: the application, then the launcher activity and each activity that it opens next, as a
- * launcher would run them, against the stand-in server on loopback. Each screen's visible texts are
- * printed and a picture of it is saved under target/screens.
+ * launcher would run them on a first run (going on from the tutorial), against the stand-in server on loopback.
+ * Each screen's visible texts are printed and a picture of it is saved under target/screens.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -52,15 +53,21 @@ public class StartTest {
     public void theStartReachesTheCompanysEventList() throws Exception {
         Activity activity = Robolectric.buildActivity(SplashActivity.class).setup().get();
         Activity last = activity;
+        List<String> order = new ArrayList<>();
         for (int screens = 0; activity != null && screens < 5; screens++) {
             show(activity);
             last = activity;
+            order.add(activity.getClass().getSimpleName());
+            // On a first run the tutorial shows; the user goes on from it.
+            if (activity instanceof TutorialActivity)
+                activity.findViewById(R.id.buttonNext).performClick();
             shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
             Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             activity = next == null ? null : Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
         }
-        assertEquals(MainActivity.class, last.getClass());
+        assertEquals("[SplashActivity, MainActivity, TutorialActivity, MainActivity]", order.toString());
+        assertFalse(TutorialActivity.isFirstTime(last));
 
         final RecyclerView events = (RecyclerView) last.findViewById(R.id.recyclerView);
         assertTrue(TestServer.await(new TestServer.Condition() {
