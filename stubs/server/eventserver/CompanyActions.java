@@ -1,6 +1,6 @@
 /*
- * The event server stand-in's company actions (the app's CompanyService and LinkService): the company,
- * its Tool or an event's, and its menu links. None needs a token.
+ * The event server stand-in's company actions (the app's CompanyService and LinkService): the companies,
+ * the company, its Tool or an event's, and its menu links. None needs a token.
  */
 package eventserver;
 
@@ -20,6 +20,14 @@ class CompanyActions {
             @Override
             public JsonElement run(Request r) throws Failure {
                 return Store.copy(company(r));
+            }
+        });
+
+        // Every company (companyID, name), for the company selector.
+        server.on("company.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                return EventActions.copies(store.table("companies"));
             }
         });
 

@@ -91,6 +91,24 @@ public class CompanyService {
     }
 
     /**
+     * The companies to choose from, for the company selector.
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onLoadCompanies(final LoadCompaniesEvent ev) {
+        calls.find().enqueue(new Callback<List<JsonResponse>>() {
+            @Override
+            public void onResponse(Call<List<JsonResponse>> call, Response<List<JsonResponse>> response) {
+                bus.post(new CompanyListEvent(response));
+            }
+
+            @Override
+            public void onFailure(Call<List<JsonResponse>> call, Throwable t) {
+                bus.post(new CompanyErrorEvent());
+            }
+        });
+    }
+
+    /**
      * The company's placeholders are kept as the app's placeholders until an event's replace them.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -128,6 +146,12 @@ public class CompanyService {
         @GET("?action=company.tool.get")
         Call<JsonResponse> getTool(@Query("companyID") Integer companyID,
                                    @Query("eventID") Integer eventID);
+
+        /**
+         * Every company; callers read companyID and name.
+         */
+        @GET("?action=company.find")
+        Call<List<JsonResponse>> find();
 
         @GET("?action=placeholder.find")
         Call<List<JsonResponse>> findPlaceholders(@Query("companyID") Integer companyID);
@@ -184,6 +208,16 @@ public class CompanyService {
     public static class ToolLoadedEvent {}
 
     public static class CompanyErrorEvent {}
+
+    public static class LoadCompaniesEvent {}
+
+    public static class CompanyListEvent {
+        public final Response<List<JsonResponse>> response;
+
+        public CompanyListEvent(Response<List<JsonResponse>> response) {
+            this.response = response;
+        }
+    }
 
     public static class LoadPlaceholderEvent {
         public final Context context;
