@@ -34,4 +34,12 @@ public class Notification extends AbstractModel {
         message = getWithEH(json, "message");
         date = parseLong(getWithEH(json, "date"), 0);
     }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public long getDate() {
+        return date;
+    }
 }
