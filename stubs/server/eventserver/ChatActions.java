@@ -1,10 +1,11 @@
 /*
  * The event server stand-in's messages (the app's Chat and News models): a chat message to another
- * attendee, marking one read, and a note from the staff to one attendee (found by their
- * notification.find). The chats are listed by chat.find, in PersonActions.
+ * attendee, marking one read, and a note from the staff to one attendee, an activity's people or the
+ * whole event (found by their notification.find). The chats are listed by chat.find, in PersonActions.
  */
 package eventserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -51,21 +52,40 @@ class ChatActions {
             }
         });
 
-        // Q tokenID, eventID, personID; F message: a notification for that attendee. Staff only.
+        // Q tokenID, eventID, [personID | activityID]; F message: a notification for that attendee, for
+        // each person in that activity of the event, or else for everyone in the event. Staff only.
         server.on("news.create", new Action() {
             @Override
             public JsonElement run(Request r) throws Failure {
                 JsonObject user = r.user();
                 JsonObject event = r.event();
                 r.staff(user, event);
-                PersonActions.attendee(store, event, r.require("personID"));
-                JsonObject note = new JsonObject();
-                note.addProperty("eventID", Store.s(event, "eventID"));
-                note.addProperty("personID", r.get("personID"));
-                note.addProperty("message", r.require("message"));
-                note.addProperty("date", String.valueOf(Store.now()));
-                return Store.copy(store.insert("notifications", "notificationID", note));
+                String message = r.require("message");
+                if (r.get("personID") != null) {
+                    PersonActions.attendee(store, event, r.get("personID"));
+                    return note(store, event, r.get("personID"), message);
+                }
+                if (r.get("activityID") != null) {
+                    JsonObject activity = ActivityActions.activity(r);
+                    if (!Store.s(activity, "eventID").equals(Store.s(event, "eventID")))
+                        throw new Failure(404, "activity not found in this event");
+                    JsonArray notes = new JsonArray();
+                    for (JsonObject bound : store.where("activityPeople", "activityID", Store.s(activity, "activityID")))
+                        notes.add(note(store, event, Store.s(bound, "personID"), message));
+                    return notes;
+                }
+                return note(store, event, "", message);
             }
         });
+    }
+
+    /** A stored notification of the event for one person, or for everyone when personID is empty. */
+    private static JsonObject note(Store store, JsonObject event, String personID, String message) {
+        JsonObject note = new JsonObject();
+        note.addProperty("eventID", Store.s(event, "eventID"));
+        note.addProperty("personID", personID);
+        note.addProperty("message", message);
+        note.addProperty("date", String.valueOf(Store.now()));
+        return Store.copy(store.insert("notifications", "notificationID", note));
     }
 }
