@@ -11,17 +11,22 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.FeedbackHelper;
+import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.service.FeedbackService;
 import com.google.gson.JsonArray;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import java.util.List;
 
 /**
  * A feedback form on one scrolling page, built by FeedbackHelper from the questions the server gives.
- * Extras: activityID (the feedback on a lecture), or eventID (the feedback on the event, or with
- * enrollment=true the event's registration form); fullscreen=true shows a close icon instead of Up.
+ * Extras: activityID (the feedback on a lecture), meetingID (the feedback on a meeting), or eventID
+ * (the feedback on the event, or with enrollment=true the event's registration form); fullscreen=true
+ * shows a close icon instead of Up. The answers are sent for that same form.
  * A registration form with no questions finishes at once with RESULT_OK.
  */
 public class FeedbackActivity extends ToolbarActivity implements FeedbackHelper.FeedbackListener {
@@ -29,6 +34,9 @@ public class FeedbackActivity extends ToolbarActivity implements FeedbackHelper.
     private FeedbackHelper feedbackHelper;
     private List<FeedbackHelper.Data> feedbackList;
     private boolean enrollment;
+    /** The form the answers are sent for: its selection and its target's id. */
+    private String selection;
+    private int targetID;
 
     private ScrollView scrollView;
     private LinearLayout layoutAnswers;
@@ -43,6 +51,7 @@ public class FeedbackActivity extends ToolbarActivity implements FeedbackHelper.
 
         int eventID = getIntent().getIntExtra("eventID", -1);
         int activityID = getIntent().getIntExtra("activityID", -1);
+        int meetingID = getIntent().getIntExtra("meetingID", -1);
         enrollment = getIntent().getBooleanExtra("enrollment", false);
         boolean fullscreen = getIntent().getBooleanExtra("fullscreen", false);
 
@@ -69,18 +78,29 @@ public class FeedbackActivity extends ToolbarActivity implements FeedbackHelper.
 
         // The questions are asked for with the user's token, so there is nothing to show without one.
         Person user = GlobalContents.getGlobalContents(this).getAuthenticatedUser();
-        if (user == null || (activityID == -1 && eventID == -1)) {
+        if (user == null || (activityID == -1 && meetingID == -1 && eventID == -1)) {
             showMessage(R.string.feedbackLoadError);
             return;
         }
 
         showLoading();
         feedbackHelper = new FeedbackHelper(this);
+        EventBusHelper.register(EventBus.getDefault(), this);
         if (activityID != -1) {
+            selection = "activity";
+            targetID = activityID;
             feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.activity, user, activityID);
+        } else if (meetingID != -1) {
+            selection = "meeting";
+            targetID = meetingID;
+            feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.meeting, user, meetingID);
         } else if (enrollment) {
+            selection = "registration";
+            targetID = eventID;
             feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.form, user, eventID);
         } else {
+            selection = "event";
+            targetID = eventID;
             feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.event, user, eventID);
         }
     }
@@ -90,6 +110,7 @@ public class FeedbackActivity extends ToolbarActivity implements FeedbackHelper.
         // The helper registers itself on the bus; it stops listening with this screen.
         if (feedbackHelper != null) {
             EventBusHelper.unregister(EventBus.getDefault(), feedbackHelper);
+            EventBusHelper.unregister(EventBus.getDefault(), this);
         }
         super.onDestroy();
     }
@@ -140,9 +161,24 @@ public class FeedbackActivity extends ToolbarActivity implements FeedbackHelper.
 
     @Override
     public void onFeedbackSubmit(JsonArray feedback) {
-        // GAP: send the answers (feedback) to the server for the lecture, the event or the registration
-        // form (FeedbackService has no action for it yet); on success toast toastThanksFeedback,
-        // setResult(RESULT_OK) and finish, on failure toast toastNetworkError
+        buttonSend.setEnabled(false);
+        progress.setVisibility(View.VISIBLE);
+        Person user = GlobalContents.getGlobalContents(this).getAuthenticatedUser();
+        EventBus.getDefault().post(new FeedbackService.SendFeedbackEvent(user, selection, targetID, feedback));
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFeedbackSent(FeedbackService.FeedbackSentEvent ev) {
+        ToastHelper.make(R.string.toastThanksFeedback, this);
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSendFeedbackError(FeedbackService.SendFeedbackErrorEvent ev) {
+        buttonSend.setEnabled(true);
+        progress.setVisibility(View.GONE);
+        ToastHelper.make(R.string.toastNetworkError, this);
     }
 
     @Override

@@ -5,6 +5,7 @@ import android.content.Context;
 import com.dalmeria.inevent.InEvent;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.NetworkHelper;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 
 import org.greenrobot.eventbus.EventBus;
@@ -14,13 +15,16 @@ import org.greenrobot.eventbus.ThreadMode;
 import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.GET;
+import retrofit2.http.POST;
 import retrofit2.http.Query;
 
 /**
  * Runs the RESTful calls that load feedback forms (the questions of an event, its registration,
- * an activity, a meeting, or a single question) and posts the results on the EventBus. Each
- * result keeps the whole answer, {"data":[...]}, as a JsonElement.
+ * an activity, a meeting, or a single question) and send the user's answers to one, and posts the
+ * results on the EventBus. Each load result keeps the whole answer, {"data":[...]}, as a JsonElement.
  */
 public class FeedbackService {
 
@@ -127,7 +131,47 @@ public class FeedbackService {
         });
     }
 
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onSendFeedback(final SendFeedbackEvent ev) {
+        String eventID = ev.selection.equals("event") || ev.selection.equals("registration") ? String.valueOf(ev.targetID) : null;
+        Integer activityID = ev.selection.equals("activity") ? ev.targetID : null;
+        String meetingID = ev.selection.equals("meeting") ? String.valueOf(ev.targetID) : null;
+        calls.answer(ev.user.getTokenID(), ev.selection, eventID, activityID, meetingID, ev.feedback.toString())
+             .enqueue(new Callback<JsonElement>() {
+            @Override
+            public void onResponse(Call<JsonElement> call, Response<JsonElement> response) {
+                if (response.code() == 401) {
+                    bus.post(new InEvent.UnauthorizedEvent());
+                }
+
+                if (response.isSuccessful()) {
+                    bus.post(new FeedbackSentEvent());
+                } else {
+                    bus.post(new SendFeedbackErrorEvent());
+                }
+            }
+
+            @Override
+            public void onFailure(Call<JsonElement> call, Throwable t) {
+                bus.post(new SendFeedbackErrorEvent());
+            }
+        });
+    }
+
     public interface Calls {
+
+        /**
+         * selection is "activity", "event", "meeting" or "registration", with its target's id;
+         * feedback is the JSON array of answers, [{feedbackID, value}].
+         */
+        @FormUrlEncoded
+        @POST("?action=feedback.answer")
+        Call<JsonElement> answer(@Query("tokenID") String tokenID,
+                                 @Query("selection") String selection,
+                                 @Query("eventID") String eventID,
+                                 @Query("activityID") Integer activityID,
+                                 @Query("meetingID") String meetingID,
+                                 @Field("feedback") String feedback);
 
         @GET("?action=feedback.find&selection=activity")
         Call<JsonElement> findForActivity(@Query("tokenID") String tokenID,
@@ -223,6 +267,24 @@ public class FeedbackService {
             this.response = response;
         }
     }
+
+    public static class SendFeedbackEvent {
+        public final Person user;
+        public final String selection;
+        public final int targetID;
+        public final JsonArray feedback;
+
+        public SendFeedbackEvent(Person user, String selection, int targetID, JsonArray feedback) {
+            this.user = user;
+            this.selection = selection;
+            this.targetID = targetID;
+            this.feedback = feedback;
+        }
+    }
+
+    public static class FeedbackSentEvent {}
+
+    public static class SendFeedbackErrorEvent {}
 
     public static class GetFeedbackErrorEvent {}
 
