@@ -4,15 +4,36 @@
  */
 package com.dalmeria.inevent;
 
+import android.content.Context;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.MenuItem;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
+import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.Lecture;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.network.DefAPI;
+import com.dalmeria.inevent.network.Delegate;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.sql.SQLException;
+
+import retrofit2.Response;
 
 public class StreamActivity extends ToolbarActivity {
 
     private int lectureID = 0;
+
+    private FrameLayout container;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -25,8 +46,69 @@ public class StreamActivity extends ToolbarActivity {
         }
 
         lectureID = getIntent().getIntExtra("lectureID", 0);
+        container = (FrameLayout) findViewById(R.id.container);
 
-        // GAP: load the lecture by lectureID and play its stream address (lecture.getStream()) full width, with the lecture name as title.
+        // The lecture as stored with the schedule, or as the server has it when it is not stored.
+        Lecture lecture = null;
+        try {
+            lecture = ContentHelper.getDbHelper(this).getLectureDao().queryForId(lectureID);
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        if (lecture != null) {
+            play(lecture);
+            return;
+        }
+
+        lecture = new Lecture();
+        lecture.setActivityID(lectureID);
+        Person user = GlobalContents.getGlobalContents(this).getAuthenticatedUser();
+        lecture.get(user == null ? null : user.getTokenID(), new DefAPI(new Delegate() {
+            @Override
+            public void requestResults(boolean hasInternet, Response<String> response, JSONObject results, String raw) {
+                if (isFinishing()) {
+                    return;
+                }
+                if (!hasInternet || response.code() != 200 || results == null) {
+                    showMessage(R.string.toastNetworkError);
+                    return;
+                }
+                try {
+                    play(new Lecture(results.getJSONArray("data").getJSONObject(0)));
+                } catch (JSONException | NumberFormatException e) {
+                    showMessage(R.string.toastNetworkError);
+                }
+            }
+
+            @Override
+            public Context getContext() {
+                return StreamActivity.this;
+            }
+        }));
+    }
+
+    /** The lecture's name as title and its stream in a web view over the whole width. */
+    private void play(Lecture lecture) {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setTitle(lecture.getName());
+        }
+        if (lecture.getStream() == null || lecture.getStream().isEmpty()) {
+            showMessage(R.string.streamEmpty);
+            return;
+        }
+        WebView webView = new WebView(this);
+        webView.getSettings().setJavaScriptEnabled(true);
+        webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
+        webView.setWebViewClient(new WebViewClient());
+        container.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+        webView.loadUrl(lecture.getStream());
+    }
+
+    private void showMessage(int message) {
+        TextView text = new TextView(this);
+        text.setText(message);
+        text.setGravity(Gravity.CENTER);
+        container.addView(text, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
     }
 
     @Override

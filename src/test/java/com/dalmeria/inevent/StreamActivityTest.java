@@ -1,0 +1,53 @@
+package com.dalmeria.inevent;
+
+import static com.dalmeria.inevent.ScreenSteps.shown;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StreamActivityTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void reset() throws Exception {
+        TestServer.reset();
+    }
+
+    /** The screen opened as the lecture screen opens it. */
+    private static StreamActivity open(int lectureID) throws Exception {
+        ScreenSteps.storeSchedule(ScreenSteps.signInAt101("carla@example.com", "carla-pass"), lectureID);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamActivity.class).putExtra("lectureID", lectureID);
+        return Robolectric.buildActivity(StreamActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void theKeynotesStreamPlaysUnderItsName() throws Exception {
+        StreamActivity activity = open(1001);
+        assertEquals("Opening keynote", activity.getSupportActionBar().getTitle());
+        WebView player = (WebView) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
+        assertEquals("https://stream.dalmeria.example/keynote", shadowOf(player).getLastLoadedUrl());
+        assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, player.getLayoutParams().width);
+    }
+
+    @Test
+    public void aLectureWithoutStreamSaysSo() throws Exception {
+        StreamActivity activity = open(1002);
+        shown(activity, activity.getString(R.string.streamEmpty));
+    }
+}
