@@ -1,7 +1,7 @@
 /*
  * The event server stand-in's schedule actions (the app's LectureService, SpeakerService and QuizService):
- * an event's activities with the user's meetings, one person's place in an activity, the speakers and
- * an activity's quizzes.
+ * an event's activities with the user's meetings, one person's place in an activity, a person's meetings
+ * and a request for a free slot, the speakers and an activity's quizzes and their answers.
  */
 package eventserver;
 
@@ -86,6 +86,45 @@ class ScheduleActions {
                         found.add(speaker(store, speaker));
                 Collections.sort(found, byText("name"));
                 return r.page(found);
+            }
+        });
+
+        // Q tokenID, eventID, personID: the meetings at the event that the person holds or is a guest in,
+        // by date, each with its guests. The user must be in the event.
+        server.on("meeting.find", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                JsonObject user = r.user();
+                JsonObject event = r.event();
+                r.enrolment(user, event);
+                String personID = r.require("personID");
+                List<JsonObject> found = new ArrayList<JsonObject>();
+                for (JsonObject meeting : store.where("meetings", "eventID", Store.s(event, "eventID")))
+                    if (inMeeting(store, meeting, personID))
+                        found.add(meeting(store, meeting));
+                Collections.sort(found, EventActions.byNumber("dateBegin"));
+                return r.page(found);
+            }
+        });
+
+        // Q tokenID, meetingID: the user asks for a free slot of someone else at an event they are in, and
+        // is its guest with status 0 (asked). A slot that has a guest already, or the user's own, is 409.
+        // Answers the meeting with its guests.
+        server.on("meeting.request", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                JsonObject user = r.user();
+                JsonObject meeting = Request.found(store.first("meetings", "meetingID", r.require("meetingID")), "meeting");
+                r.enrolment(user, store.first("events", "eventID", Store.s(meeting, "eventID")));
+                if (Store.s(meeting, "personID").equals(Store.s(user, "personID"))
+                        || !store.where("meetingGuests", "meetingID", Store.s(meeting, "meetingID")).isEmpty())
+                    throw new Failure(409, "the slot is taken");
+                JsonObject guest = new JsonObject();
+                guest.addProperty("meetingID", Store.s(meeting, "meetingID"));
+                guest.addProperty("personID", Store.s(user, "personID"));
+                guest.addProperty("status", "0");
+                store.table("meetingGuests").add(guest);
+                return meeting(store, meeting);
             }
         });
 

@@ -6,13 +6,45 @@ package com.dalmeria.inevent;
 
 import android.os.Bundle;
 import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
+import com.dalmeria.inevent.content.JsonResponse;
+import com.dalmeria.inevent.content.Meeting;
+import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.EventBusHelper;
+import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
+import com.dalmeria.inevent.service.LectureService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+import org.joda.time.format.DateTimeFormat;
+import org.joda.time.format.DateTimeFormatter;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class MeetingActivity extends ToolbarActivity {
 
+    /** Meeting times in UTC, as the schedule shows them. */
+    static final DateTimeFormatter DAY_TIME = DateTimeFormat.forPattern("EEE dd/MM HH:mm").withZoneUTC();
+    static final DateTimeFormatter TIME = DateTimeFormat.forPattern("HH:mm").withZoneUTC();
+
     private int hostID = 0;
+
+    private Person user;
+    private ListView listItems;
+    private View progress;
+    private TextView textMessage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -26,7 +58,112 @@ public class MeetingActivity extends ToolbarActivity {
 
         hostID = getIntent().getIntExtra("hostID", 0);
 
-        // GAP: list the host's meeting slots for the current event with their status, and let the signed-in user request a free slot.
+        getLayoutInflater().inflate(R.layout.view_list, (ViewGroup) findViewById(R.id.container));
+        listItems = (ListView) findViewById(R.id.listItems);
+        progress = findViewById(R.id.progress);
+        textMessage = (TextView) findViewById(R.id.textMessage);
+        listItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            @Override
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+                Meeting meeting = (Meeting) parent.getItemAtPosition(position);
+                if (meeting.getGuests().length() == 0) {
+                    progress.setVisibility(View.VISIBLE);
+                    EventBus.getDefault().post(new LectureService.RequestMeetingEvent(user, meeting.getMeetingID()));
+                }
+            }
+        });
+
+        user = GlobalContents.getGlobalContents(this).getAuthenticatedUser();
+        if (user == null || GlobalContents.getGlobalContents(this).getCurrentEvent() == null) {
+            showMessage(R.string.toastListEmpty);
+            return;
+        }
+        EventBusHelper.register(EventBus.getDefault(), this);
+        load();
+    }
+
+    private void load() {
+        EventBus.getDefault().post(new LectureService.LoadMeetingListEvent(user,
+                GlobalContents.getGlobalContents(this).getCurrentEvent(), hostID));
+    }
+
+    @Override
+    protected void onDestroy() {
+        EventBusHelper.unregister(EventBus.getDefault(), this);
+        super.onDestroy();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMeetingList(LectureService.MeetingListEvent ev) {
+        if (!ev.response.isSuccessful() || ev.response.body() == null) {
+            showMessage(R.string.toastNetworkError);
+            return;
+        }
+        // The host's own slots; the meetings they are a guest in belong to others.
+        List<Meeting> slots = new ArrayList<>();
+        for (JsonResponse entry : ev.response.body()) {
+            Meeting meeting = new Meeting(entry.self, this);
+            if (meeting.getPerson() != null && meeting.getPerson().getPersonID() == hostID) {
+                slots.add(meeting);
+            }
+        }
+        if (slots.isEmpty()) {
+            showMessage(R.string.toastListEmpty);
+            return;
+        }
+        listItems.setAdapter(new ArrayAdapter<Meeting>(this, android.R.layout.simple_list_item_2, android.R.id.text1, slots) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View row = super.getView(position, convertView, parent);
+                Meeting meeting = getItem(position);
+                ((TextView) row.findViewById(android.R.id.text1)).setText(DAY_TIME.print(meeting.getDateBegin())
+                        + " - " + TIME.print(meeting.getDateEnd()) + "  " + meeting.getSpot());
+                ((TextView) row.findViewById(android.R.id.text2)).setText(status(meeting));
+                return row;
+            }
+        });
+        progress.setVisibility(View.GONE);
+        textMessage.setVisibility(View.GONE);
+        listItems.setVisibility(View.VISIBLE);
+    }
+
+    /** Free while nobody asked for the slot; requested when the user did; else taken. */
+    private int status(Meeting meeting) {
+        if (meeting.getGuests().length() == 0) {
+            return R.string.text_empty_meeting_slot;
+        }
+        return meeting.getStatus(user) != -1 ? R.string.meetingRequested : R.string.meetingTaken;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMeetingRequested(LectureService.MeetingRequestedEvent ev) {
+        progress.setVisibility(View.GONE);
+        if (ev.response.code() == 409) {
+            SnackbarHelper.error(listItems, R.string.meetingSlotTaken).show();
+        } else if (!ev.response.isSuccessful() || ev.response.body() == null) {
+            SnackbarHelper.error(listItems, R.string.toastNetworkError).show();
+            return;
+        } else {
+            // The booked meeting joins the user's schedule.
+            try {
+                ContentHelper.getDbHelper(this).getMeetingDao().createOrUpdate(new Meeting(ev.response.body().self, this));
+            } catch (SQLException e) {
+                e.printStackTrace();
+            }
+        }
+        load();
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMeetingError(LectureService.MeetingErrorEvent ev) {
+        showMessage(R.string.toastNetworkError);
+    }
+
+    private void showMessage(int message) {
+        progress.setVisibility(View.GONE);
+        listItems.setVisibility(View.GONE);
+        textMessage.setVisibility(View.VISIBLE);
+        textMessage.setText(message);
     }
 
     @Override

@@ -23,7 +23,8 @@ import retrofit2.http.Query;
 
 /**
  * Runs the RESTful calls about activities (lectures): the schedule of an event, the sponsors and
- * the people of one activity, and a person's enrolment in it. Results are posted on the EventBus.
+ * the people of one activity, and a person's enrolment in it; and about the meetings beside them: a
+ * person's meetings at an event, and a request for a free slot. Results are posted on the EventBus.
  *
  * @see Lecture
  */
@@ -157,7 +158,64 @@ public class LectureService {
         });
     }
 
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onLoadMeetingList(final LoadMeetingListEvent ev) {
+        calls.findMeetings(ev.user.getTokenID(), ev.event.getEventID(), ev.personID).enqueue(new Callback<List<JsonResponse>>() {
+            @Override
+            public void onResponse(Call<List<JsonResponse>> call, Response<List<JsonResponse>> response) {
+                if (response.code() == 401) {
+                    bus.post(new InEvent.UnauthorizedEvent());
+                }
+
+                bus.post(new MeetingListEvent(response));
+            }
+
+            @Override
+            public void onFailure(Call<List<JsonResponse>> call, Throwable t) {
+                bus.post(new MeetingErrorEvent());
+            }
+        });
+    }
+
+    /**
+     * Posts MeetingRequestedEvent for any HTTP status (409: the slot is taken); MeetingErrorEvent when
+     * the server could not be reached.
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onRequestMeeting(final RequestMeetingEvent ev) {
+        calls.requestMeeting(ev.user.getTokenID(), ev.meetingID).enqueue(new Callback<JsonResponse>() {
+            @Override
+            public void onResponse(Call<JsonResponse> call, Response<JsonResponse> response) {
+                if (response.code() == 401) {
+                    bus.post(new InEvent.UnauthorizedEvent());
+                }
+
+                bus.post(new MeetingRequestedEvent(response));
+            }
+
+            @Override
+            public void onFailure(Call<JsonResponse> call, Throwable t) {
+                bus.post(new MeetingErrorEvent());
+            }
+        });
+    }
+
     public interface Calls {
+
+        /**
+         * The meetings at the event that the person holds or is a guest in, each with its guests.
+         */
+        @GET("?action=meeting.find")
+        Call<List<JsonResponse>> findMeetings(@Query("tokenID") String tokenID,
+                                              @Query("eventID") Integer eventID,
+                                              @Query("personID") Integer personID);
+
+        /**
+         * Returns the meeting with the user as its guest; 409 when the slot is taken.
+         */
+        @GET("?action=meeting.request")
+        Call<JsonResponse> requestMeeting(@Query("tokenID") String tokenID,
+                                          @Query("meetingID") int meetingID);
 
         /**
          * The event's lectures (entries with activityID) and the user's meetings (entries with
@@ -224,6 +282,46 @@ public class LectureService {
             this.save = save;
         }
     }
+
+    public static class LoadMeetingListEvent {
+        public final Person user;
+        public final Event event;
+        public final int personID;
+
+        public LoadMeetingListEvent(Person user, Event event, int personID) {
+            this.user = user;
+            this.event = event;
+            this.personID = personID;
+        }
+    }
+
+    public static class MeetingListEvent {
+        public final Response<List<JsonResponse>> response;
+
+        public MeetingListEvent(Response<List<JsonResponse>> response) {
+            this.response = response;
+        }
+    }
+
+    public static class RequestMeetingEvent {
+        public final Person user;
+        public final int meetingID;
+
+        public RequestMeetingEvent(Person user, int meetingID) {
+            this.user = user;
+            this.meetingID = meetingID;
+        }
+    }
+
+    public static class MeetingRequestedEvent {
+        public final Response<JsonResponse> response;
+
+        public MeetingRequestedEvent(Response<JsonResponse> response) {
+            this.response = response;
+        }
+    }
+
+    public static class MeetingErrorEvent {}
 
     public static class LectureMeetingListEvent {
         public final Response<List<JsonResponse>> response;
