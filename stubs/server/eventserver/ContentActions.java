@@ -5,6 +5,7 @@
  */
 package eventserver;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
@@ -59,13 +60,38 @@ class ContentActions {
             }
         });
 
-        // Q tokenID, eventID: the event's hotels.
+        // Q tokenID, eventID: the hotels of the event where the user has a room or is invited to one, each
+        // with the room, the user's status in it (added, invited, confirmed, rejected) and the roommates.
         server.on("lodging.find", new Action() {
             @Override
             public JsonElement run(Request r) throws Failure {
-                return EventActions.copies(store.where("lodgings", "eventID", Store.s(enrolled(r, r.user()), "eventID")));
+                JsonObject user = r.user();
+                List<JsonObject> found = new ArrayList<JsonObject>();
+                for (JsonObject lodging : store.where("lodgings", "eventID", Store.s(enrolled(r, user), "eventID"))) {
+                    JsonObject place = store.first("lodgingPeople", "lodgingID", Store.s(lodging, "lodgingID"), "personID", Store.s(user, "personID"));
+                    if (place != null)
+                        found.add(lodging(store, lodging, place));
+                }
+                return EventActions.copies(found);
             }
         });
+
+        // Q tokenID, lodgingID: the user accepts (confirm) or refuses (reject) the invitation to a room; 409
+        // when the user is not invited there.
+        for (final String answer : new String[]{"confirm", "reject"}) {
+            server.on("lodging.person." + answer, new Action() {
+                @Override
+                public JsonElement run(Request r) throws Failure {
+                    JsonObject user = r.user();
+                    JsonObject lodging = Request.found(store.first("lodgings", "lodgingID", r.require("lodgingID")), "lodging");
+                    JsonObject place = store.first("lodgingPeople", "lodgingID", Store.s(lodging, "lodgingID"), "personID", Store.s(user, "personID"));
+                    if (place == null || !Store.s(place, "status").equals("invited"))
+                        throw new Failure(409, "no invitation to this lodging");
+                    place.addProperty("status", answer.equals("confirm") ? "confirmed" : "rejected");
+                    return lodging(store, lodging, place);
+                }
+            });
+        }
 
         // Q tokenID, eventID, [activityID]: the event's materials, or the activity's.
         server.on("material.find", new Action() {
@@ -107,6 +133,19 @@ class ContentActions {
                 return EventActions.copies(store.where("beacons", "eventID", Store.s(enrolled(r, r.user()), "eventID")));
             }
         });
+    }
+
+    /** The hotel with the user's room and status, and the others in that room who did not refuse it. */
+    private static JsonObject lodging(Store store, JsonObject lodging, JsonObject place) {
+        JsonObject view = Store.copy(lodging);
+        view.addProperty("room", Store.s(place, "room"));
+        view.addProperty("status", Store.s(place, "status"));
+        JsonArray roommates = new JsonArray();
+        for (JsonObject other : store.where("lodgingPeople", "lodgingID", Store.s(lodging, "lodgingID"), "room", Store.s(place, "room")))
+            if (other != place && !Store.s(other, "status").equals("rejected"))
+                roommates.add(Store.s(store.first("people", "personID", Store.s(other, "personID")), "name"));
+        view.add("roommates", roommates);
+        return view;
     }
 
     /** The event named by eventID (404), which the user must be in (403). */

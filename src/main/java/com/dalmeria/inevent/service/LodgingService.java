@@ -21,7 +21,8 @@ import retrofit2.http.GET;
 import retrofit2.http.Query;
 
 /**
- * Loads the lodgings of an event for the signed-in user and posts them back on the bus.
+ * Loads the signed-in user's lodgings in an event, and answers an invitation to a room, posting the
+ * answers back on the bus.
  *
  * @see Lodging
  */
@@ -55,11 +56,62 @@ public class LodgingService {
         });
     }
 
+    /**
+     * Accepts or refuses the invitation to a room of the lodging.
+     */
+    @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onAnswerInvitation(final AnswerInvitationEvent ev) {
+        Call<Lodging> call = ev.accept ? calls.confirm(ev.user.getTokenID(), ev.lodgingID)
+                : calls.reject(ev.user.getTokenID(), ev.lodgingID);
+        call.enqueue(new Callback<Lodging>() {
+            @Override
+            public void onResponse(Call<Lodging> call, Response<Lodging> response) {
+                if (response.code() == 401) {
+                    bus.post(new InEvent.UnauthorizedEvent());
+                }
+                bus.post(new InvitationAnsweredEvent(response));
+            }
+
+            @Override
+            public void onFailure(Call<Lodging> call, Throwable t) {
+                bus.post(new LodgingErrorEvent(t));
+            }
+        });
+    }
+
     public interface Calls {
 
         @GET("?action=lodging.find")
         Call<List<Lodging>> find(@Query("tokenID") String tokenID,
                                  @Query("eventID") Integer eventID);
+
+        @GET("?action=lodging.person.confirm")
+        Call<Lodging> confirm(@Query("tokenID") String tokenID,
+                              @Query("lodgingID") Integer lodgingID);
+
+        @GET("?action=lodging.person.reject")
+        Call<Lodging> reject(@Query("tokenID") String tokenID,
+                             @Query("lodgingID") Integer lodgingID);
+    }
+
+    public static class AnswerInvitationEvent {
+        public final Person user;
+        public final int lodgingID;
+        public final boolean accept;
+
+        public AnswerInvitationEvent(Person user, int lodgingID, boolean accept) {
+            this.user = user;
+            this.lodgingID = lodgingID;
+            this.accept = accept;
+        }
+    }
+
+    public static class InvitationAnsweredEvent {
+        public final Response<Lodging> response;
+
+        public InvitationAnsweredEvent(Response<Lodging> response) {
+            this.response = response;
+        }
     }
 
     public static class LoadLodgingsEvent {
