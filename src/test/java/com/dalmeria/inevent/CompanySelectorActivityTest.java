@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -44,8 +43,7 @@ public class CompanySelectorActivityTest {
     @Test
     public void theChosenCompanysEventsAreListed() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(".tutorial.shown", true).commit();
+        TestServer.tutorialSeen();
         Constants.COMPANY_ID = -1;
         Robolectric.buildActivity(MainActivity.class).setup();
         Intent next = shadowOf(app).getNextStartedActivity();

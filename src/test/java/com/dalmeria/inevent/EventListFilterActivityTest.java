@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -39,8 +38,7 @@ public class EventListFilterActivityTest {
 
     @Test
     public void choosingTodayListsOnlyTodaysEvents() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(".tutorial.shown", true).commit();
+        TestServer.tutorialSeen();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         final RecyclerView events = (RecyclerView) main.findViewById(R.id.recyclerView);

@@ -71,6 +71,22 @@ public class KioskRegistrationTest {
         ((EditText) kiosk.findViewById(R.id.edtRole)).setText("Engineer");
         ((EditText) kiosk.findViewById(R.id.edtCompany)).setText("Acme");
         kiosk.findViewById(R.id.txtNextEmpresa).performClick();
+        // The visitor answers the event's form one question after another.
+        final KioskActivity shown = kiosk;
+        assertTrue("form shown", TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return shown.findViewById(R.id.txtBtnFeedbackNext) != null;
+            }
+        }));
+        for (int i = 0; i < 10 && kiosk.findViewById(R.id.txtBtnFeedbackNext) != null; i++) {
+            if (kiosk.findViewById(R.id.btnYes) != null)
+                kiosk.findViewById(R.id.btnYes).performClick();
+            if (kiosk.findViewById(R.id.edtAnswer) != null)
+                ((EditText) kiosk.findViewById(R.id.edtAnswer)).setText("52998224725");
+            kiosk.findViewById(R.id.txtBtnFeedbackNext).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertTrue(email + " enrolled", TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {

@@ -72,6 +72,7 @@ public class MainActivityTest {
         ((EditText) activity.findViewById(R.id.editPassword)).setText("carla-pass");
         activity.findViewById(R.id.buttonNext).performClick();
 
+        TestServer.tutorialSeen();
         Robolectric.buildActivity(MainActivity.class, started(MainActivity.class)).setup();
 
         started(EventActivity.class);

@@ -59,6 +59,7 @@ public class ProfileActivityTest {
         GlobalContents.getGlobalContents(app).setAuthenticatedUser(new Person(NetworkHelper.getRetrofit(app)
                 .create(SignInService.Calls.class).signIn("test", Constants.COMPANY_ID, username, password)
                 .execute().body().self));
+        TestServer.tutorialSeen();
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertTrue(TestServer.await(new TestServer.Condition() {

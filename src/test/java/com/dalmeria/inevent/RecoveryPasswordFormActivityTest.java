@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -48,8 +47,7 @@ public class RecoveryPasswordFormActivityTest {
         signIn = NetworkHelper.getRetrofit(RuntimeEnvironment.getApplication()).create(SignInService.Calls.class);
         String token = signIn.signIn("test", Constants.COMPANY_ID, "carla@example.com", "carla-pass")
                 .execute().body().self.get("tokenID").getAsString();
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(".tutorial.shown", true).commit();
+        TestServer.tutorialSeen();
         Intent link = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class);
         link.putExtra("forRecovery", true);
         link.putExtra("tokenID", token);

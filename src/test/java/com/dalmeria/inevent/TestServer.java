@@ -2,6 +2,7 @@ package com.dalmeria.inevent;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.os.Looper;
 
 import com.dalmeria.inevent.content.GlobalContents;
@@ -47,6 +48,12 @@ public class TestServer {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
         field.set(null, null);
+    }
+
+    /** The tutorial was seen on an earlier run, so MainActivity opens the event list. */
+    public static void tutorialSeen() {
+        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
+                .putBoolean(".tutorial.shown", true).commit();
     }
 
     /** Runs the main looper until the condition holds, for ten seconds at most. */

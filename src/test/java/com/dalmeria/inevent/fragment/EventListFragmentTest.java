@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -62,9 +61,7 @@ public class EventListFragmentTest {
         user = new Person(retrofit.create(SignInService.Calls.class)
                 .signIn("test", Constants.COMPANY_ID, username, password).execute().body().self);
         GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication()).setAuthenticatedUser(user);
-        // The tutorial was seen on an earlier run.
-        RuntimeEnvironment.getApplication().getSharedPreferences(MainActivity.PREFS_NAME, Context.MODE_PRIVATE).edit()
-                .putBoolean(".tutorial.shown", true).commit();
+        TestServer.tutorialSeen();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         // The list asks for its events 250 ms after it shows.
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
