@@ -1,0 +1,60 @@
+package com.dalmeria.inevent;
+
+import static com.dalmeria.inevent.ScreenSteps.find;
+import static com.dalmeria.inevent.ScreenSteps.shown;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class PersonScheduleActivityTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void reset() throws Exception {
+        TestServer.reset();
+    }
+
+    private static Intent tap(PersonScheduleActivity activity, String text) throws Exception {
+        ListView list = (ListView) activity.findViewById(R.id.listItems);
+        View row = (View) shown(activity, text).getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, position);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void staffSeeAnAttendeesLecturesAndMeetingsAndOpenThem() throws Exception {
+        ScreenSteps.storeSchedule(ScreenSteps.signInAt101("ana@dalmeria.example", "ana-admin"), 0);
+        // As Carla's profile opens it for an admin.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonScheduleActivity.class).putExtra("personID", 3);
+        PersonScheduleActivity activity = Robolectric.buildActivity(PersonScheduleActivity.class, intent).setup().get();
+
+        shown(activity, activity.getString(R.string.text_meeting_with) + " Diego Dias");
+        shown(activity, "Workshop: offline-first apps");
+        assertNull(find(activity.getWindow().getDecorView(), "Panel: cloud costs"));
+
+        Intent lecture = tap(activity, "Opening keynote");
+        assertEquals(LectureActivity.class.getName(), lecture.getComponent().getClassName());
+        assertEquals(1001, lecture.getIntExtra("lectureID", 0));
+        Intent meeting = tap(activity, activity.getString(R.string.text_meeting_with) + " Diego Dias");
+        assertEquals(MeetingSingleActivity.class.getName(), meeting.getComponent().getClassName());
+        assertEquals(1, meeting.getIntExtra("meetingID", 0));
+    }
+}
