@@ -1,6 +1,6 @@
 /*
  * The event server stand-in's comment actions (the app's CommentService and Comment model): the comments
- * of an activity, their moderation, and writing and removing one.
+ * of an activity or of a feed post, their moderation, and writing and removing one.
  */
 package eventserver;
 

@@ -1,7 +1,8 @@
 /*
  * The event server stand-in's event content (the app's FeedService, PhotoService, LodgingService,
  * MaterialsService, NotificationService, GamingService and EventBeaconService, and the Photo model):
- * lists of the event's records, which need the user's place in the event (403) unless said otherwise.
+ * lists of the event's records, which need the user's place in the event (403) unless said otherwise, and
+ * the user's answer to an invitation to a lodging's room.
  */
 package eventserver;
 
