@@ -460,7 +460,8 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
         } else {
             events = ev.response.body();
 
-            if (offset == 0) {
+            // A refresh asks for its page with no offset, and its answer can come after a next page was asked for.
+            if (ev.response.raw().request().url().queryParameter("offset") == null) {
                 adapter.setDataList(events);
                 if(events.size() == 0) {
                     layoutNoContent.setVisibility(View.VISIBLE);
