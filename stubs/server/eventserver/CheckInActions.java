@@ -1,7 +1,8 @@
 /*
  * The event server stand-in's check-in actions (the app's CheckInOutService): who is present at the
  * event or an activity, and checking a person in or out of either. Staff only (403). A check-in or
- * check-out answers {ids (the present people's ids, as text), present, code, personID}.
+ * check-out answers {ids (the present people's ids, as text), present, code, personID}. The statistics count
+ * the check-in records: people enrolled, ever checked in, checked out and present, at the event and per activity.
  */
 package eventserver;
 
@@ -69,6 +70,46 @@ class CheckInActions {
                 return mark(r, activityPerson(r, event), "0", activityRows(r, event));
             }
         });
+
+        // Q tokenID, eventID: {enrolled, checkedIn, checkedOut, present, activities: [{activityID, name,
+        // checkedIn, checkedOut, present}]}, the counts as text.
+        server.on("event.person.statistics", new Action() {
+            @Override
+            public JsonElement run(Request r) throws Failure {
+                JsonObject event = staffEvent(r);
+                List<JsonObject> enrolments = eventRows(store, event);
+                JsonObject answer = figures(enrolments);
+                answer.addProperty("enrolled", String.valueOf(enrolments.size()));
+                JsonArray activities = new JsonArray();
+                for (JsonObject activity : store.where("activities", "eventID", Store.s(event, "eventID"))) {
+                    JsonObject figures = figures(store.where("activityPeople", "activityID", Store.s(activity, "activityID")));
+                    figures.addProperty("activityID", Store.s(activity, "activityID"));
+                    figures.addProperty("name", Store.s(activity, "name"));
+                    activities.add(figures);
+                }
+                answer.add("activities", activities);
+                return answer;
+            }
+        });
+    }
+
+    /** Counts the rows checked in (present now, or checked out since), checked out, and present. */
+    private static JsonObject figures(List<JsonObject> rows) {
+        int checkedIn = 0, checkedOut = 0, present = 0;
+        for (JsonObject row : rows) {
+            boolean out = Store.s(row, "present").equals("0") && row.has("absentDate");
+            if (Store.s(row, "present").equals("1"))
+                present++;
+            if (out)
+                checkedOut++;
+            if (out || Store.s(row, "present").equals("1"))
+                checkedIn++;
+        }
+        JsonObject figures = new JsonObject();
+        figures.addProperty("checkedIn", String.valueOf(checkedIn));
+        figures.addProperty("checkedOut", String.valueOf(checkedOut));
+        figures.addProperty("present", String.valueOf(present));
+        return figures;
     }
 
     private static JsonObject staffEvent(Request r) throws Failure {

@@ -56,6 +56,25 @@ public class CheckInOutService {
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
+    public void onLoadStatistics(final LoadStatisticsEvent ev) {
+        calls.statistics(ev.tokenID, ev.eventID).enqueue(new Callback<JsonResponse>() {
+            @Override
+            public void onResponse(Call<JsonResponse> call, Response<JsonResponse> response) {
+                if (response.code() == 401) {
+                    bus.post(new InEvent.UnauthorizedEvent());
+                }
+
+                bus.post(new StatisticsEvent(response.body()));
+            }
+
+            @Override
+            public void onFailure(Call<JsonResponse> call, Throwable t) {
+                bus.post(new StatisticsEvent(null));
+            }
+        });
+    }
+
+    @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onCheckInAtEvent(final CheckInAtEventEvent ev) {
         calls.checkInAtEvent(ev.tokenID, ev.eventID, ev.personID, ev.date)
              .enqueue(new OperateCallback(ev, ev.personID, "1"));
@@ -123,6 +142,14 @@ public class CheckInOutService {
                                      @Query("eventID") Integer eventID,
                                      @Query("activityID") Integer activityID);
 
+        /**
+         * The event's access-control figures: enrolled, checkedIn, checkedOut, present, and the same
+         * per activity in "activities".
+         */
+        @GET("?action=event.person.statistics")
+        Call<JsonResponse> statistics(@Query("tokenID") String tokenID,
+                                      @Query("eventID") Integer eventID);
+
         @FormUrlEncoded
         @POST("?action=event.person.checkIn")
         Call<JsonResponse> checkInAtEvent(@Query("tokenID") String tokenID,
@@ -169,6 +196,27 @@ public class CheckInOutService {
             this.tokenID = tokenID;
             this.eventID = eventID;
             this.activityID = activityID;
+        }
+    }
+
+    public static class LoadStatisticsEvent {
+        public final String tokenID;
+        public final Integer eventID;
+
+        public LoadStatisticsEvent(String tokenID, Integer eventID) {
+            this.tokenID = tokenID;
+            this.eventID = eventID;
+        }
+    }
+
+    /**
+     * jsonResponse is null when the request failed or the server answered an error code.
+     */
+    public static class StatisticsEvent {
+        public final JsonResponse jsonResponse;
+
+        public StatisticsEvent(JsonResponse jsonResponse) {
+            this.jsonResponse = jsonResponse;
         }
     }
 
