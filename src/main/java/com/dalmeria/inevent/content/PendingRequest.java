@@ -28,6 +28,14 @@ public class PendingRequest extends AbstractModel {
         this.sended = sended;
     }
 
+    public int getId() {
+        return id;
+    }
+
+    public boolean isSended() {
+        return sended;
+    }
+
     public String getJsonEvent() {
         return jsonEvent;
     }
