@@ -1,0 +1,125 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.nfc.NfcAdapter;
+import android.nfc.Tag;
+import android.os.Bundle;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.helper.QrCodeScannerHelper;
+import com.dalmeria.inevent.service.CheckInOutService;
+import com.dalmeria.inevent.service.PersonService;
+import com.google.gson.JsonPrimitive;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+@RunWith(RobolectricTestRunner.class)
+public class NfcSyncActivityTest {
+
+    private static final byte[] TAG_ID = {0x04, (byte) 0xA2, 0x1F, 0x33};
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void reset() throws Exception {
+        TestServer.reset();
+    }
+
+    /** The intent the platform delivers to the screen in the foreground when a tag is held to the device. */
+    private static Intent tagRead() throws Exception {
+        Tag tag = (Tag) Tag.class.getMethod("createMockTag", byte[].class, int[].class, Bundle[].class, long.class)
+                .invoke(null, TAG_ID, new int[0], new Bundle[0], 0L);
+        Intent intent = new Intent(NfcAdapter.ACTION_TAG_DISCOVERED);
+        intent.putExtra(NfcAdapter.EXTRA_TAG, tag);
+        return intent;
+    }
+
+    private static boolean says(NfcSyncActivity screen, int text) {
+        TextView message = (TextView) screen.findViewById(android.support.design.R.id.snackbar_text);
+        return message != null && message.getText().toString().equals(screen.getString(text));
+    }
+
+    private static ActivityController<NfcSyncActivity> open(StaffAccess staff) {
+        return Robolectric.buildActivity(NfcSyncActivity.class, staff.entry(QrCodeScannerHelper.TYPE.NFC_SYNC)).setup();
+    }
+
+    @Test
+    public void aTagHeldForAPickedAttendeeChecksThemInAtTheScanner() throws Exception {
+        final StaffAccess staff = new StaffAccess();
+        ActivityController<NfcSyncActivity> controller = open(staff);
+        final NfcSyncActivity screen = controller.get();
+        ((EditText) screen.findViewById(R.id.editSearch)).setText("Carla");
+        screen.findViewById(R.id.buttonSearch).performClick();
+        final ListView list = (ListView) screen.findViewById(R.id.listPeople);
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter() != null && list.getAdapter().getCount() == 1;
+            }
+        }));
+        assertEquals("Carla Costa", list.getAdapter().getItem(0));
+        list.performItemClick(null, 0, 0);
+
+        controller.newIntent(tagRead());
+
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return says(screen, R.string.nfc_sync_success);
+            }
+        }));
+        assertEquals(3, NetworkHelper.getRetrofit(staff.app).create(PersonService.Calls.class)
+                .eventGetPersonByNfc(staff.staff.getTokenID(), 101, "04A21F33").execute().body().getPersonID());
+
+        // At the event's check-in scanner, in NFC mode, the same tag checks Carla in.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class,
+                staff.entry(QrCodeScannerHelper.TYPE.CHECK_IN_EVENT)).setup();
+        shadowOf(scanner.get()).clickMenuItem(R.id.action_nfc);
+        scanner.newIntent(tagRead());
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                try {
+                    return NetworkHelper.getRetrofit(staff.app).create(CheckInOutService.Calls.class)
+                            .checkedIn(staff.staff.getTokenID(), 101, null).execute().body()
+                            .self.getAsJsonArray("ids").contains(new JsonPrimitive("3"));
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        }));
+    }
+
+    @Test
+    public void aTagReadWithNoAttendeePickedSaysSo() throws Exception {
+        ActivityController<NfcSyncActivity> controller = open(new StaffAccess());
+        final NfcSyncActivity screen = controller.get();
+
+        controller.newIntent(tagRead());
+
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return says(screen, R.string.nfc_sync_pick_attendee);
+            }
+        }));
+    }
+}
