@@ -53,6 +53,7 @@ public class EventListTicketAndPagesTest {
         GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication()).setAuthenticatedUser(new Person(
                 NetworkHelper.getRetrofit(RuntimeEnvironment.getApplication()).create(SignInService.Calls.class)
                         .signIn("test", Constants.COMPANY_ID, "carla@example.com", "carla-pass").execute().body().self));
+        TestServer.tutorialSeen();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         return (RecyclerView) activity.findViewById(R.id.recyclerView);
