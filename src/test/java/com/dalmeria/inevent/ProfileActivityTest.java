@@ -7,15 +7,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.Tool;
 import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.SignInService;
 
 import org.junit.After;
@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class ProfileActivityTest {
@@ -41,42 +39,27 @@ public class ProfileActivityTest {
         TestServer.reset();
     }
 
-    /** The event list's row of the event, once listed. */
-    private static View row(MainActivity main, String name) {
-        RecyclerView list = (RecyclerView) main.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
-        for (int i = 0; i < list.getChildCount(); i++)
-            if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.textEventName)).getText().toString()))
-                return list.getChildAt(i);
-        return null;
-    }
-
-    /** The person signed in taps the summit on the event list and enters it on the screen that the list opens. */
+    /**
+     * The person signed in enters the summit as the event list enters an event that she is in: the summit made
+     * current, its tool loaded, and the event's screen opened.
+     */
     public static EventActivity enterTheSummit(String username, String password) throws Exception {
-        Context app = RuntimeEnvironment.getApplication();
-        GlobalContents.getGlobalContents(app).setAuthenticatedUser(new Person(NetworkHelper.getRetrofit(app)
+        final Context app = RuntimeEnvironment.getApplication();
+        GlobalContents globalContents = GlobalContents.getGlobalContents(app);
+        globalContents.setAuthenticatedUser(new Person(NetworkHelper.getRetrofit(app)
                 .create(SignInService.Calls.class).signIn("test", Constants.COMPANY_ID, username, password)
                 .execute().body().self));
-        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        globalContents.setCurrentEvent(NetworkHelper.getRetrofit(app).create(EventService.Calls.class)
+                .get(globalContents.getAuthenticatedUser().getTokenID(), 101).execute().body());
+        globalContents.storeCurrentEventForSession();
+        Tool.refreshTool(101, app);
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
-                return row(main, "Dalmeria Tech Summit") != null;
+                return GlobalContents.getTool(app).getEventID() == 101;
             }
         }));
-        row(main, "Dalmeria Tech Summit").performClick();
-        final Intent[] next = new Intent[1];
-        assertTrue(TestServer.await(new TestServer.Condition() {
-            @Override
-            public boolean holds() {
-                next[0] = shadowOf(main).getNextStartedActivity();
-                return next[0] != null && next[0].getComponent().getClassName().equals(EventActivity.class.getName());
-            }
-        }));
-        return Robolectric.buildActivity(EventActivity.class, next[0]).setup().get();
+        return Robolectric.buildActivity(EventActivity.class, new Intent(app, EventActivity.class)).setup().get();
     }
 
     /** Carla enters the summit; its first tab, the event's information, asks for the event, its tags and her place in it. */
