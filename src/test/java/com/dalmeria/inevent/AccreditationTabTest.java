@@ -59,6 +59,7 @@ public class AccreditationTabTest {
         GlobalContents.getGlobalContents(app).setAuthenticatedUser(new Person(NetworkHelper.getRetrofit(app)
                 .create(SignInService.Calls.class).signIn("test", Constants.COMPANY_ID, "ana@dalmeria.example", "ana-admin")
                 .execute().body().self));
+        TestServer.tutorialSeen();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 
         BottomNavigationView bar = (BottomNavigationView) main.findViewById(R.id.bottomBar);
