@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.EventActivity;
@@ -36,6 +37,7 @@ import com.dalmeria.inevent.helper.ToastHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
 import com.dalmeria.inevent.listener.InEventTab;
 import com.dalmeria.inevent.service.FeedService;
+import com.dalmeria.inevent.service.FeedbackService;
 import com.google.gson.JsonArray;
 
 import java.util.ArrayList;
@@ -63,6 +65,8 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
     private boolean reachedEnd = false;
 
     private FeedbackHelper feedbackHelper;
+    private List<FeedbackHelper.Data> feedbackList;
+    private int formEventID;
     private View scrollView;
     private LinearLayout layoutAnswers;
     private TextView textMessage;
@@ -90,6 +94,16 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
                 feedbackLoadError();
                 return;
             }
+            formEventID = eventID;
+            view.findViewById(R.id.buttonSend).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (feedbackList != null) {
+                        feedbackHelper.actionSendFeedback(feedbackList, (ScrollView) scrollView, layoutAnswers);
+                    }
+                }
+            });
+            EventBusHelper.register(EventBus.getDefault(), this);
             feedbackHelper = new FeedbackHelper(this);
             feedbackHelper.loadFeedback(FeedbackHelper.SELECTION.form, user, eventID);
             return;
@@ -387,6 +401,7 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
 
     @Override
     public void feedbackLoadSuccess(List<FeedbackHelper.Data> dataList) {
+        feedbackList = dataList;
         feedbackHelper.buildFeedbackViews(dataList, R.layout.adapter_feedback, true, false, layoutAnswers);
     }
 
@@ -408,10 +423,22 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
     }
 
     /**
-     * The tab only shows the form: it has no send button, so FeedbackHelper hands no answers here.
+     * The form's answers are sent as the event's registration form, as FeedbackActivity sends it.
      */
     @Override
     public void onFeedbackSubmit(JsonArray feedback) {
+        EventBus.getDefault().post(new FeedbackService.SendFeedbackEvent(globalContents.getAuthenticatedUser(),
+                "registration", formEventID, feedback));
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onFeedbackSent(FeedbackService.FeedbackSentEvent ev) {
+        ToastHelper.make(R.string.toastThanksFeedback, activity);
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onSendFeedbackError(FeedbackService.SendFeedbackErrorEvent ev) {
+        ToastHelper.make(R.string.toastNetworkError, activity);
     }
 
     @Override

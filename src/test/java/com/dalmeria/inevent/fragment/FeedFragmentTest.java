@@ -137,7 +137,7 @@ public class FeedFragmentTest {
     }
 
     @Test
-    public void theFormTabShowsThePreQualificationFormInsteadOfTheFeed() throws Exception {
+    public void theFormTabShowsThePreQualificationFormInsteadOfTheFeedAndSendsIt() throws Exception {
         // The arguments that EventActivity's FORM tab hands the fragment.
         Intent intent = new Intent(app, FeedActivity.class);
         intent.putExtra("eventID", 101);
@@ -154,5 +154,14 @@ public class FeedFragmentTest {
             }
         }));
         assertEquals(View.GONE, activity.findViewById(R.id.layoutFeed).getVisibility());
+
+        // Carla's answers on file fill the form; sending it reaches the server.
+        activity.findViewById(R.id.buttonSend).performClick();
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return app.getString(R.string.toastThanksFeedback).equals(ShadowToast.getTextOfLatestToast());
+            }
+        }));
     }
 }
