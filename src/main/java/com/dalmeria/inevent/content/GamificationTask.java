@@ -42,4 +42,12 @@ public class GamificationTask extends AbstractModel {
     public String getName() {
         return name;
     }
+
+    public String getDescription() {
+        return description;
+    }
+
+    public int getPoints() {
+        return points;
+    }
 }

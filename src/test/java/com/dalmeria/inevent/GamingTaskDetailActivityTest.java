@@ -1,0 +1,58 @@
+package com.dalmeria.inevent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class GamingTaskDetailActivityTest {
+
+    @BeforeClass
+    public static void startServer() {
+        TestServer.start();
+    }
+
+    @After
+    public void reset() throws Exception {
+        TestServer.reset();
+    }
+
+    @Test
+    public void aTappedMissionShowsItsNameDescriptionAndPoints() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ScreenSteps.signInAt101("carla@example.com", "carla-pass");
+        // The missions list as the menu's missions entry opens it; Carla taps the second mission.
+        GamingActivity missions = Robolectric.buildActivity(GamingActivity.class, new Intent(app, GamingActivity.class)).setup().get();
+        final RecyclerView list = (RecyclerView) missions.findViewById(R.id.recyclerView);
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter().getItemCount() == 3;
+            }
+        }));
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(GamingTaskDetailActivity.class.getName(), started.getComponent().getClassName());
+        GamingTaskDetailActivity detail = Robolectric.buildActivity(GamingTaskDetailActivity.class, started).setup().get();
+        ScreenSteps.shown(detail, "Ask a question");
+        ScreenSteps.shown(detail, "Ask a speaker a question.");
+        ScreenSteps.shown(detail, app.getString(R.string.gaming_points, 15));
+    }
+}
