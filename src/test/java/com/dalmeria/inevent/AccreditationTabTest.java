@@ -19,8 +19,6 @@ import com.dalmeria.inevent.service.CompanyService;
 import com.dalmeria.inevent.service.SignInService;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,17 +31,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccreditationTabTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class AccreditationTabTest extends ServerTest {
 
     @Test
     public void theCompanysAdminHasTheAccreditationTab() throws Exception {

@@ -13,8 +13,6 @@ import com.dalmeria.inevent.adapter.MenuAdapter;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Tab;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +24,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventActivityMenuTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class EventActivityMenuTest extends ServerTest {
 
     @Test
     public void theAdminInTheSummitReachesEveryEntryFromTheTabsAndTheMenu() throws Exception {

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import com.dalmeria.inevent.helper.PresenceFor;
 import com.dalmeria.inevent.helper.QrCodeScannerHelper;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,17 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventStatisticsActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class EventStatisticsActivityTest extends ServerTest {
 
     /** Opens the statistics from the access-control menu and reads the figure after the label's text. */
     private static int[] figures(StaffAccess staff) throws Exception {

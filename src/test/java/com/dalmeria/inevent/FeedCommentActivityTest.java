@@ -22,8 +22,6 @@ import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.FeedService;
 import com.dalmeria.inevent.service.SignInService;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,21 +32,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedCommentActivityTest {
+public class FeedCommentActivityTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Person carla;
     private FeedCommentActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Carla signed in with event 101 current, and Ana's welcome post opened as a pushed comment on it opens it. */
     private void openPost() throws Exception {

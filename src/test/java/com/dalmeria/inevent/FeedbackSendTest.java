@@ -17,8 +17,6 @@ import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.FeedbackService;
 import com.google.gson.JsonElement;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedbackSendTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class FeedbackSendTest extends ServerTest {
 
     /** The form opened with the caller's extras, once its questions show. */
     private static FeedbackActivity openForm(Intent intent, final String question) throws Exception {

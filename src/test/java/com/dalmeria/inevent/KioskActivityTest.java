@@ -26,9 +26,7 @@ import com.dalmeria.inevent.service.SignInService;
 import com.google.gson.JsonPrimitive;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,21 +37,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class KioskActivityTest {
+public class KioskActivityTest extends ServerTest {
 
     private Context app;
     private EventService.Calls events;
     private String token;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Staff signed in, event 101 current, the company's tool loaded, a Bluetooth label printer chosen in printer settings. */
     @Before

@@ -20,8 +20,6 @@ import com.dalmeria.inevent.service.PersonService;
 import com.dalmeria.inevent.service.SignInService;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,20 +29,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
-public class KioskRegistrationTest {
+public class KioskRegistrationTest extends ServerTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
     private String token;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Opens a kiosk as the access-control screen does, once its registration form has been loaded. */
     private ActivityController<KioskActivity> openKiosk() throws Exception {

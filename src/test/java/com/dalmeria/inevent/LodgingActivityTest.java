@@ -20,8 +20,6 @@ import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.LodgingService;
 import com.dalmeria.inevent.service.SignInService;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LodgingActivityTest {
+public class LodgingActivityTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** The lodging rows that the screen shows, once it shows count of them. */
     private static ViewGroup lodgings(final Activity activity, final int count) throws Exception {

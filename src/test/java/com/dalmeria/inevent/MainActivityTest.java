@@ -14,8 +14,6 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.service.CompanyService;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class MainActivityTest extends ServerTest {
 
     private static Intent started(final Class<?> screen) throws Exception {
         final Intent[] found = new Intent[1];

@@ -11,8 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.ListView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,17 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class MaterialsActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class MaterialsActivityTest extends ServerTest {
 
     @Test
     public void aLecturesMaterialIsDownloadedOnATap() throws Exception {

@@ -18,8 +18,6 @@ import com.dalmeria.inevent.service.CheckInOutService;
 import com.dalmeria.inevent.service.PersonService;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,19 +26,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
-public class NfcSyncActivityTest {
+public class NfcSyncActivityTest extends ServerTest {
 
     private static final byte[] TAG_ID = {0x04, (byte) 0xA2, 0x1F, 0x33};
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** The intent the platform delivers to the screen in the foreground when a tag is held to the device. */
     private static Intent tagRead() throws Exception {

@@ -18,8 +18,6 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PendingRequestsActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class PendingRequestsActivityTest extends ServerTest {
 
     private static PendingRequestsActivity open(StaffAccess staff) {
         return Robolectric.buildActivity(PendingRequestsActivity.class, staff.entry(QrCodeScannerHelper.TYPE.OFFLINE_SYNC)).setup().get();

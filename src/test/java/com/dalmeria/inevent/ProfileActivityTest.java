@@ -18,8 +18,6 @@ import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.SignInService;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,17 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class ProfileActivityTest extends ServerTest {
 
     /**
      * The person signed in enters the summit as the event list enters an event that she is in: the summit made

@@ -5,8 +5,6 @@ import static com.dalmeria.inevent.ScreenSteps.shown;
 import android.content.Intent;
 import android.widget.RadioButton;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -14,17 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class QuizActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class QuizActivityTest extends ServerTest {
 
     private static QuizActivity open(Intent intent) throws Exception {
         ScreenSteps.storeSchedule(ScreenSteps.signInAt101("carla@example.com", "carla-pass"), 1003);

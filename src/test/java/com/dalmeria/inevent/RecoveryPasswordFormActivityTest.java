@@ -15,9 +15,7 @@ import com.dalmeria.inevent.service.SignInService;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,20 +24,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class RecoveryPasswordFormActivityTest {
+public class RecoveryPasswordFormActivityTest extends ServerTest {
 
     private SignInService.Calls signIn;
     private RecoveryPasswordFormActivity form;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Carla's recovery link (a session token of hers) opens the main screen, which opens the form. */
     @Before

@@ -9,8 +9,6 @@ import android.content.Intent;
 
 import com.dalmeria.inevent.helper.QrCodeScannerHelper;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,17 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScannerActivityTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class ScannerActivityTest extends ServerTest {
 
     @Test
     public void backFromTheCheckInScannerReturnsToTheAccessControlList() throws Exception {

@@ -18,9 +18,7 @@ import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.NotificationService;
 import com.dalmeria.inevent.service.SignInService;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,20 +28,10 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class SendMessageActivityTest {
+public class SendMessageActivityTest extends ServerTest {
 
     private Context app;
     private SendMessageActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Staff signed in at event 101, writing to the people of the workshop (1002) as its lecture screen opens the form. */
     @Before

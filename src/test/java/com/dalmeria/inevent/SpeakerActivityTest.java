@@ -17,8 +17,6 @@ import com.dalmeria.inevent.service.LectureService;
 import com.dalmeria.inevent.service.SpeakerService;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,19 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SpeakerActivityTest {
+public class SpeakerActivityTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Opened as the speakers list opens it: speakerID only. */
     private SpeakerActivity open(int speakerID) {

@@ -13,8 +13,6 @@ import android.widget.TextView;
 
 import com.dalmeria.view.HeaderListView;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,19 +20,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SponsorActivityTest {
+public class SponsorActivityTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     private static String text(SponsorActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dalmeria.inevent.EventEnrollmentActivity;
 import com.dalmeria.inevent.MainActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
@@ -25,8 +26,6 @@ import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.SignInService;
 import com.rengwuxian.materialedittext.MaterialEditText;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,21 +38,11 @@ import java.util.concurrent.TimeUnit;
 import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventListFragmentTest {
+public class EventListFragmentTest extends ServerTest {
 
     private Retrofit retrofit;
     private Person user;
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Signs the person in, opens the event list, taps "Partner Forum" and enters the code in the dialog it asks with. */
     private AlertDialog enterCode(String username, String password, String code) throws Exception {

@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dalmeria.inevent.EventbriteActivity;
 import com.dalmeria.inevent.MainActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
@@ -22,8 +23,6 @@ import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.SignInService;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,19 +33,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class EventListTicketAndPagesTest {
+public class EventListTicketAndPagesTest extends ServerTest {
 
     private MainActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Carla (an attendee) signed in, on the event list. */
     private RecyclerView openList() throws Exception {

@@ -12,6 +12,7 @@ import android.os.Parcelable;
 
 import com.dalmeria.inevent.MainActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.SignInActivity;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.ContentHelper;
@@ -24,8 +25,6 @@ import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,19 +36,9 @@ import java.lang.reflect.Method;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
-public class FacebookSignInTest {
+public class FacebookSignInTest extends ServerTest {
 
     private SignInActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     private static Person user() {
         return GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication()).getAuthenticatedUser();

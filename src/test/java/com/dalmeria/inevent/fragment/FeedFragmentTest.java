@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.FeedActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.Feed;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -23,8 +24,6 @@ import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.FeedService;
 import com.dalmeria.inevent.service.SignInService;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,21 +34,11 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
-public class FeedFragmentTest {
+public class FeedFragmentTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Person carla;
     private FeedActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Carla signed in with event 101 current, and the feed opened as the menu opens it (or with the FORM tab's arguments). */
     private void openFeed(Intent intent) throws Exception {

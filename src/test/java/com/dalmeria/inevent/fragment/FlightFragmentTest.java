@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.FlightActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
@@ -20,8 +21,6 @@ import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.SignInService;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +28,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class FlightFragmentTest {
+public class FlightFragmentTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** The user signed in with event 101 current, and the activity opened as the event menu opens it. */
     static <T extends Activity> T openAs(Class<T> type, String username, String password) throws Exception {

@@ -8,26 +8,14 @@ import android.view.View;
 
 import com.dalmeria.inevent.ItineraryActivity;
 import com.dalmeria.inevent.R;
-import com.dalmeria.inevent.TestServer;
+import com.dalmeria.inevent.ServerTest;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class ItineraryFragmentTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class ItineraryFragmentTest extends ServerTest {
 
     @Test
     public void showsFlightsTransfersAndStaysInDateOrder() throws Exception {

@@ -15,12 +15,11 @@ import android.widget.EditText;
 import com.dalmeria.inevent.LectureActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.ScreenSteps;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Person;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,19 +28,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
-public class LectureEditFragmentTest {
+public class LectureEditFragmentTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** The workshop's screen opened as the schedule opens it, for the given user. */
     private LectureActivity openWorkshop(Person user) throws Exception {

@@ -13,11 +13,10 @@ import android.widget.TextView;
 import com.dalmeria.inevent.NetworkingActivity;
 import com.dalmeria.inevent.PersonActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.SignedIn;
 import com.dalmeria.inevent.TestServer;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,19 +24,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class NetworkingFragmentTest {
+public class NetworkingFragmentTest extends ServerTest {
 
     private NetworkingActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** The names the list shows, once it shows the given count of rows. */
     private String names(final int count) throws Exception {

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.PresenceActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
@@ -25,8 +26,6 @@ import com.dalmeria.inevent.service.SignInService;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonPrimitive;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,21 +36,11 @@ import org.robolectric.shadows.ShadowDialog;
 import retrofit2.Retrofit;
 
 @RunWith(RobolectricTestRunner.class)
-public class PresenceFragmentTest {
+public class PresenceFragmentTest extends ServerTest {
 
     private Retrofit retrofit;
     private String token;
     private PresenceActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Bruno (staff) signed in, event 101 current, and the event's presence list open as the scanner opens it. */
     private void openPresenceList() throws Exception {

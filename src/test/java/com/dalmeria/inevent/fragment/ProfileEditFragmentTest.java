@@ -12,6 +12,7 @@ import android.widget.EditText;
 import com.dalmeria.inevent.ProfileActivityTest;
 import com.dalmeria.inevent.ProfileEditActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -27,8 +28,6 @@ import com.google.gson.JsonParser;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -36,21 +35,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class ProfileEditFragmentTest {
+public class ProfileEditFragmentTest extends ServerTest {
 
     private PersonService.Calls calls;
     private String token;
     private ProfileEditActivity activity;
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Carla signed in and in event 101 (which stores her interests), and her form open as ProfileFragment opens it. */
     private void openProfileForm() throws Exception {

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.QuestionerActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
@@ -29,8 +30,6 @@ import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.QuestionService;
 import com.dalmeria.inevent.service.SignInService;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,17 +42,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class QuestionerFragmentTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class QuestionerFragmentTest extends ServerTest {
 
     /** Signs in, makes event 101 and lecture 1001 current, and opens the questions screen as LectureFragment does. */
     private static QuestionerActivity open(String username, String password, boolean admin) throws Exception {

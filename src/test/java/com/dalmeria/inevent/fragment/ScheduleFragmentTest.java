@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.ScheduleActivity;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.JsonResponse;
@@ -28,8 +29,6 @@ import com.dalmeria.inevent.service.LectureService;
 import com.dalmeria.inevent.service.SignInService;
 import com.google.gson.JsonObject;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,19 +39,9 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
-public class ScheduleFragmentTest {
+public class ScheduleFragmentTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
 
     /** Signs in through person.signIn, stores the user and event 101 as the app does, opens the schedule. */
     private ScheduleActivity openScheduleAs(String username, String password) throws Exception {

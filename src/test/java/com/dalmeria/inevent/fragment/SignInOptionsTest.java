@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.ScannerActivity;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.SignInActivity;
 import com.dalmeria.inevent.SignInWithLinkedInActivity;
 import com.dalmeria.inevent.TestServer;
@@ -17,8 +18,6 @@ import com.dalmeria.inevent.helper.QrCodeScannerHelper;
 import com.dalmeria.inevent.service.CompanyService;
 
 import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,17 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignInOptionsTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class SignInOptionsTest extends ServerTest {
 
     @Test
     public void theCompanysSignInOffersQrCodeAndLinkedIn() throws Exception {

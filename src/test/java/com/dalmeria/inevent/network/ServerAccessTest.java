@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.Context;
 
-import com.dalmeria.inevent.TestServer;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.content.Comment;
 import com.dalmeria.inevent.content.JsonResponse;
 import com.dalmeria.inevent.helper.Constants;
@@ -16,8 +16,6 @@ import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.CommentService;
 import com.dalmeria.inevent.service.SignInService;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,17 +26,7 @@ import java.util.List;
 import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
-public class ServerAccessTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class ServerAccessTest extends ServerTest {
 
     private static String signIn(Context context, String username, String password) throws Exception {
         SignInService.Calls calls = NetworkHelper.getRetrofit(context).create(SignInService.Calls.class);
