@@ -13,17 +13,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.dalmeria.inevent.adapter.ChatAdapter;
-import com.dalmeria.inevent.content.GlobalContents;
-import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.Constants;
-import com.dalmeria.inevent.helper.NetworkHelper;
-import com.dalmeria.inevent.service.EventService;
-import com.dalmeria.inevent.service.SignInService;
 import com.google.firebase.messaging.RemoteMessage;
 
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,30 +24,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import retrofit2.Retrofit;
-
 /** Carla (attendee) at event 101 chats with Diego, and a pushed chat message opens that chat. */
 @RunWith(RobolectricTestRunner.class)
-public class ChatAndPushTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
+public class ChatAndPushTest extends ServerTest {
 
     @Before
     public void signIn() throws Exception {
-        Retrofit retrofit = NetworkHelper.getRetrofit(RuntimeEnvironment.getApplication());
-        Person carla = new Person(retrofit.create(SignInService.Calls.class)
-                .signIn("test", Constants.COMPANY_ID, "carla@example.com", "carla-pass").execute().body().self);
-        GlobalContents globalContents = GlobalContents.getGlobalContents(RuntimeEnvironment.getApplication());
-        globalContents.setAuthenticatedUser(carla);
-        globalContents.setCurrentEvent(retrofit.create(EventService.Calls.class).get(carla.getTokenID(), 101).execute().body());
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
+        SignedIn.inEvent("carla@example.com", "carla-pass", 101);
     }
 
     @Test

@@ -58,7 +58,7 @@ public class FeedbackSendTest extends ServerTest {
 
     @Test
     public void theLecturesFeedbackIsSentAndKept() throws Exception {
-        Person carla = ScreenSteps.signInAt101("carla@example.com", "carla-pass");
+        Person carla = SignedIn.inEvent("carla@example.com", "carla-pass", 101);
         // As LectureFragment opens it for the opening keynote.
         FeedbackActivity activity = openForm(new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class)
                 .putExtra("activityID", 1001), "Was the talk useful?");
@@ -75,7 +75,7 @@ public class FeedbackSendTest extends ServerTest {
 
     @Test
     public void aNetworkErrorSaysSoAndTheFormStays() throws Exception {
-        ScreenSteps.signInAt101("carla@example.com", "carla-pass");
+        SignedIn.inEvent("carla@example.com", "carla-pass", 101);
         // As the enrolment wizard opens the registration form; Carla's CPF is already on file.
         FeedbackActivity activity = openForm(new Intent(RuntimeEnvironment.getApplication(), FeedbackActivity.class)
                 .putExtra("eventID", 101).putExtra("fullscreen", true).putExtra("enrollment", true), "CPF");

@@ -26,7 +26,7 @@ public class GamingPodiumActivityTest extends ServerTest {
     @Test
     public void theRankingMenuShowsTheTopThreeOnThePodiumAndTheOthersListed() throws Exception {
         final Application app = RuntimeEnvironment.getApplication();
-        ScreenSteps.signInAt101("carla@example.com", "carla-pass");
+        SignedIn.inEvent("carla@example.com", "carla-pass", 101);
         // The missions list as the menu's missions entry opens it; Carla picks its ranking item.
         GamingActivity missions = Robolectric.buildActivity(GamingActivity.class, new Intent(app, GamingActivity.class)).setup().get();
         shadowOf(missions).clickMenuItem(R.id.ranking);

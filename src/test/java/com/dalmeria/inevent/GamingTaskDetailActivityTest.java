@@ -21,7 +21,7 @@ public class GamingTaskDetailActivityTest extends ServerTest {
     @Test
     public void aTappedMissionShowsItsNameDescriptionAndPoints() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ScreenSteps.signInAt101("carla@example.com", "carla-pass");
+        SignedIn.inEvent("carla@example.com", "carla-pass", 101);
         // The missions list as the menu's missions entry opens it; Carla taps the second mission.
         GamingActivity missions = Robolectric.buildActivity(GamingActivity.class, new Intent(app, GamingActivity.class)).setup().get();
         final RecyclerView list = (RecyclerView) missions.findViewById(R.id.recyclerView);

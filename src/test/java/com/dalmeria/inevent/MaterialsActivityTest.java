@@ -23,7 +23,7 @@ public class MaterialsActivityTest extends ServerTest {
 
     @Test
     public void aLecturesMaterialIsDownloadedOnATap() throws Exception {
-        ScreenSteps.signInAt101("carla@example.com", "carla-pass");
+        SignedIn.inEvent("carla@example.com", "carla-pass", 101);
         // Opened as the lecture screen opens it.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MaterialsActivity.class).putExtra("lectureID", 1002);
         MaterialsActivity activity = Robolectric.buildActivity(MaterialsActivity.class, intent).setup().get();

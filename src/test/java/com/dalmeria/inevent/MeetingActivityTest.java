@@ -28,7 +28,7 @@ public class MeetingActivityTest extends ServerTest {
 
     /** Diego's slots as Carla opens them from his profile, once listed. */
     private static MeetingActivity openDiegosSlots() throws Exception {
-        ScreenSteps.signInAt101("carla@example.com", "carla-pass");
+        SignedIn.inEvent("carla@example.com", "carla-pass", 101);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeetingActivity.class).putExtra("hostID", 4);
         MeetingActivity activity = Robolectric.buildActivity(MeetingActivity.class, intent).setup().get();
         shown(activity, activity.getString(R.string.meetingTaken));

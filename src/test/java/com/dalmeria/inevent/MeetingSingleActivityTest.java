@@ -25,7 +25,7 @@ public class MeetingSingleActivityTest extends ServerTest {
 
     @Test
     public void aStoredMeetingShowsItsPlaceAndPeopleAndOpensItsFeedback() throws Exception {
-        ScreenSteps.storeSchedule(ScreenSteps.signInAt101("carla@example.com", "carla-pass"), 0);
+        ScreenSteps.storeSchedule(SignedIn.inEvent("carla@example.com", "carla-pass", 101), 0);
         MeetingSingleActivity activity = open();
         assertEquals("Table 4", ((TextView) activity.findViewById(R.id.textSpot)).getText().toString());
         assertEquals("Carla Costa\nDiego Dias", ((TextView) activity.findViewById(R.id.textPeople)).getText().toString());
@@ -40,7 +40,7 @@ public class MeetingSingleActivityTest extends ServerTest {
 
     @Test
     public void aMeetingNotStoredYetIsFetchedWithTheSchedule() throws Exception {
-        ScreenSteps.signInAt101("carla@example.com", "carla-pass");
+        SignedIn.inEvent("carla@example.com", "carla-pass", 101);
         MeetingSingleActivity activity = open();
         shown(activity, "Table 4");
     }

@@ -29,7 +29,7 @@ public class PersonScheduleActivityTest extends ServerTest {
 
     @Test
     public void staffSeeAnAttendeesLecturesAndMeetingsAndOpenThem() throws Exception {
-        ScreenSteps.storeSchedule(ScreenSteps.signInAt101("ana@dalmeria.example", "ana-admin"), 0);
+        ScreenSteps.storeSchedule(SignedIn.inEvent("ana@dalmeria.example", "ana-admin", 101), 0);
         // As Carla's profile opens it for an admin.
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PersonScheduleActivity.class).putExtra("personID", 3);
         PersonScheduleActivity activity = Robolectric.buildActivity(PersonScheduleActivity.class, intent).setup().get();

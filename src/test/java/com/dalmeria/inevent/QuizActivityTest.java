@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 public class QuizActivityTest extends ServerTest {
 
     private static QuizActivity open(Intent intent) throws Exception {
-        ScreenSteps.storeSchedule(ScreenSteps.signInAt101("carla@example.com", "carla-pass"), 1003);
+        ScreenSteps.storeSchedule(SignedIn.inEvent("carla@example.com", "carla-pass", 101), 1003);
         return Robolectric.buildActivity(QuizActivity.class, intent).setup().get();
     }
 

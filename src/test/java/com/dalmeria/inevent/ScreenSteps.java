@@ -14,29 +14,12 @@ import com.dalmeria.inevent.content.JsonResponse;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Meeting;
 import com.dalmeria.inevent.content.Person;
-import com.dalmeria.inevent.helper.Constants;
-import com.dalmeria.inevent.helper.NetworkHelper;
-import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.LectureService;
-import com.dalmeria.inevent.service.SignInService;
 
 import org.robolectric.RuntimeEnvironment;
 
-/** Steps the screen tests share: signing in as the app does, storing the schedule, and finding shown texts. */
+/** Steps the screen tests share: storing the schedule, and finding shown texts. */
 public class ScreenSteps {
-
-    /** Signs in through person.signIn and stores the user and event 101 as the app does after the event list. */
-    public static Person signInAt101(String username, String password) throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        JsonResponse body = NetworkHelper.getRetrofit(app).create(SignInService.Calls.class)
-                .signIn("test", Constants.COMPANY_ID, username, password).execute().body();
-        Person user = new Person(body.self);
-        GlobalContents globalContents = GlobalContents.getGlobalContents(app);
-        globalContents.setAuthenticatedUser(user);
-        globalContents.setCurrentEvent(NetworkHelper.getRetrofit(app).create(EventService.Calls.class)
-                .get(user.getTokenID(), 101).execute().body());
-        return user;
-    }
 
     /** Stores event 101's schedule as the user's schedule tab does; answers the lecture with the given id. */
     public static Lecture storeSchedule(Person user, int activityID) throws Exception {

@@ -19,7 +19,7 @@ public class StreamActivityTest extends ServerTest {
 
     /** The screen opened as the lecture screen opens it. */
     private static StreamActivity open(int lectureID) throws Exception {
-        ScreenSteps.storeSchedule(ScreenSteps.signInAt101("carla@example.com", "carla-pass"), lectureID);
+        ScreenSteps.storeSchedule(SignedIn.inEvent("carla@example.com", "carla-pass", 101), lectureID);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamActivity.class).putExtra("lectureID", lectureID);
         return Robolectric.buildActivity(StreamActivity.class, intent).setup().get();
     }

@@ -15,6 +15,7 @@ import android.widget.EditText;
 import com.dalmeria.inevent.LectureActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.ScreenSteps;
+import com.dalmeria.inevent.SignedIn;
 import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.ContentHelper;
@@ -46,7 +47,7 @@ public class LectureEditFragmentTest extends ServerTest {
 
     @Test
     public void staffRenameTheLectureAndSeeItShown() throws Exception {
-        LectureActivity activity = openWorkshop(ScreenSteps.signInAt101("ana@dalmeria.example", "ana-admin"));
+        LectureActivity activity = openWorkshop(SignedIn.inEvent("ana@dalmeria.example", "ana-admin", 101));
         activity.findViewById(R.id.actionEdit).performClick();
         assertEquals("Workshop: offline-first apps", field(activity, R.id.editName).getText().toString());
 
@@ -68,7 +69,7 @@ public class LectureEditFragmentTest extends ServerTest {
 
     @Test
     public void anEmptyNameSavesNothing() throws Exception {
-        LectureActivity activity = openWorkshop(ScreenSteps.signInAt101("ana@dalmeria.example", "ana-admin"));
+        LectureActivity activity = openWorkshop(SignedIn.inEvent("ana@dalmeria.example", "ana-admin", 101));
         activity.findViewById(R.id.actionEdit).performClick();
         field(activity, R.id.editName).setText(" ");
         activity.findViewById(R.id.buttonSave).performClick();
@@ -80,7 +81,7 @@ public class LectureEditFragmentTest extends ServerTest {
 
     @Test
     public void anAttendeeHasNoEditAndTheServerRefusesTheirs() throws Exception {
-        LectureActivity activity = openWorkshop(ScreenSteps.signInAt101("carla@example.com", "carla-pass"));
+        LectureActivity activity = openWorkshop(SignedIn.inEvent("carla@example.com", "carla-pass", 101));
         assertFalse(activity.findViewById(R.id.actionEdit).isShown());
 
         // Were the form reached anyway, the server keeps the lecture and the form says why.
@@ -96,6 +97,6 @@ public class LectureEditFragmentTest extends ServerTest {
         }));
         assertNotNull(field(activity, R.id.editName));
         assertEquals("Workshop: offline-first apps", ScreenSteps.storeSchedule(
-                ScreenSteps.signInAt101("carla@example.com", "carla-pass"), 1002).getName());
+                SignedIn.inEvent("carla@example.com", "carla-pass", 101), 1002).getName());
     }
 }

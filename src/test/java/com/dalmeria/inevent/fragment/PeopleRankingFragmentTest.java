@@ -13,11 +13,10 @@ import android.widget.TextView;
 import com.dalmeria.inevent.PeopleRankingActivity;
 import com.dalmeria.inevent.PersonActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.SignedIn;
 import com.dalmeria.inevent.TestServer;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,17 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class PeopleRankingFragmentTest {
-
-    @BeforeClass
-    public static void startServer() {
-        TestServer.start();
-    }
-
-    @After
-    public void reset() throws Exception {
-        TestServer.reset();
-    }
+public class PeopleRankingFragmentTest extends ServerTest {
 
     @Test
     public void thePeopleAreRankedByPointsWithTheUserMarked() throws Exception {
