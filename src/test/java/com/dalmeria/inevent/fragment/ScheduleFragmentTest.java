@@ -12,11 +12,11 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.ScheduleActivity;
+import com.dalmeria.inevent.ScreenSteps;
 import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -59,19 +59,6 @@ public class ScheduleFragmentTest extends ServerTest {
         return activity;
     }
 
-    /** The first view shown with the given text, once the app has loaded and shown it. */
-    private static TextView shown(final ScheduleActivity activity, final String text) throws Exception {
-        final TextView[] found = new TextView[1];
-        assertTrue(text, TestServer.await(new TestServer.Condition() {
-            @Override
-            public boolean holds() {
-                found[0] = find(activity.getWindow().getDecorView(), text);
-                return found[0] != null;
-            }
-        }));
-        return found[0];
-    }
-
     /** The activity as the server now sends it to the signed-in user in the event's schedule. */
     private JsonObject onServer(String activityID) throws Exception {
         String token = GlobalContents.getGlobalContents(app).getAuthenticatedUser().getTokenID();
@@ -87,18 +74,6 @@ public class ScheduleFragmentTest extends ServerTest {
         return view;
     }
 
-    private static TextView find(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText()) && view.isShown())
-            return (TextView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
-    }
-
     private static void pinAndConfirm(View row) {
         row.findViewById(R.id.leftButton).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -109,7 +84,7 @@ public class ScheduleFragmentTest extends ServerTest {
     @Test
     public void anAttendeePinsAnActivityFromTheSchedule() throws Exception {
         final ScheduleActivity activity = openScheduleAs("carla@example.com", "carla-pass");
-        View panel = rowOf(shown(activity, "Panel: cloud costs"));
+        View panel = rowOf(ScreenSteps.shown(activity, "Panel: cloud costs"));
         assertEquals(activity.getString(R.string.action_pin),
                 ((TextView) panel.findViewById(R.id.leftButtonText)).getText().toString());
 
@@ -118,7 +93,7 @@ public class ScheduleFragmentTest extends ServerTest {
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
-                TextView title = find(activity.getWindow().getDecorView(), "Panel: cloud costs");
+                TextView title = ScreenSteps.find(activity.getWindow().getDecorView(), "Panel: cloud costs");
                 return title != null && activity.getString(R.string.action_pinned).equals(
                         ((TextView) rowOf(title).findViewById(R.id.leftButtonText)).getText().toString());
             }
