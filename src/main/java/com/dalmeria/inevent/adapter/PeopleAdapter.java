@@ -1,6 +1,7 @@
 package com.dalmeria.inevent.adapter;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.graphics.Typeface;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -9,20 +10,29 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.PersonActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.GlobalContents;
 
 /**
  * List of people: picture, name and one line under it (a headline or the points). A highlighted
- * row (the signed-in user) has its name in bold. A tap hands the holder to the listener.
+ * row (the signed-in user) has its name in bold. A tap opens the person.
  */
 public class PeopleAdapter extends BaseRecyclerAdapter<PeopleAdapter.Data, PeopleAdapter.ViewHolder> {
 
     private Activity activity;
 
-    public PeopleAdapter(OnClickListener<ViewHolder> onClickListener, Activity activity) {
-        this.onClickListener = onClickListener;
+    public PeopleAdapter(final Activity activity) {
         this.activity = activity;
+        this.onClickListener = new OnClickListener<ViewHolder>() {
+            @Override
+            public void onItemClick(View view, ViewHolder viewHolder) {
+                Intent intent = new Intent(activity, PersonActivity.class);
+                intent.putExtra("personID", viewHolder.data.personID);
+                activity.startActivity(intent);
+                GlobalContents.slideTransitionBegin(activity);
+            }
+        };
     }
 
     /**

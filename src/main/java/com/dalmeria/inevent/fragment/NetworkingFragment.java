@@ -1,6 +1,5 @@
 package com.dalmeria.inevent.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -11,9 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalmeria.inevent.EventActivity;
-import com.dalmeria.inevent.PersonActivity;
 import com.dalmeria.inevent.R;
-import com.dalmeria.inevent.adapter.BaseRecyclerAdapter;
 import com.dalmeria.inevent.adapter.PeopleAdapter;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -64,15 +61,7 @@ public class NetworkingFragment extends InEventFragment implements InEventTab {
         user = globalContents.getAuthenticatedUser();
         event = globalContents.getCurrentEvent();
 
-        adapter = new PeopleAdapter(new BaseRecyclerAdapter.OnClickListener<PeopleAdapter.ViewHolder>() {
-            @Override
-            public void onItemClick(View view, PeopleAdapter.ViewHolder viewHolder) {
-                Intent intent = new Intent(getActivity(), PersonActivity.class);
-                intent.putExtra("personID", viewHolder.data.personID);
-                startActivity(intent);
-                GlobalContents.slideTransitionBegin(getActivity());
-            }
-        }, getActivity());
+        adapter = new PeopleAdapter(getActivity());
         textEmpty = view.findViewById(R.id.textEmpty);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         final LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false);

@@ -1,6 +1,5 @@
 package com.dalmeria.inevent.fragment;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
@@ -10,9 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.dalmeria.inevent.EventActivity;
-import com.dalmeria.inevent.PersonActivity;
 import com.dalmeria.inevent.R;
-import com.dalmeria.inevent.adapter.BaseRecyclerAdapter;
 import com.dalmeria.inevent.adapter.PeopleAdapter;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.JsonResponse;
@@ -53,15 +50,7 @@ public class PeopleRankingFragment extends InEventFragment implements InEventTab
         GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
         user = globalContents.getAuthenticatedUser();
 
-        adapter = new PeopleAdapter(new BaseRecyclerAdapter.OnClickListener<PeopleAdapter.ViewHolder>() {
-            @Override
-            public void onItemClick(View view, PeopleAdapter.ViewHolder viewHolder) {
-                Intent intent = new Intent(getActivity(), PersonActivity.class);
-                intent.putExtra("personID", viewHolder.data.personID);
-                startActivity(intent);
-                GlobalContents.slideTransitionBegin(getActivity());
-            }
-        }, getActivity());
+        adapter = new PeopleAdapter(getActivity());
         textEmpty = view.findViewById(R.id.textEmpty);
         recyclerView = (RecyclerView) view.findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));

@@ -44,7 +44,14 @@ public class CommentService {
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onGetComments(final GetComments e) {
         calls.find(e.user.getTokenID(), e.lecture.getActivityID(), e.limit, e.offset, e.selection)
-             .enqueue(new Callback<List<Comment>>() {
+             .enqueue(commentsCallback());
+    }
+
+    /**
+     * Answers a page of comments, a lecture's or a feed post's, with GotComments or GotCommentsError.
+     */
+    private Callback<List<Comment>> commentsCallback() {
+        return new Callback<List<Comment>>() {
             @Override
             public void onResponse(Call<List<Comment>> call, Response<List<Comment>> response) {
                 // A 401 posts UnauthorizedEvent first and then still falls through to GotComments,
@@ -63,7 +70,7 @@ public class CommentService {
                 // not passed on to subscribers.
                 bus.post(new GotCommentsError());
             }
-        });
+        };
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
@@ -94,21 +101,7 @@ public class CommentService {
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void onGetFeedComments(final GetFeedComments e) {
-        calls.findForFeed(e.user.getTokenID(), e.feedID, e.selection)
-             .enqueue(new Callback<List<Comment>>() {
-            @Override
-            public void onResponse(Call<List<Comment>> call, Response<List<Comment>> response) {
-                if (response.code() == 401) {
-                    bus.post(new InEvent.UnauthorizedEvent());
-                }
-                bus.post(new GotComments(response));
-            }
-
-            @Override
-            public void onFailure(Call<List<Comment>> call, Throwable t) {
-                bus.post(new GotCommentsError());
-            }
-        });
+        calls.findForFeed(e.user.getTokenID(), e.feedID, e.selection).enqueue(commentsCallback());
     }
 
     @Subscribe(threadMode = ThreadMode.ASYNC)
