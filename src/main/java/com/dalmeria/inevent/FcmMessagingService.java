@@ -189,11 +189,11 @@ public class FcmMessagingService extends FirebaseMessagingService {
             Intent intentDecideAction = new Intent(getApplicationContext(), FcmIntentActivity.class);
             intentDecideAction.putExtras(data);
 
-            // PendingIntent matching ignores extras, so with a fixed request code of 1 the cancel
-            // flag replaces any earlier pending intent with one carrying this push's extras.
+            // PendingIntent matching ignores extras, so the request code is the notification's ID:
+            // the cancel flag replaces only the tap of the notification that this push replaces.
             PendingIntent pIntentDecideAction =
                     PendingIntent.getActivity(getApplicationContext(),
-                            1,
+                            getNotificationID(uri, getApplicationContext()),
                             intentDecideAction,
                             PendingIntent.FLAG_CANCEL_CURRENT);
 

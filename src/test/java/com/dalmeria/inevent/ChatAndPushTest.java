@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -24,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Carla (attendee) at event 101 chats with Diego, and a pushed chat message opens that chat. */
+/** Carla (attendee) at event 101 chats with Diego, and a pushed chat message opens that chat; an older push still opens its own screen. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatAndPushTest extends ServerTest {
 
@@ -60,15 +61,20 @@ public class ChatAndPushTest extends ServerTest {
         assertEquals("See you at the keynote", adapter.getItem(2).getMessage());
     }
 
-    @Test
-    public void pushedChatPostsANotificationThatOpensTheChat() throws Exception {
+    /** A push for event 101, as the push service hands it to the app. */
+    private static void push(String uri, String value, String message) {
         Bundle data = new Bundle();
         data.putString("companyID", String.valueOf(Constants.COMPANY_ID));
         data.putString("eventID", "101");
-        data.putString("uri", FcmIntentActivity.URI_CHAT);
-        data.putString("value", "4");
-        data.putString("message", "Thanks, see you there.");
+        data.putString("uri", uri);
+        data.putString("value", value);
+        data.putString("message", message);
         Robolectric.buildService(FcmMessagingService.class).create().get().onMessageReceived(new RemoteMessage(data));
+    }
+
+    @Test
+    public void pushedChatPostsANotificationThatOpensTheChat() throws Exception {
+        push(FcmIntentActivity.URI_CHAT, "4", "Thanks, see you there.");
 
         Context context = RuntimeEnvironment.getApplication();
         NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -82,5 +88,25 @@ public class ChatAndPushTest extends ServerTest {
         Intent opened = shadowOf(router).getNextStartedActivity();
         assertEquals(ChatActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(4, opened.getIntExtra("personID", -1));
+    }
+
+    @Test
+    public void anOlderPushKeepsItsTapWhenAnotherArrives() throws Exception {
+        push(FcmIntentActivity.URI_QUIZ, "1", "A quiz is open.");
+        Thread.sleep(2); // a kind's notification ID is the time in milliseconds of its first push
+        push(FcmIntentActivity.URI_CHAT, "4", "Thanks, see you there.");
+
+        Application app = RuntimeEnvironment.getApplication();
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(2, shadowOf(manager).getAllNotifications().size());
+        for (Notification notification : shadowOf(manager).getAllNotifications())
+            if (FcmIntentActivity.URI_QUIZ.equals(shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("uri")))
+                notification.contentIntent.send();
+
+        Intent tapped = shadowOf(app).getNextStartedActivity();
+        FcmIntentActivity router = Robolectric.buildActivity(FcmIntentActivity.class, tapped).setup().get();
+        Intent opened = shadowOf(router).getNextStartedActivity();
+        assertEquals(QuizActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals(1, opened.getIntExtra("quizID", -1));
     }
 }
