@@ -23,7 +23,9 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 public class EventServer {
@@ -114,6 +116,18 @@ public class EventServer {
         synchronized (store) {
             JsonObject person = store.first("people", "username", username);
             return person == null || !person.has("sentCode") ? null : person.get("sentCode").getAsString();
+        }
+    }
+
+    /** The keys of the devices that get this user's pushes (bound and not dismissed), where the real platform sends them. */
+    public List<String> getDeviceKeys(String username) {
+        synchronized (store) {
+            List<String> keys = new ArrayList<String>();
+            JsonObject person = store.first("people", "username", username);
+            if (person != null && person.has("devices"))
+                for (JsonElement device : person.getAsJsonArray("devices"))
+                    keys.add(device.getAsJsonObject().get("deviceKey").getAsString());
+            return keys;
         }
     }
 

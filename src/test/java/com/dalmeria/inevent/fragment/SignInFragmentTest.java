@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.FcmInstanceIDListenerService;
 import com.dalmeria.inevent.MainActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.SignInActivity;
@@ -22,6 +23,7 @@ import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.CompanyService;
 import com.dalmeria.inevent.service.PersonService;
+import com.google.firebase.iid.FirebaseInstanceId;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
@@ -32,6 +34,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SignInFragmentTest {
@@ -96,6 +100,30 @@ public class SignInFragmentTest {
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(101, next.getIntExtra("eventID", 0));
         assertEquals(106, shadowOf(activity).getResultCode());
+    }
+
+    @Test
+    public void signingInBindsTheDeviceWithItsPushTokenAndANewTokenMovesTheBinding() throws Exception {
+        signIn("carla@example.com", "carla-pass", new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return TestServer.server.getDeviceKeys("carla@example.com").contains(FirebaseInstanceId.getInstance().getToken());
+            }
+        });
+        final String first = FirebaseInstanceId.getInstance().getToken();
+
+        // The push library tells the app of its token; later the token is made anew (the kept id is gone) and it tells again.
+        Robolectric.buildService(FcmInstanceIDListenerService.class).create().startCommand(0, 1);
+        activity.getSharedPreferences(FirebaseInstanceId.class.getName(), 0).edit().clear().commit();
+        Robolectric.buildService(FcmInstanceIDListenerService.class).create().startCommand(0, 2);
+        final String second = FirebaseInstanceId.getInstance().getToken();
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                List<String> keys = TestServer.server.getDeviceKeys("carla@example.com");
+                return keys.contains(second) && !keys.contains(first);
+            }
+        }));
     }
 
     // Rules the sign-in rests on: a wrong password, and a two-factor account's second step.
