@@ -205,12 +205,13 @@ public class SignInTwoFactorSelectFormFragment extends Fragment {
             // Enable again
             disabled = false;
         } else {
-            // Only a null response unlocks the buttons; every other code either moves forward or
-            // goes back, so disabled is never reset on those paths.
+            // A null response unlocks the buttons, and so does the code form's opening, so the
+            // choice answers again when that form goes back; the other codes leave this screen.
             switch (signInResponseEvent.jsonResponse.code()) {
                 // The next screen gets the same eventID, person and credentials so it can finish
                 // sign-in once the code is entered.
                 case HttpURLConnection.HTTP_OK: {
+                    disabled = false;
                     // Build arguments
                     Bundle args = BundleHelper.init()
                             .put("eventID", eventID)

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -117,17 +116,30 @@ public class SignInFragmentTest {
     }
 
     @Test
-    public void aTwoFactorAccountGoesToTheCodeFormSignedOut() throws Exception {
-        signIn("diego@example.com", "diego-pass", new TestServer.Condition() {
-            @Override
-            public boolean holds() {
-                return activity.getSupportFragmentManager().findFragmentByTag(SignInTwoFactorSelectFormFragment.TAG) != null;
-            }
-        });
+    public void aTwoFactorAccountGoesToTheCodeFormSignedOutAndAfterAWrongCodeChoosesAgain() throws Exception {
+        signIn("diego@example.com", "diego-pass", shown(SignInTwoFactorSelectFormFragment.TAG));
 
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(activity.getSupportFragmentManager().findFragmentByTag(SignInTwoFactorSelectFormFragment.TAG).isVisible());
         assertNull(user());
         assertFalse(activity.isFinishing());
+
+        activity.findViewById(R.id.buttonVerifyByEmail).performClick();
+        assertTrue(TestServer.await(shown(SignInTwoFactorCodeFormFragment.TAG)));
+        ((EditText) activity.findViewById(R.id.editCode)).setText("wrong");
+        activity.findViewById(R.id.buttonNext).performClick();
+        assertTrue(TestServer.await(shown(SignInTwoFactorSelectFormFragment.TAG)));
+
+        // Back at the choice after the 403, a tap sends a code again.
+        activity.findViewById(R.id.buttonVerifyByEmail).performClick();
+        assertTrue(TestServer.await(shown(SignInTwoFactorCodeFormFragment.TAG)));
+    }
+
+    private TestServer.Condition shown(final String tag) {
+        return new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                android.support.v4.app.Fragment fragment = activity.getSupportFragmentManager().findFragmentByTag(tag);
+                return fragment != null && fragment.isResumed();
+            }
+        };
     }
 }
