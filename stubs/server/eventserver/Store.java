@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Map.Entry;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -34,6 +35,8 @@ class Store {
 
     /** A date in the data file may be written "day+N hh:mm": N days from today (UTC) at that time. */
     private static final Pattern RELATIVE_DATE = Pattern.compile("day([+-]\\d+) (\\d\\d):(\\d\\d)");
+    /** Or "now+M": M minutes from the stand-in's start, on the wall clock that the app reads (UTCDate). */
+    private static final Pattern START_DATE = Pattern.compile("now([+-]\\d+)");
 
     /**
      * The enrolment key of a person's role in an event: admin, staff, sponsor, checkInController,
@@ -56,31 +59,35 @@ class Store {
             throw new IllegalStateException("cannot read " + resource, e);
         }
         long today = now() / 86400 * 86400;
+        long start = now() + TimeZone.getDefault().getOffset(now() * 1000) / 1000;
         Store store = new Store();
         for (Entry<String, JsonElement> table : root.entrySet()) {
             if (!table.getValue().isJsonArray())
                 continue;
             List<JsonObject> records = new ArrayList<JsonObject>();
             for (JsonElement record : table.getValue().getAsJsonArray())
-                records.add(resolveDates(record, today).getAsJsonObject());
+                records.add(resolveDates(record, today, start).getAsJsonObject());
             store.tables.put(table.getKey(), records);
         }
         return store;
     }
 
-    private static JsonElement resolveDates(JsonElement element, long today) {
+    private static JsonElement resolveDates(JsonElement element, long today, long start) {
         if (element.isJsonObject()) {
             for (Entry<String, JsonElement> entry : element.getAsJsonObject().entrySet())
-                entry.setValue(resolveDates(entry.getValue(), today));
+                entry.setValue(resolveDates(entry.getValue(), today, start));
         } else if (element.isJsonArray()) {
             JsonArray array = element.getAsJsonArray();
             for (int i = 0; i < array.size(); i++)
-                array.set(i, resolveDates(array.get(i), today));
+                array.set(i, resolveDates(array.get(i), today, start));
         } else if (element.isJsonPrimitive() && element.getAsJsonPrimitive().isString()) {
             Matcher m = RELATIVE_DATE.matcher(element.getAsString());
             if (m.matches())
                 return new JsonPrimitive(String.valueOf(today + Long.parseLong(m.group(1)) * 86400
                         + Long.parseLong(m.group(2)) * 3600 + Long.parseLong(m.group(3)) * 60));
+            Matcher n = START_DATE.matcher(element.getAsString());
+            if (n.matches())
+                return new JsonPrimitive(String.valueOf(start + Long.parseLong(n.group(1)) * 60));
         }
         return element;
     }

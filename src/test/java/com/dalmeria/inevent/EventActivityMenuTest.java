@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
 import android.view.Menu;
+import android.view.View;
 import android.widget.ListView;
 
 import com.dalmeria.inevent.adapter.MenuAdapter;
@@ -15,6 +17,7 @@ import com.dalmeria.inevent.content.Tab;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -50,7 +53,18 @@ public class EventActivityMenuTest extends ServerTest {
         String entries = "";
         for (Tab tab : menu.getDataSet())
             entries += tab.type + " ";
-        assertEquals("SPEAKER SPONSOR CHECKIN LINK NOTIFICATION PHOTO MATERIAL RANKING GAMIFICATION LODGING ITINERARY FLIGHT "
-                + "VOUCHER DATACOLLECTOR ACCESSCONTROL FORM OFFLINE_MANAGER ", entries);
+        assertEquals("MYSCHEDULE GENERALSCHEDULE SPEAKER SPONSOR CHECKIN LINK NOTIFICATION PHOTO MATERIAL RANKING GAMIFICATION "
+                + "LODGING ITINERARY FLIGHT VOUCHER DATACOLLECTOR ACCESSCONTROL FORM OFFLINE_MANAGER ", entries);
+    }
+
+    @Test
+    public void anActivityAboutToBeginShowsTheQuickActionsInTheMenu() throws Exception {
+        // As the event list leaves it: the event's schedule stored.
+        ScreenSteps.storeSchedule(SignedIn.inEvent("carla@example.com", "carla-pass", 101), 0);
+        EventActivity event = Robolectric.buildActivity(EventActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), EventActivity.class)).setup().get();
+        ((BottomNavigationView) event.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.tab_menu);
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, event.findViewById(R.id.layoutQuickActions).getVisibility());
     }
 }

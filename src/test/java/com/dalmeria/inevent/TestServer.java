@@ -7,6 +7,7 @@ import android.os.Looper;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.helper.NetworkHelper;
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
@@ -34,7 +35,8 @@ public class TestServer {
      * Ends a test as a new process would start: signs out (clearing the session, the stored settings and the
      * local database) and drops the process-wide singletons that outlive a test's application: the default
      * EventBus, so the next test's application registers its services on a new one, the snackbar queue,
-     * whose pending snackbar would otherwise hold back the next test's snackbars, and the open chat's markers.
+     * whose pending snackbar would otherwise hold back the next test's snackbars, the open chat's markers, and
+     * ORMLite's shared database helper, which would keep the first test's database file.
      */
     public static void reset() throws Exception {
         GlobalContents.signOut(RuntimeEnvironment.getApplication());
@@ -42,6 +44,7 @@ public class TestServer {
         GlobalContents.onChatReceivedListener = null;
         clearStatic(EventBus.class, "defaultInstance");
         clearStatic(Class.forName("android.support.design.widget.SnackbarManager"), "snackbarManager");
+        OpenHelperManager.setHelper(null);
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {
