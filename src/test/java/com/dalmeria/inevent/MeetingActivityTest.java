@@ -3,6 +3,7 @@ package com.dalmeria.inevent;
 import static com.dalmeria.inevent.ScreenSteps.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.ListView;
@@ -29,7 +30,10 @@ public class MeetingActivityTest extends ServerTest {
     /** Diego's slots as Carla opens them from his profile, once listed. */
     private static MeetingActivity openDiegosSlots() throws Exception {
         SignedIn.inEvent("carla@example.com", "carla-pass", 101);
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MeetingActivity.class).putExtra("hostID", 4);
+        PersonActivity profile = Robolectric.buildActivity(PersonActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                PersonActivity.class).putExtra("personID", 4)).setup().get();
+        shown(profile, profile.getString(R.string.person_action_meetings)).performClick();
+        Intent intent = shadowOf(profile).getNextStartedActivity();
         MeetingActivity activity = Robolectric.buildActivity(MeetingActivity.class, intent).setup().get();
         shown(activity, activity.getString(R.string.meetingTaken));
         return activity;
