@@ -38,15 +38,6 @@ class ActivityActions {
             }
         });
 
-        // Q [tokenID], activityID: the activity (approved tells whether the user is in it).
-        server.on("activity.get", new Action() {
-            @Override
-            public JsonElement run(Request r) throws Failure {
-                JsonObject user = r.userIfAny();
-                return store.lecture(activity(r), user);
-            }
-        });
-
         // Q tokenID, activityID, [personID]: puts the person (the user, or anyone for the staff) in the
         // activity. A full activity is 406.
         server.on("activity.person.bind", new Action() {

@@ -48,25 +48,28 @@ public class StreamActivity extends ToolbarActivity {
         lectureID = getIntent().getIntExtra("lectureID", 0);
         container = (FrameLayout) findViewById(R.id.container);
 
-        // The lecture as stored with the schedule, or as the server has it when it is not stored.
-        Lecture lecture = null;
+        // The lecture's name as title when it is stored with the schedule.
         try {
-            lecture = ContentHelper.getDbHelper(this).getLectureDao().queryForId(lectureID);
+            Lecture stored = ContentHelper.getDbHelper(this).getLectureDao().queryForId(lectureID);
+            if (stored != null && getSupportActionBar() != null) {
+                getSupportActionBar().setTitle(stored.getName());
+            }
         } catch (SQLException e) {
             e.printStackTrace();
         }
-        if (lecture != null) {
-            play(lecture);
-            return;
-        }
 
-        lecture = new Lecture();
+        // The stream address as the server answers it; 404 when the lecture has none.
+        Lecture lecture = new Lecture();
         lecture.setActivityID(lectureID);
         Person user = GlobalContents.getGlobalContents(this).getAuthenticatedUser();
-        lecture.get(user == null ? null : user.getTokenID(), new DefAPI(new Delegate() {
+        lecture.stream(user == null ? null : user.getTokenID(), new DefAPI(new Delegate() {
             @Override
             public void requestResults(boolean hasInternet, Response<String> response, JSONObject results, String raw) {
                 if (isFinishing()) {
+                    return;
+                }
+                if (hasInternet && response.code() == 404) {
+                    showMessage(R.string.streamEmpty);
                     return;
                 }
                 if (!hasInternet || response.code() != 200 || results == null) {
@@ -74,8 +77,8 @@ public class StreamActivity extends ToolbarActivity {
                     return;
                 }
                 try {
-                    play(new Lecture(results.getJSONArray("data").getJSONObject(0)));
-                } catch (JSONException | NumberFormatException e) {
+                    play(results.getJSONArray("data").getJSONObject(0).getString("stream"));
+                } catch (JSONException e) {
                     showMessage(R.string.toastNetworkError);
                 }
             }
@@ -87,21 +90,14 @@ public class StreamActivity extends ToolbarActivity {
         }));
     }
 
-    /** The lecture's name as title and its stream in a web view over the whole width. */
-    private void play(Lecture lecture) {
-        if (getSupportActionBar() != null) {
-            getSupportActionBar().setTitle(lecture.getName());
-        }
-        if (lecture.getStream() == null || lecture.getStream().isEmpty()) {
-            showMessage(R.string.streamEmpty);
-            return;
-        }
+    /** The stream in a web view over the whole width. */
+    private void play(String stream) {
         WebView webView = new WebView(this);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
         webView.setWebViewClient(new WebViewClient());
         container.addView(webView, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        webView.loadUrl(lecture.getStream());
+        webView.loadUrl(stream);
     }
 
     private void showMessage(int message) {

@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import static com.dalmeria.inevent.ScreenSteps.shown;
+import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
 import android.widget.RadioButton;
@@ -29,6 +30,7 @@ public class QuizActivityTest extends ServerTest {
         // Opened from the lecture screen: no extras, the current lecture's quiz.
         QuizActivity activity = open(new Intent(RuntimeEnvironment.getApplication(), QuizActivity.class));
         shown(activity, "Which cost grew most in your last cloud bill?");
+        assertEquals(2, activity.quizFlow.size());
         answer(activity, "Data transfer");
         shown(activity, "Do you tag every resource?");
         answer(activity, "No");

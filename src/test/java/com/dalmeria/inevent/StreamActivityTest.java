@@ -2,11 +2,15 @@ package com.dalmeria.inevent;
 
 import static com.dalmeria.inevent.ScreenSteps.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.Lecture;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +21,11 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class StreamActivityTest extends ServerTest {
 
-    /** The screen opened as the lecture screen opens it. */
+    /** The screen opened as the lecture screen opens it, from a schedule stored before the stream last changed. */
     private static StreamActivity open(int lectureID) throws Exception {
-        ScreenSteps.storeSchedule(SignedIn.inEvent("carla@example.com", "carla-pass", 101), lectureID);
+        Lecture stored = ScreenSteps.storeSchedule(SignedIn.inEvent("carla@example.com", "carla-pass", 101), lectureID);
+        stored.setStream("https://stream.dalmeria.example/old");
+        ContentHelper.getDbHelper(RuntimeEnvironment.getApplication()).getLectureDao().update(stored);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamActivity.class).putExtra("lectureID", lectureID);
         return Robolectric.buildActivity(StreamActivity.class, intent).setup().get();
     }
@@ -28,7 +34,14 @@ public class StreamActivityTest extends ServerTest {
     public void theKeynotesStreamPlaysUnderItsName() throws Exception {
         StreamActivity activity = open(1001);
         assertEquals("Opening keynote", activity.getSupportActionBar().getTitle());
-        WebView player = (WebView) ((ViewGroup) activity.findViewById(R.id.container)).getChildAt(0);
+        final ViewGroup container = (ViewGroup) activity.findViewById(R.id.container);
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return container.getChildCount() > 0;
+            }
+        }));
+        WebView player = (WebView) container.getChildAt(0);
         assertEquals("https://stream.dalmeria.example/keynote", shadowOf(player).getLastLoadedUrl());
         assertEquals(ViewGroup.LayoutParams.MATCH_PARENT, player.getLayoutParams().width);
     }

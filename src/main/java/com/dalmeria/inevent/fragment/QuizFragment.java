@@ -10,6 +10,7 @@ import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.QuizActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
@@ -34,7 +35,8 @@ public class QuizFragment extends Fragment {
 
     private int quizID = -1;
 
-    private List<Quiz> quizzes;
+    /** The quizzes that the screen walks: the host's quizFlow. */
+    private List<Quiz> quizFlow;
     private int current;
     private int right;
 
@@ -48,6 +50,7 @@ public class QuizFragment extends Fragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        quizFlow = ((QuizActivity) getActivity()).quizFlow;
         if (getArguments() != null) {
             quizID = getArguments().getInt("quizID", -1);
         }
@@ -78,7 +81,7 @@ public class QuizFragment extends Fragment {
                     return;
                 }
                 buttonSend.setEnabled(false);
-                EventBus.getDefault().post(new QuizService.SendQuizAnswerEvent(user(), quizzes.get(current), (Integer) checked.getTag()));
+                EventBus.getDefault().post(new QuizService.SendQuizAnswerEvent(user(), quizFlow.get(current), (Integer) checked.getTag()));
             }
         });
 
@@ -110,7 +113,8 @@ public class QuizFragment extends Fragment {
         } else if (ev.response.body().isEmpty()) {
             showMessage(getString(R.string.quizEmpty));
         } else {
-            quizzes = ev.response.body();
+            quizFlow.clear();
+            quizFlow.addAll(ev.response.body());
             current = 0;
             right = 0;
             showQuestion();
@@ -123,16 +127,16 @@ public class QuizFragment extends Fragment {
             right++;
         }
         current++;
-        if (current < quizzes.size()) {
+        if (current < quizFlow.size()) {
             showQuestion();
         } else {
-            showMessage(getString(R.string.quizResult, right, quizzes.size()));
+            showMessage(getString(R.string.quizResult, right, quizFlow.size()));
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onQuizError(QuizService.QuizErrorEvent ev) {
-        if (quizzes == null) {
+        if (quizFlow.isEmpty()) {
             showMessage(getString(R.string.toastNetworkError));
         } else {
             buttonSend.setEnabled(true);
@@ -142,7 +146,7 @@ public class QuizFragment extends Fragment {
 
     /** The current quiz's question with one choice per option. */
     private void showQuestion() {
-        Quiz quiz = quizzes.get(current);
+        Quiz quiz = quizFlow.get(current);
         textQuestion.setText(quiz.getQuestion());
         radioOptions.clearCheck();
         radioOptions.removeAllViews();
