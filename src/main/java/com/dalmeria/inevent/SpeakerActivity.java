@@ -1,5 +1,5 @@
 /*
- * One speaker's page: picture, name, headline, summary, tags and the lectures they give.
+ * One speaker's page: picture, name, headline, tags and the lectures they give.
  * Opened with the int extra "speakerID". The speaker is read from the local database, which the
  * speakers' preload (SpeakerService) fills together with the speaker's lecture links.
  */
@@ -58,7 +58,6 @@ public class SpeakerActivity extends ToolbarActivity {
                 (ImageView) findViewById(R.id.speakerPicture), speaker.getName());
         ((TextView) findViewById(R.id.speakerName)).setText(speaker.getName());
         showText((TextView) findViewById(R.id.speakerHeadline), speaker.getHeadline());
-        showText((TextView) findViewById(R.id.speakerSummary), speaker.getSummary());
 
         ViewGroup layoutTags = (ViewGroup) findViewById(R.id.layoutTags);
         for (Tag tag : speaker.getTags()) {

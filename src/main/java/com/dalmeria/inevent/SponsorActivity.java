@@ -1,5 +1,5 @@
 /*
- * One sponsor's page: logo, company name, category, description, website and tags.
+ * One sponsor's page: logo, company name, category, website and tags.
  * Opened with the int extra "sponsorID". The sponsor is read from the local database, which the
  * sponsors list fills; the website opens in the browser.
  */
@@ -64,7 +64,6 @@ public class SponsorActivity extends ToolbarActivity {
                 (ImageView) findViewById(R.id.sponsorLogo), sponsor.getCompanyName());
         ((TextView) findViewById(R.id.sponsorName)).setText(sponsor.getCompanyName());
         showText((TextView) findViewById(R.id.sponsorCategory), category == null ? null : category.getName());
-        showText((TextView) findViewById(R.id.sponsorDescription), sponsor.getDescription());
 
         ViewGroup layoutTags = (ViewGroup) findViewById(R.id.layoutTags);
         for (Tag tag : sponsor.getTagList()) {

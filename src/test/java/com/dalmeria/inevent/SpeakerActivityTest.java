@@ -58,7 +58,6 @@ public class SpeakerActivityTest extends ServerTest {
         SpeakerActivity activity = open(202);
         assertEquals("Helena Horta", text(activity, R.id.speakerName).getText().toString());
         assertEquals("Head of mobile at Acme", text(activity, R.id.speakerHeadline).getText().toString());
-        assertEquals("Leads the mobile team that ships Acme's apps.", text(activity, R.id.speakerSummary).getText().toString());
 
         // Once the schedule's preload stored the lectures, the speaker's two lectures are listed by date.
         EventBus.getDefault().post(new LectureService.LoadLectureListEvent(user, event, false));

@@ -56,7 +56,6 @@ public class SponsorActivityTest extends ServerTest {
         SponsorActivity activity = Robolectric.buildActivity(SponsorActivity.class, next).setup().get();
         assertEquals("Cloudy", text(activity, R.id.sponsorName));
         assertEquals("Silver", text(activity, R.id.sponsorCategory));
-        assertEquals("Hosting for apps that never sleep.", text(activity, R.id.sponsorDescription));
         ViewGroup tags = (ViewGroup) activity.findViewById(R.id.layoutTags);
         assertEquals(1, tags.getChildCount());
 

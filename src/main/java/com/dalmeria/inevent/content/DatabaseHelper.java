@@ -30,7 +30,7 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
      * Raising this number makes onUpgrade run on the next open, and every version between the
      * stored one and this one is then looked up in MigrationHelper.
      */
-    public static final int DATABASE_VERSION = 178;
+    public static final int DATABASE_VERSION = 176;
 
     /**
      * Assigned only at the end of onCreate. If the database already existed when the helper opened

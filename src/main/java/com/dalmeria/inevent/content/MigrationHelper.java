@@ -47,8 +47,6 @@ public class MigrationHelper {
             migrations.put(174, Migration.statement("ALTER TABLE `person` ADD COLUMN companyAdmin INTEGER;"));
             migrations.put(175, Migration.statement("ALTER TABLE `person` ADD COLUMN guestsJson TEXT;"));
             migrations.put(176, Migration.recreate(EventPrinter.class));
-            migrations.put(177, Migration.recreate(Speaker.class));
-            migrations.put(178, Migration.recreate(Sponsor.class));
         }
     }
 

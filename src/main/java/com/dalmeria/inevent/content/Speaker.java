@@ -42,8 +42,6 @@ public class Speaker extends AbstractModel {
     private String category;
     @DatabaseField
     private String tags;
-    @DatabaseField
-    private String summary;
 
     public Speaker() {
 
@@ -59,7 +57,6 @@ public class Speaker extends AbstractModel {
         headline = getWithEH(json, "headline");
         image = getWithEH(json, "image");
         category = getWithEH(json, "category");
-        summary = getWithEH(json, "summary");
         JsonElement tagArray = json.get("tags");
         tags = (tagArray != null && tagArray.isJsonArray()) ? tagArray.toString() : "[]";
     }
@@ -73,7 +70,6 @@ public class Speaker extends AbstractModel {
         headline = getWithEH(json, "headline");
         image = getWithEH(json, "image");
         category = getWithEH(json, "category");
-        summary = getWithEH(json, "summary");
         JSONArray tagArray = json.optJSONArray("tags");
         tags = (tagArray != null) ? tagArray.toString() : "[]";
     }
@@ -201,7 +197,6 @@ public class Speaker extends AbstractModel {
     public String getHeadline() { return headline; }
     public String getImage() { return image; }
     public String getCategory() { return category; }
-    public String getSummary() { return summary; }
 
     @Override
     public boolean equals(Object o) {

@@ -30,8 +30,6 @@ public class Sponsor extends AbstractModel {
     @DatabaseField
     private String logo;
     @DatabaseField
-    private String description;
-    @DatabaseField
     private int position;
     @DatabaseField
     private String tags;
@@ -54,7 +52,6 @@ public class Sponsor extends AbstractModel {
         companyName = getWithEH(json, "companyName");
         website = getWithEH(json, "website");
         logo = getWithEH(json, "logo");
-        description = getWithEH(json, "description");
         position = parseInt(getWithEH(json, "position"), 0);
         JsonElement tagArray = json.get("tags");
         tags = (tagArray != null && tagArray.isJsonArray()) ? tagArray.toString() : "[]";
@@ -81,7 +78,6 @@ public class Sponsor extends AbstractModel {
     public String getCompanyName() { return companyName; }
     public String getWebsite() { return website; }
     public String getLogo() { return logo; }
-    public String getDescription() { return description; }
     public int getPosition() { return position; }
     public Category getCategory() { return category; }
     public void setCategory(Category category) { this.category = category; }
