@@ -8,16 +8,15 @@ import android.os.Bundle;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.adapter.ScheduleAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.JsonResponse;
 import com.dalmeria.inevent.content.Meeting;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.content.SortableModel;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToolbarActivity;
@@ -42,7 +41,7 @@ public class MeetingActivity extends ToolbarActivity {
     private int hostID = 0;
 
     private Person user;
-    private ListView listItems;
+    private View listItems;
     private View progress;
     private TextView textMessage;
 
@@ -59,19 +58,9 @@ public class MeetingActivity extends ToolbarActivity {
         hostID = getIntent().getIntExtra("hostID", 0);
 
         getLayoutInflater().inflate(R.layout.view_list, (ViewGroup) findViewById(R.id.container));
-        listItems = (ListView) findViewById(R.id.listItems);
+        listItems = findViewById(R.id.listItems);
         progress = findViewById(R.id.progress);
         textMessage = (TextView) findViewById(R.id.textMessage);
-        listItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                Meeting meeting = (Meeting) parent.getItemAtPosition(position);
-                if (meeting.getGuests().length() == 0) {
-                    progress.setVisibility(View.VISIBLE);
-                    EventBus.getDefault().post(new LectureService.RequestMeetingEvent(user, meeting.getMeetingID()));
-                }
-            }
-        });
 
         user = GlobalContents.getGlobalContents(this).getAuthenticatedUser();
         if (user == null || GlobalContents.getGlobalContents(this).getCurrentEvent() == null) {
@@ -100,7 +89,7 @@ public class MeetingActivity extends ToolbarActivity {
             return;
         }
         // The host's own slots; the meetings they are a guest in belong to others.
-        List<Meeting> slots = new ArrayList<>();
+        List<SortableModel> slots = new ArrayList<>();
         for (JsonResponse entry : ev.response.body()) {
             Meeting meeting = new Meeting(entry.self, this);
             if (meeting.getPerson() != null && meeting.getPerson().getPersonID() == hostID) {
@@ -111,20 +100,46 @@ public class MeetingActivity extends ToolbarActivity {
             showMessage(R.string.toastListEmpty);
             return;
         }
-        listItems.setAdapter(new ArrayAdapter<Meeting>(this, android.R.layout.simple_list_item_2, android.R.id.text1, slots) {
+        // The schedule's meeting rows, by day; the left button tells the slot's status, and a tap asks for a free one.
+        PersonScheduleActivity.showByDay(this, slots, new PersonScheduleActivity.Rows() {
             @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View row = super.getView(position, convertView, parent);
-                Meeting meeting = getItem(position);
-                ((TextView) row.findViewById(android.R.id.text1)).setText(DAY_TIME.print(meeting.getDateBegin())
-                        + " - " + TIME.print(meeting.getDateEnd()) + "  " + meeting.getSpot());
-                ((TextView) row.findViewById(android.R.id.text2)).setText(status(meeting));
-                return row;
+            public ScheduleAdapter newAdapter() {
+                ScheduleAdapter adapter = new ScheduleAdapter(MeetingActivity.this, false) {
+                    @Override
+                    public void onBindViewHolder(ViewHolder holder, int position) {
+                        super.onBindViewHolder(holder, position);
+                        holder.setLeftTextAndColor(getString(status((Meeting) holder.object)), R.color.reTextBlack);
+                        holder.rightButton.setVisibility(View.GONE);
+                    }
+                };
+                adapter.setOnClickListener(new ScheduleAdapter.OnClickListener<ScheduleAdapter.ViewHolder>() {
+                    @Override
+                    public void onItemClick(View view, ScheduleAdapter.ViewHolder holder, int pos) {
+                        request((Meeting) holder.object);
+                    }
+
+                    @Override
+                    public void onLeftButtonClick(View view, ScheduleAdapter.ViewHolder holder, int pos) {
+                        request((Meeting) holder.object);
+                    }
+
+                    @Override
+                    public void onRightButtonClick(View view, ScheduleAdapter.ViewHolder holder, int pos) {
+                    }
+                });
+                return adapter;
             }
         });
         progress.setVisibility(View.GONE);
         textMessage.setVisibility(View.GONE);
         listItems.setVisibility(View.VISIBLE);
+    }
+
+    private void request(Meeting meeting) {
+        if (meeting.getGuests().length() == 0) {
+            progress.setVisibility(View.VISIBLE);
+            EventBus.getDefault().post(new LectureService.RequestMeetingEvent(user, meeting.getMeetingID()));
+        }
     }
 
     /** Free while nobody asked for the slot; requested when the user did; else taken. */

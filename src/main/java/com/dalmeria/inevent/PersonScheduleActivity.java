@@ -4,16 +4,17 @@
  */
 package com.dalmeria.inevent;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.adapter.ScheduleAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -54,7 +55,7 @@ public class PersonScheduleActivity extends ToolbarActivity {
     private final List<SortableModel> entries = new ArrayList<>();
     private boolean scheduleLoaded;
 
-    private ListView listItems;
+    private View listItems;
     private View progress;
     private TextView textMessage;
 
@@ -71,15 +72,9 @@ public class PersonScheduleActivity extends ToolbarActivity {
         personID = getIntent().getIntExtra("personID", 0);
 
         getLayoutInflater().inflate(R.layout.view_list, (ViewGroup) findViewById(R.id.container));
-        listItems = (ListView) findViewById(R.id.listItems);
+        listItems = findViewById(R.id.listItems);
         progress = findViewById(R.id.progress);
         textMessage = (TextView) findViewById(R.id.textMessage);
-        listItems.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-            @Override
-            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                open(parent.getItemAtPosition(position));
-            }
-        });
 
         user = GlobalContents.getGlobalContents(this).getAuthenticatedUser();
         event = GlobalContents.getGlobalContents(this).getCurrentEvent();
@@ -177,49 +172,75 @@ public class PersonScheduleActivity extends ToolbarActivity {
         showMessage(R.string.toastNetworkError);
     }
 
-    /** The entries by date, each day under its own heading. */
+    /** The entries by date, each day under its own heading; a tap opens the entry. */
     private void show() {
         if (entries.isEmpty()) {
             showMessage(R.string.toastListEmpty);
             return;
         }
-        Collections.sort(entries);
-        List<Object> rows = new ArrayList<>();
-        String day = null;
-        for (SortableModel entry : entries) {
-            String entryDay = DAY.print(entry.getDate() * 1000);
-            if (!entryDay.equals(day)) {
-                rows.add(entryDay);
-                day = entryDay;
-            }
-            rows.add(entry);
-        }
-        listItems.setAdapter(new ArrayAdapter<Object>(this, android.R.layout.simple_list_item_2, android.R.id.text1, rows) {
+        showByDay(this, entries, new Rows() {
             @Override
-            public View getView(int position, View convertView, ViewGroup parent) {
-                View row = super.getView(position, convertView, parent);
-                TextView title = (TextView) row.findViewById(android.R.id.text1);
-                TextView detail = (TextView) row.findViewById(android.R.id.text2);
-                Object item = getItem(position);
-                if (item instanceof Lecture) {
-                    Lecture lecture = (Lecture) item;
-                    title.setText(lecture.getName());
-                    detail.setText(MeetingActivity.TIME.print(lecture.getDateBeginTS()) + " - " + MeetingActivity.TIME.print(lecture.getDateEndTS()));
-                } else if (item instanceof Meeting) {
-                    Meeting meeting = (Meeting) item;
-                    title.setText(getString(R.string.text_meeting_with) + " " + other(meeting));
-                    detail.setText(MeetingActivity.TIME.print(meeting.getDateBegin()) + " - "
-                            + MeetingActivity.TIME.print(meeting.getDateEnd()) + "  " + meeting.getSpot());
-                } else {
-                    title.setText((String) item);
-                    detail.setText("");
-                }
-                return row;
+            public ScheduleAdapter newAdapter() {
+                ScheduleAdapter adapter = new ScheduleAdapter(PersonScheduleActivity.this, true) {
+                    @Override
+                    public void onBindViewHolder(ViewHolder holder, int position) {
+                        super.onBindViewHolder(holder, position);
+                        // The adapter names a meeting from the signed-in user's side; these are the person's.
+                        if (holder.object instanceof Meeting) {
+                            holder.lectureTitle.setText(getString(R.string.text_meeting_with) + " " + other((Meeting) holder.object));
+                        }
+                    }
+                };
+                adapter.setOnClickListener(new ScheduleAdapter.OnClickListener<ScheduleAdapter.ViewHolder>() {
+                    @Override
+                    public void onItemClick(View view, ScheduleAdapter.ViewHolder holder, int pos) {
+                        open(holder.object);
+                    }
+
+                    @Override
+                    public void onLeftButtonClick(View view, ScheduleAdapter.ViewHolder holder, int pos) {
+                    }
+
+                    @Override
+                    public void onRightButtonClick(View view, ScheduleAdapter.ViewHolder holder, int pos) {
+                    }
+                });
+                return adapter;
             }
         });
         progress.setVisibility(View.GONE);
         textMessage.setVisibility(View.GONE);
         listItems.setVisibility(View.VISIBLE);
+    }
+
+    /** Makes the adapter of one day's rows. */
+    interface Rows {
+        ScheduleAdapter newAdapter();
+    }
+
+    /** The entries by date, each day under its own heading and in the schedule's rows, in the screen's layoutDays. */
+    static void showByDay(Activity activity, List<SortableModel> entries, Rows rows) {
+        ViewGroup days = (ViewGroup) activity.findViewById(R.id.layoutDays);
+        days.removeAllViews();
+        Collections.sort(entries);
+        ScheduleAdapter adapter = null;
+        String day = null;
+        for (SortableModel entry : entries) {
+            String entryDay = DAY.print(entry.getDate() * 1000);
+            if (!entryDay.equals(day)) {
+                day = entryDay;
+                TextView heading = (TextView) activity.getLayoutInflater().inflate(android.R.layout.simple_list_item_1, days, false);
+                heading.setText(day);
+                days.addView(heading);
+                adapter = rows.newAdapter();
+                RecyclerView dayRows = new RecyclerView(activity);
+                dayRows.setLayoutManager(new LinearLayoutManager(activity));
+                dayRows.setNestedScrollingEnabled(false);
+                dayRows.setAdapter(adapter);
+                days.addView(dayRows);
+            }
+            adapter.getDataList().add(entry);
+        }
     }
 
     /** Who the person meets: the slot's holder, or its guests when the person holds it. */
@@ -236,7 +257,7 @@ public class PersonScheduleActivity extends ToolbarActivity {
     }
 
     /** A lecture opens as the schedule opens it; a meeting is stored first, as the meeting screen reads it from the database. */
-    private void open(Object item) {
+    private void open(SortableModel item) {
         if (item instanceof Lecture) {
             Lecture lecture = (Lecture) item;
             GlobalContents.getGlobalContents(this).setCurrentLecture(lecture);

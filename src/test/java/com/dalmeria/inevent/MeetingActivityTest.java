@@ -5,9 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.support.v7.widget.RecyclerView;
+import android.view.ViewGroup;
 
+import com.dalmeria.inevent.adapter.ScheduleAdapter;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.JsonResponse;
 import com.dalmeria.inevent.content.Meeting;
@@ -23,6 +24,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 @RunWith(RobolectricTestRunner.class)
 public class MeetingActivityTest extends ServerTest {
 
@@ -35,31 +39,43 @@ public class MeetingActivityTest extends ServerTest {
         return activity;
     }
 
-    /** Taps the slot and waits until its row shows the status. */
+    /** Taps the slot's status button and waits until its row shows the new status. */
     private static void tapSlot(final MeetingActivity activity, final int meetingID, final int status) throws Exception {
-        final ListView list = (ListView) activity.findViewById(R.id.listItems);
-        list.performItemClick(null, position(list, meetingID), 0);
+        slot(activity, meetingID).leftButton.performClick();
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
-                int position = position(list, meetingID) - list.getFirstVisiblePosition();
-                return position >= 0 && list.getChildAt(position) != null && activity.getString(status).equals(
-                        ((TextView) list.getChildAt(position).findViewById(android.R.id.text2)).getText().toString());
+                ScheduleAdapter.ViewHolder slot = slot(activity, meetingID);
+                return slot != null && activity.getString(status).contentEquals(slot.leftButtonText.getText());
             }
         }));
     }
 
-    private static int position(ListView list, int meetingID) {
-        for (int i = 0; i < list.getCount(); i++)
-            if (((Meeting) list.getItemAtPosition(i)).getMeetingID() == meetingID)
-                return i;
-        return -1;
+    /** The schedule's rows that the screen shows, day after day. */
+    private static List<ScheduleAdapter.ViewHolder> rows(MeetingActivity activity) {
+        List<ScheduleAdapter.ViewHolder> rows = new ArrayList<>();
+        ViewGroup days = (ViewGroup) activity.findViewById(R.id.layoutDays);
+        for (int d = 0; d < days.getChildCount(); d++)
+            if (days.getChildAt(d) instanceof RecyclerView) {
+                RecyclerView day = (RecyclerView) days.getChildAt(d);
+                for (int i = 0; i < day.getChildCount(); i++)
+                    rows.add((ScheduleAdapter.ViewHolder) day.getChildViewHolder(day.getChildAt(i)));
+            }
+        return rows;
+    }
+
+    private static ScheduleAdapter.ViewHolder slot(MeetingActivity activity, int meetingID) {
+        for (ScheduleAdapter.ViewHolder row : rows(activity))
+            if (((Meeting) row.object).getMeetingID() == meetingID)
+                return row;
+        return null;
     }
 
     @Test
     public void anAttendeeRequestsAFreeSlot() throws Exception {
         MeetingActivity activity = openDiegosSlots();
-        assertEquals(3, ((ListView) activity.findViewById(R.id.listItems)).getCount());
+        assertEquals(3, rows(activity).size());
+        shown(activity, activity.getString(R.string.text_meeting_with) + " Diego Dias");
 
         tapSlot(activity, 2, R.string.meetingRequested);
 

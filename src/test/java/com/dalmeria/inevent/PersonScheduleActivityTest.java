@@ -7,8 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,10 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 public class PersonScheduleActivityTest extends ServerTest {
 
     private static Intent tap(PersonScheduleActivity activity, String text) throws Exception {
-        ListView list = (ListView) activity.findViewById(R.id.listItems);
-        View row = (View) shown(activity, text).getParent();
-        int position = list.getPositionForView(row);
-        list.performItemClick(row, position, position);
+        View row = shown(activity, text);
+        while (!(row.getParent() instanceof RecyclerView))
+            row = (View) row.getParent();
+        row.performClick();
         return shadowOf(activity).getNextStartedActivity();
     }
 
