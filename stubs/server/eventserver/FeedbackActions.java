@@ -58,8 +58,9 @@ class FeedbackActions {
 
         // Q tokenID, selection and its target as for feedback.find; F feedback, a JSON array of
         // {feedbackID, value} (value a text, or an array of option ids kept joined by ";"). Each answer
-        // is kept with the user's enrolment in the question's event, replacing an earlier one. A
-        // question of another form is 406. Answers the stored answers.
+        // is kept with the user's enrolment in the question's event, replacing an earlier one; an
+        // answered registration form marks the enrolment filled. A question of another form is 406.
+        // Answers the stored answers.
         server.on("feedback.answer", new Action() {
             @Override
             public JsonElement run(Request r) throws Failure {
@@ -105,6 +106,8 @@ class FeedbackActions {
                     others.add(kept);
                     enrolment.add("answers", others);
                 }
+                if (r.require("selection").equals("registration"))
+                    r.enrolment(user, r.event()).addProperty("filled", "1");
                 return stored;
             }
         });

@@ -2,6 +2,7 @@ package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
@@ -71,6 +73,36 @@ public class FeedbackSendTest extends ServerTest {
         JsonElement form = NetworkHelper.getRetrofit(activity).create(FeedbackService.Calls.class)
                 .findForActivity(carla.getTokenID(), 1001).execute().body();
         assertEquals("1", form.getAsJsonObject().getAsJsonArray("data").get(0).getAsJsonObject().get("value").getAsString());
+    }
+
+    /** The form that the event's screen opened once its load ended (as a new process, skipFeedback unset), or null. */
+    private static Intent formOpenedByTheEvent() throws Exception {
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return EventActivity.skipFeedback;
+            }
+        }));
+        Intent next, form = null;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null)
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(FeedbackActivity.class.getName()))
+                form = next;
+        return form;
+    }
+
+    @Test
+    public void theAnsweredRegistrationFormStaysClosedOnTheNextVisit() throws Exception {
+        // Fábio has not filled in the summit's registration form, so entering the event opens it.
+        EventActivity.skipFeedback = false;
+        ProfileActivityTest.enterTheSummit("fabio@sponsor.example", "fabio-pass");
+        FeedbackActivity activity = openForm(formOpenedByTheEvent(), "CPF");
+        ((EditText) row(activity, "CPF").findViewById(R.id.answerText)).setText("52998224725");
+        activity.findViewById(R.id.buttonSend).performClick();
+        assertTrue(toasted(R.string.toastThanksFeedback));
+
+        EventActivity.skipFeedback = false;
+        Robolectric.buildActivity(EventActivity.class, new Intent(RuntimeEnvironment.getApplication(), EventActivity.class)).setup();
+        assertNull(formOpenedByTheEvent());
     }
 
     @Test
