@@ -108,8 +108,12 @@ public class NfcSyncActivity extends ToolbarActivity {
                 SnackbarHelper.error(coordinatorLayout, R.string.nfc_sync_pick_attendee);
                 return;
             }
+            // Kept on the stored attendee too, as the kiosk keeps it, for the scanner's lookup offline.
+            String id = NfcHelper.getId(tag);
+            selected.setNfc(id);
+            selected.saveToBD(this);
             EventBus.getDefault().post(new PersonService.EventPersonOperate(user.getTokenID(), event.getEventID(),
-                    selected.getPersonID(), "nfc", NfcHelper.getId(tag)));
+                    selected.getPersonID(), "nfc", id));
         }
     }
 

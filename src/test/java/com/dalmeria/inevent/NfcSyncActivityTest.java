@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.PendingRequest;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.helper.QrCodeScannerHelper;
 import com.dalmeria.inevent.service.CheckInOutService;
@@ -48,11 +50,8 @@ public class NfcSyncActivityTest extends ServerTest {
         return Robolectric.buildActivity(NfcSyncActivity.class, staff.entry(QrCodeScannerHelper.TYPE.NFC_SYNC)).setup();
     }
 
-    @Test
-    public void aTagHeldForAPickedAttendeeChecksThemInAtTheScanner() throws Exception {
-        final StaffAccess staff = new StaffAccess();
-        ActivityController<NfcSyncActivity> controller = open(staff);
-        final NfcSyncActivity screen = controller.get();
+    /** Finds Carla by the search and picks her. */
+    private static void pickCarla(NfcSyncActivity screen) throws Exception {
         ((EditText) screen.findViewById(R.id.editSearch)).setText("Carla");
         screen.findViewById(R.id.buttonSearch).performClick();
         final ListView list = (ListView) screen.findViewById(R.id.listPeople);
@@ -64,6 +63,23 @@ public class NfcSyncActivityTest extends ServerTest {
         }));
         assertEquals("Carla Costa", list.getAdapter().getItem(0));
         list.performItemClick(null, 0, 0);
+    }
+
+    /** The scanner at the event's check-in, switched to NFC, as the access-control menu opens it. */
+    private static ActivityController<ScannerActivity> nfcScanner(StaffAccess staff) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+        ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class,
+                staff.entry(QrCodeScannerHelper.TYPE.CHECK_IN_EVENT)).setup();
+        shadowOf(scanner.get()).clickMenuItem(R.id.action_nfc);
+        return scanner;
+    }
+
+    @Test
+    public void aTagHeldForAPickedAttendeeChecksThemInAtTheScanner() throws Exception {
+        final StaffAccess staff = new StaffAccess();
+        ActivityController<NfcSyncActivity> controller = open(staff);
+        final NfcSyncActivity screen = controller.get();
+        pickCarla(screen);
 
         controller.newIntent(tagRead());
 
@@ -77,11 +93,7 @@ public class NfcSyncActivityTest extends ServerTest {
                 .eventGetPersonByNfc(staff.staff.getTokenID(), 101, "04A21F33").execute().body().getPersonID());
 
         // At the event's check-in scanner, in NFC mode, the same tag checks Carla in.
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
-        ActivityController<ScannerActivity> scanner = Robolectric.buildActivity(ScannerActivity.class,
-                staff.entry(QrCodeScannerHelper.TYPE.CHECK_IN_EVENT)).setup();
-        shadowOf(scanner.get()).clickMenuItem(R.id.action_nfc);
-        scanner.newIntent(tagRead());
+        nfcScanner(staff).newIntent(tagRead());
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
@@ -94,6 +106,41 @@ public class NfcSyncActivityTest extends ServerTest {
                 }
             }
         }));
+    }
+
+    @Test
+    public void offlineTheBoundTagFindsTheAttendeeOnTheDevice() throws Exception {
+        final StaffAccess staff = new StaffAccess();
+        ActivityController<NfcSyncActivity> controller = open(staff);
+        final NfcSyncActivity screen = controller.get();
+        pickCarla(screen);
+        TestServer.server.stop();
+        try {
+            controller.newIntent(tagRead());
+            assertTrue(TestServer.await(new TestServer.Condition() {
+                @Override
+                public boolean holds() {
+                    return says(screen, R.string.nfc_sync_background);
+                }
+            }));
+            // Still offline, the scanner finds Carla by the tag on the device; her check-in waits to be sent.
+            nfcScanner(staff).newIntent(tagRead());
+            assertTrue(TestServer.await(new TestServer.Condition() {
+                @Override
+                public boolean holds() {
+                    try {
+                        for (PendingRequest waiting : ContentHelper.getDbHelper(staff.app).getPendingRequestDao()
+                                .queryForEq("module", CheckInOutService.CheckInAtEventEvent.class.getName()))
+                            if (waiting.getJsonEvent().contains("\"personID\":3"))
+                                return true;
+                    } catch (Exception e) {
+                    }
+                    return false;
+                }
+            }));
+        } finally {
+            TestServer.start();
+        }
     }
 
     @Test
