@@ -178,6 +178,8 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedList(FeedService.FeedListEvent ev) {
+        // Each mode answers only its own events: the FORM tab (no adapter) none of the feed's.
+        if (adapter == null) return;
         pullToRefreshLayout.setRefreshing(false);
         if (!ev.response.isSuccessful() || ev.response.body() == null) {
             SnackbarHelper.make(activity.coordinatorLayout, R.string.snackbar_text_network_error);
@@ -196,6 +198,7 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedError(FeedService.FeedErrorEvent ev) {
+        if (adapter == null) return;
         pullToRefreshLayout.setRefreshing(false);
         SnackbarHelper.make(activity.coordinatorLayout, R.string.snackbar_text_network_error);
     }
@@ -205,7 +208,7 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeed(FeedService.FeedEvent ev) {
-        if (ev.operation == null) {
+        if (ev.operation == null || adapter == null) {
             return;
         }
         Feed feed = ev.response.body();
@@ -433,11 +436,14 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedbackSent(FeedbackService.FeedbackSentEvent ev) {
+        // The feed (no form) takes none of the sends of FeedbackActivity.
+        if (feedbackHelper == null) return;
         ToastHelper.make(R.string.toastThanksFeedback, activity);
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSendFeedbackError(FeedbackService.SendFeedbackErrorEvent ev) {
+        if (feedbackHelper == null) return;
         ToastHelper.make(R.string.toastNetworkError, activity);
     }
 

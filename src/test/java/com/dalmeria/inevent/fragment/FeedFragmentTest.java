@@ -1,6 +1,7 @@
 package com.dalmeria.inevent.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -152,5 +154,34 @@ public class FeedFragmentTest extends ServerTest {
                 return app.getString(R.string.toastThanksFeedback).equals(ShadowToast.getTextOfLatestToast());
             }
         }));
+    }
+
+    @Test
+    public void theFormTabAndTheFeedEachAnswerOnlyTheirOwnEvents() throws Exception {
+        // EventActivity's FORM tab and its feed, open together.
+        openFeed(new Intent(app, FeedActivity.class).putExtra("eventID", 101).putExtra("preQualify", true));
+        final FeedActivity form = activity;
+        openFeed(new Intent(app, FeedActivity.class));
+        View post = row(-1, "Who else arrives tomorrow morning?");
+        post.findViewById(R.id.like).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                View post = find(-1, "Who else arrives tomorrow morning?");
+                return post != null && likes(post).equals("2") && form.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE;
+            }
+        }));
+        // The form's send is thanked once, by the form alone.
+        form.findViewById(R.id.buttonSend).performClick();
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return ShadowToast.shownToastCount() > 0;
+            }
+        }));
+        assertEquals(1, ShadowToast.shownToastCount());
+        // Neither screen's subscriber threw on the other's events.
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("EventBus"))
+            assertFalse(item.msg, item.msg.startsWith("Could not dispatch"));
     }
 }
