@@ -36,6 +36,9 @@ import java.util.List;
  */
 public class NfcSyncActivity extends ToolbarActivity {
 
+    /** Tells this screen's search answers from the other people lists (the event's preload is source 0). */
+    private static final int SOURCE = 14;
+
     private Person user;
     private Event event;
     private List<Person> people = new ArrayList<>();
@@ -66,7 +69,7 @@ public class NfcSyncActivity extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 String query = ((EditText) findViewById(R.id.editSearch)).getText().toString();
-                EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query, 20, 0, 0));
+                EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query, 20, 0, SOURCE));
             }
         });
         ((ListView) findViewById(R.id.listPeople)).setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -119,7 +122,7 @@ public class NfcSyncActivity extends ToolbarActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPeopleList(PersonService.PeopleListEvent ev) {
-        if (ev.response == null || ev.response.body() == null) {
+        if (ev.source != SOURCE || ev.response == null || ev.response.body() == null) {
             return;
         }
         people = ev.response.body();

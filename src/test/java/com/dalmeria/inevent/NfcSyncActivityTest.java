@@ -14,18 +14,24 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.PendingRequest;
+import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.helper.QrCodeScannerHelper;
 import com.dalmeria.inevent.service.CheckInOutService;
 import com.dalmeria.inevent.service.PersonService;
 import com.google.gson.JsonPrimitive;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+
+import retrofit2.Response;
 
 @RunWith(RobolectricTestRunner.class)
 public class NfcSyncActivityTest extends ServerTest {
@@ -80,6 +86,10 @@ public class NfcSyncActivityTest extends ServerTest {
         ActivityController<NfcSyncActivity> controller = open(staff);
         final NfcSyncActivity screen = controller.get();
         pickCarla(screen);
+        // The event's people preload (source 0) answering meanwhile leaves the search's list as it is.
+        EventBus.getDefault().post(new PersonService.PeopleListEvent(
+                Response.success(Arrays.asList(new Person(), new Person())), null, staff.staff, 0));
+        assertEquals(1, ((ListView) screen.findViewById(R.id.listPeople)).getAdapter().getCount());
 
         controller.newIntent(tagRead());
 
