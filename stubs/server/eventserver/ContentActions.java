@@ -22,16 +22,18 @@ class ContentActions {
     static void register(EventServer server) {
         final Store store = server.store;
 
-        // Q tokenID, eventID, [limit], [offset]: the approved posts and the user's own, newest first,
-        // each with its author's name, image and headline, and its likes and comments.
+        // Q tokenID, eventID, [limit], [offset]: the approved posts and the user's own (the staff see the waiting
+        // ones too, to approve them), newest first, each with its author's name, image and headline, and its
+        // likes and comments.
         server.on("feed.find", new Action() {
             @Override
             public JsonElement run(Request r) throws Failure {
                 JsonObject user = r.user();
-                JsonObject event = enrolled(r, user);
+                JsonObject event = r.event();
+                boolean staff = Store.isStaff(r.enrolment(user, event));
                 List<JsonObject> found = new ArrayList<JsonObject>();
                 for (JsonObject post : store.where("feed", "eventID", Store.s(event, "eventID")))
-                    if (Store.s(post, "approved").equals("1") || Store.s(post, "personID").equals(Store.s(user, "personID")))
+                    if (staff || Store.s(post, "approved").equals("1") || Store.s(post, "personID").equals(Store.s(user, "personID")))
                         found.add(FeedActions.view(store, post, user));
                 return r.page(newestFirst(found));
             }

@@ -99,6 +99,30 @@ public class FeedCommentActivityTest extends ServerTest {
     }
 
     @Test
+    public void theAuthorRemovesHerCommentThroughItsOptions() throws Exception {
+        openPost();
+        int comments = commentsOnServer().size();
+        ((EditText) activity.findViewById(R.id.messageText)).setText("Running late");
+        activity.findViewById(R.id.sendMessage).performClick();
+        shown(R.id.commentText, "Running late");
+
+        // The options of her own comment's row.
+        ListView list = (ListView) activity.findViewById(R.id.listView);
+        for (int i = 0; i < list.getChildCount(); i++)
+            if (find(list.getChildAt(i), R.id.commentText, "Running late"))
+                list.getChildAt(i).findViewById(R.id.buttonOptions).performClick();
+        ScreenSteps.popupItem(app.getString(R.string.action_remove));
+        ScreenSteps.confirm();
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return app.getString(R.string.toastCommentDeleted).equals(ShadowToast.getTextOfLatestToast());
+            }
+        }));
+        assertEquals(comments, commentsOnServer().size());
+    }
+
+    @Test
     public void anEmptyCommentSaysSoAndSendsNothing() throws Exception {
         openPost();
         int comments = commentsOnServer().size();

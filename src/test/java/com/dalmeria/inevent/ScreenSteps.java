@@ -1,11 +1,14 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.ContentHelper;
@@ -17,8 +20,9 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.service.LectureService;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-/** Steps the screen tests share: storing the schedule, and finding shown texts. */
+/** Steps the screen tests share: storing the schedule, finding shown texts, and tapping a popup menu and a dialog. */
 public class ScreenSteps {
 
     /** Stores event 101's schedule as the user's schedule tab does; answers the lecture with the given id. */
@@ -62,5 +66,21 @@ public class ScreenSteps {
                     return found;
             }
         return null;
+    }
+
+    /** Taps the item with the title in the popup menu that the screen showed last (a row's options). */
+    public static void popupItem(String title) {
+        ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        for (int i = 0; i < items.getAdapter().getCount(); i++)
+            if (title.contentEquals(((MenuItem) items.getAdapter().getItem(i)).getTitle())) {
+                items.performItemClick(null, i, i);
+                return;
+            }
+        throw new AssertionError(title + " not in the menu");
+    }
+
+    /** Taps the positive button of the dialog that the screen showed last. */
+    public static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
     }
 }

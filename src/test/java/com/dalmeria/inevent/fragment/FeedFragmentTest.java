@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.FeedActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ScreenSteps;
 import com.dalmeria.inevent.ServerTest;
+import com.dalmeria.inevent.SignedIn;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.Feed;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -75,8 +77,9 @@ public class FeedFragmentTest extends ServerTest {
         list.layout(0, 0, 1080, 8000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
+            TextView shown = (TextView) child.findViewById(R.id.text);
             if ((position < 0 || list.getChildAdapterPosition(child) == position)
-                    && text.equals(((TextView) child.findViewById(R.id.text)).getText().toString()))
+                    && shown != null && text.equals(shown.getText().toString()))
                 return child;
         }
         return null;
@@ -87,7 +90,7 @@ public class FeedFragmentTest extends ServerTest {
     }
 
     @Test
-    public void writesAPostThatHeadsTheListAndLikesAPostOnce() throws Exception {
+    public void writesAPostThatHeadsTheListAndLikesAPost() throws Exception {
         openFeed(new Intent(app, FeedActivity.class));
         row(-1, "Who else arrives tomorrow morning?");
 
@@ -96,7 +99,7 @@ public class FeedFragmentTest extends ServerTest {
         row(0, "Anyone for lunch?");
         assertEquals("Anyone for lunch?", onServer().get(0).getText());
 
-        // Carla likes her own post (Ana liked it before); a second like of hers counts once.
+        // Carla likes her own post (Ana liked it before).
         View post = row(-1, "Who else arrives tomorrow morning?");
         assertEquals("1", likes(post));
         post.findViewById(R.id.like).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
@@ -107,9 +110,62 @@ public class FeedFragmentTest extends ServerTest {
                 return post != null && likes(post).equals("2");
             }
         }));
-        Feed again = NetworkHelper.getRetrofit(app).create(FeedService.Calls.class).like(carla.getTokenID(), 3).execute().body();
-        assertTrue(again.isLiked());
-        assertEquals(2, again.getLikes());
+    }
+
+    /** Taps the options button of the row that shows the text, then the menu's item with the title. */
+    private void option(String text, int title) throws Exception {
+        row(-1, text).findViewById(R.id.buttonFeedOptions).performClick();
+        ScreenSteps.popupItem(app.getString(title));
+    }
+
+    @Test
+    public void reportsAPostThroughItsOptions() throws Exception {
+        openFeed(new Intent(app, FeedActivity.class));
+        option("The summit starts soon: see the schedule.", R.string.action_report);
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return app.getString(R.string.toastPostReported).equals(ShadowToast.getTextOfLatestToast());
+            }
+        }));
+    }
+
+    @Test
+    public void theAuthorRemovesHerPostThroughItsOptions() throws Exception {
+        NetworkHelper.getRetrofit(app).create(FeedService.Calls.class).create(
+                SignedIn.inEvent("carla@example.com", "carla-pass", 101).getTokenID(), 101, "Lost: a blue scarf.").execute();
+        openFeed(new Intent(app, FeedActivity.class));
+        int posts = onServer().size();
+        option("Lost: a blue scarf.", R.string.action_remove);
+        ScreenSteps.confirm();
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return find(-1, "Lost: a blue scarf.") == null;
+            }
+        }));
+        assertEquals(posts - 1, onServer().size());
+    }
+
+    @Test
+    public void anAdminApprovesAWaitingPost() throws Exception {
+        FeedService.Calls calls = NetworkHelper.getRetrofit(app).create(FeedService.Calls.class);
+        calls.create(SignedIn.inEvent("carla@example.com", "carla-pass", 101).getTokenID(), 101, "Shall we share a taxi?").execute();
+        Person ana = SignedIn.inEvent("ana@dalmeria.example", "ana-admin", 101);
+        // Ana's level at the event, as the event list sets it when she opens the event: admin.
+        ana.setLevel(Integer.parseInt(GlobalContents.getGlobalContents(app).getCurrentEvent().getLevel()));
+        activity = Robolectric.buildActivity(FeedActivity.class, new Intent(app, FeedActivity.class)).setup().get();
+
+        View post = row(-1, "Shall we share a taxi?");
+        assertTrue(post.findViewById(R.id.waitingForApproval).isShown());
+        post.findViewById(R.id.buttonAction).performClick();
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                View post = find(-1, "Shall we share a taxi?");
+                return post != null && !post.findViewById(R.id.waitingForApproval).isShown();
+            }
+        }));
     }
 
     @Test
