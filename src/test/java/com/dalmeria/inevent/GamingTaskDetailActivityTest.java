@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,8 @@ public class GamingTaskDetailActivityTest extends ServerTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+        assertEquals("Ask a question", ((TextView) list.findViewHolderForAdapterPosition(1).itemView
+                .findViewById(R.id.textName)).getText().toString());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();
 
         Intent started = shadowOf(app).getNextStartedActivity();

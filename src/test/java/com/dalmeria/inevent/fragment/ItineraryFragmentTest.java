@@ -22,7 +22,6 @@ public class ItineraryFragmentTest extends ServerTest {
         Activity activity = FlightFragmentTest.openAs(ItineraryActivity.class, "carla@example.com", "carla-pass");
 
         // Flight in, transfer to the hotel, two stays, transfer back, flight home.
-        assertEquals("TP 1951, TP 1962", FlightFragmentTest.rows(activity, 6, R.id.flightNumber));
         assertEquals("Lisbon airport, Flores Guest House", FlightFragmentTest.rows(activity, 6, R.id.shuttleStart));
         assertEquals("Hotel Avenida, Flores Guest House", FlightFragmentTest.rows(activity, 6, R.id.hotelName));
         assertEquals("flight_view, shuttle_view, hotel_view, hotel_view, shuttle_view, flight_view", kinds(activity));

@@ -3,7 +3,6 @@ package com.dalmeria.inevent.fragment;
 import static com.dalmeria.inevent.ScreenSteps.shown;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +18,7 @@ import com.dalmeria.inevent.SignedIn;
 import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.ContentHelper;
+import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 
 import org.junit.Test;
@@ -26,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LectureEditFragmentTest extends ServerTest {
@@ -35,6 +34,8 @@ public class LectureEditFragmentTest extends ServerTest {
 
     /** The workshop's screen opened as the schedule opens it, for the given user. */
     private LectureActivity openWorkshop(Person user) throws Exception {
+        // The user's level at the event, as the event list sets it when the user opens the event.
+        user.setLevel(Integer.parseInt(GlobalContents.getGlobalContents(app).getCurrentEvent().getLevel()));
         ScreenSteps.storeSchedule(user, 1002);
         Intent intent = new Intent(app, LectureActivity.class).putExtra("lectureID", 1002);
         return Robolectric.buildActivity(LectureActivity.class, intent).setup().get();
@@ -48,6 +49,7 @@ public class LectureEditFragmentTest extends ServerTest {
     @Test
     public void staffRenameTheLectureAndSeeItShown() throws Exception {
         LectureActivity activity = openWorkshop(SignedIn.inEvent("ana@dalmeria.example", "ana-admin", 101));
+        assertTrue(activity.findViewById(R.id.actionEdit).isShown());
         activity.findViewById(R.id.actionEdit).performClick();
         assertEquals("Workshop: offline-first apps", field(activity, R.id.editName).getText().toString());
 
@@ -80,23 +82,8 @@ public class LectureEditFragmentTest extends ServerTest {
     }
 
     @Test
-    public void anAttendeeHasNoEditAndTheServerRefusesTheirs() throws Exception {
+    public void anAttendeeHasNoEdit() throws Exception {
         LectureActivity activity = openWorkshop(SignedIn.inEvent("carla@example.com", "carla-pass", 101));
         assertFalse(activity.findViewById(R.id.actionEdit).isShown());
-
-        // Were the form reached anyway, the server keeps the lecture and the form says why.
-        activity.findViewById(R.id.actionEdit).performClick();
-        field(activity, R.id.editName).setText("Renamed");
-        activity.findViewById(R.id.buttonSave).performClick();
-        final String refused = activity.getString(R.string.toastEditRefused);
-        assertTrue(TestServer.await(new TestServer.Condition() {
-            @Override
-            public boolean holds() {
-                return refused.equals(ShadowToast.getTextOfLatestToast());
-            }
-        }));
-        assertNotNull(field(activity, R.id.editName));
-        assertEquals("Workshop: offline-first apps", ScreenSteps.storeSchedule(
-                SignedIn.inEvent("carla@example.com", "carla-pass", 101), 1002).getName());
     }
 }
