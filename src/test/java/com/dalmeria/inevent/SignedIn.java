@@ -17,8 +17,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The state the event list leaves when a user opens an event: the user signed in and stored, the event
- * current and the event's tool loaded (Tool.refreshTool).
+ * The state the event list leaves when a user opens an event: the user signed in and stored with their level
+ * at the event, the event current and the event's tool loaded (Tool.refreshTool).
  */
 public class SignedIn {
 
@@ -30,6 +30,11 @@ public class SignedIn {
         globalContents.setAuthenticatedUser(user);
         globalContents.setCurrentEvent(NetworkHelper.getRetrofit(app).create(EventService.Calls.class)
                 .get(user.getTokenID(), eventID).execute().body());
+        try {
+            user.setLevel(Integer.parseInt(globalContents.getCurrentEvent().getLevel()));
+        } catch (NumberFormatException e) {
+            user.setLevel(0);
+        }
         EventBus.getDefault().post(new CompanyService.LoadToolEvent(app, eventID));
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override

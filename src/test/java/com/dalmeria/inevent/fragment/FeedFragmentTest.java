@@ -154,8 +154,6 @@ public class FeedFragmentTest extends ServerTest {
         FeedService.Calls calls = NetworkHelper.getRetrofit(app).create(FeedService.Calls.class);
         calls.create(SignedIn.inEvent("carla@example.com", "carla-pass", 101).getTokenID(), 101, "Shall we share a taxi?").execute();
         Person ana = SignedIn.inEvent("ana@dalmeria.example", "ana-admin", 101);
-        // Ana's level at the event, as the event list sets it when she opens the event: admin.
-        ana.setLevel(Integer.parseInt(GlobalContents.getGlobalContents(app).getCurrentEvent().getLevel()));
         activity = Robolectric.buildActivity(FeedActivity.class, new Intent(app, FeedActivity.class)).setup().get();
 
         View post = row(-1, "Shall we share a taxi?");

@@ -18,7 +18,6 @@ import com.dalmeria.inevent.SignedIn;
 import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.ContentHelper;
-import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 
 import org.junit.Test;
@@ -34,8 +33,6 @@ public class LectureEditFragmentTest extends ServerTest {
 
     /** The workshop's screen opened as the schedule opens it, for the given user. */
     private LectureActivity openWorkshop(Person user) throws Exception {
-        // The user's level at the event, as the event list sets it when the user opens the event.
-        user.setLevel(Integer.parseInt(GlobalContents.getGlobalContents(app).getCurrentEvent().getLevel()));
         ScreenSteps.storeSchedule(user, 1002);
         Intent intent = new Intent(app, LectureActivity.class).putExtra("lectureID", 1002);
         return Robolectric.buildActivity(LectureActivity.class, intent).setup().get();
