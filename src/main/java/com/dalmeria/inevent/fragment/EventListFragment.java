@@ -451,9 +451,7 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
                     events = events.subList((offset*PAGE_SIZE), ((offset+1)*PAGE_SIZE));
                     int oldSize = adapter.getItemCount();
                     adapter.appendToDataList(events);
-                    // The second argument is passed as events.size()-1, so a page of 5 new rows
-                    // reports an inserted count of 4 starting at the old item count.
-                    adapter.notifyItemRangeInserted(oldSize, events.size()-1);
+                    adapter.notifyItemRangeInserted(oldSize, events.size());
                 } else {
                     SnackbarHelper.make(activity.coordinatorLayout, R.string.snackbar_text_network_error);
                     layoutNoContent.setVisibility(View.VISIBLE);
@@ -473,7 +471,7 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
             } else {
                 int oldSize = adapter.getItemCount();
                 adapter.appendToDataList(events);
-                adapter.notifyItemRangeInserted(oldSize, events.size() - 1);
+                adapter.notifyItemRangeInserted(oldSize, events.size());
             }
         }
         if (mSwipeRefreshLayout != null) mSwipeRefreshLayout.setRefreshing(false);
