@@ -47,9 +47,7 @@ public class EventStatisticsActivityTest extends ServerTest {
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 5000);
+                ScreenSteps.layOut(list, 5000);
                 for (int i = 0; i < list.getChildCount(); i++)
                     if (name.equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString()))
                         row[0] = list.getChildAt(i);

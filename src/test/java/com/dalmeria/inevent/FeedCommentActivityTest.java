@@ -62,9 +62,7 @@ public class FeedCommentActivityTest extends ServerTest {
             @Override
             public boolean holds() {
                 ListView list = (ListView) activity.findViewById(R.id.listView);
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 8000);
+                ScreenSteps.layOut(list, 8000);
                 return find(list, id, text);
             }
         }));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -32,9 +31,7 @@ public class GamingTaskDetailActivityTest extends ServerTest {
                 return list.getAdapter().getItemCount() == 3;
             }
         }));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        ScreenSteps.layOut(list, 1920);
         assertEquals("Ask a question", ((TextView) list.findViewHolderForAdapterPosition(1).itemView
                 .findViewById(R.id.textName)).getText().toString());
         list.findViewHolderForAdapterPosition(1).itemView.performClick();

@@ -68,6 +68,13 @@ public class ScreenSteps {
         return null;
     }
 
+    /** Lays the view out as a screen 1080 pixels wide and the given height shows it. */
+    public static void layOut(View view, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 1080, height);
+    }
+
     /** Taps the item with the title in the popup menu that the screen showed last (a row's options). */
     public static void popupItem(String title) {
         ListView items = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();

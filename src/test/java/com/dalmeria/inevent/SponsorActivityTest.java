@@ -37,9 +37,7 @@ public class SponsorActivityTest extends ServerTest {
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 1920);
+                ScreenSteps.layOut(list, 1920);
                 for (int i = 0; i < list.getChildCount(); i++) {
                     TextView name = (TextView) list.getChildAt(i).findViewById(R.id.sponsorName);
                     if (name != null && "Cloudy".contentEquals(name.getText()))

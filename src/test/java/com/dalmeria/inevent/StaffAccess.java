@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 
 import com.dalmeria.inevent.adapter.AccessControllerAdapter;
 import com.dalmeria.inevent.content.ContentHelper;
@@ -56,9 +55,7 @@ public class StaffAccess {
     /** Taps the menu's entry of this type and returns the intent of the screen it starts. */
     public Intent entry(QrCodeScannerHelper.TYPE type) {
         RecyclerView list = (RecyclerView) menu.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 20000);
+        ScreenSteps.layOut(list, 20000);
         for (int i = 0; i < list.getChildCount(); i++) {
             AccessControllerAdapter.ViewHolder row = (AccessControllerAdapter.ViewHolder) list.getChildViewHolder(list.getChildAt(i));
             if (row.data.type == type) {

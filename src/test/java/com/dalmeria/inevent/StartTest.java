@@ -72,9 +72,7 @@ public class StartTest extends ServerTest {
 
     private static void show(Activity activity) throws Exception {
         View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 1080, 1920);
+        ScreenSteps.layOut(root, 1920);
         System.out.println("== " + activity.getClass().getSimpleName() + ": " + visibleTexts(root));
 
         Bitmap bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888);

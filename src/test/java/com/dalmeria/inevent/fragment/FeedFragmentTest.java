@@ -74,9 +74,7 @@ public class FeedFragmentTest extends ServerTest {
 
     private View find(int position, String text) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
+        ScreenSteps.layOut(list, 8000);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             TextView shown = (TextView) child.findViewById(R.id.text);

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.FlightActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ScreenSteps;
 import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -50,9 +51,7 @@ public class FlightFragmentTest extends ServerTest {
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 20000);
+                ScreenSteps.layOut(list, 20000);
                 return list.getChildCount() == count;
             }
         }));

@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.dalmeria.inevent.NetworkingActivity;
 import com.dalmeria.inevent.PersonActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ScreenSteps;
 import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.SignedIn;
 import com.dalmeria.inevent.TestServer;
@@ -34,9 +35,7 @@ public class NetworkingFragmentTest extends ServerTest {
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
-                list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                        View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-                list.layout(0, 0, 1080, 1920);
+                ScreenSteps.layOut(list, 1920);
                 return list.getChildCount() == count;
             }
         }));

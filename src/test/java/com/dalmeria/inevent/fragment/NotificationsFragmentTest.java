@@ -8,11 +8,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.NotificationsActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ScreenSteps;
 import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -60,9 +60,7 @@ public class NotificationsFragmentTest extends ServerTest {
                 return list.getAdapter().getItemCount() == 2;
             }
         }));
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        ScreenSteps.layOut(list, 1920);
         List<String> messages = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++)
             messages.add(((TextView) list.getChildAt(i).findViewById(R.id.textMessage)).getText().toString());

@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.dalmeria.inevent.PresenceActivity;
 import com.dalmeria.inevent.R;
+import com.dalmeria.inevent.ScreenSteps;
 import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.TestServer;
 import com.dalmeria.inevent.content.GlobalContents;
@@ -59,9 +60,7 @@ public class PresenceFragmentTest extends ServerTest {
 
     private View row(String name) {
         RecyclerView list = (RecyclerView) activity.findViewById(R.id.recyclerView);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 1920);
+        ScreenSteps.layOut(list, 1920);
         for (int i = 0; i < list.getChildCount(); i++) {
             View child = list.getChildAt(i);
             if (name.equals(((TextView) child.findViewById(R.id.name)).getText().toString()))
