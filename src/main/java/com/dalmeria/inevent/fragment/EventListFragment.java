@@ -460,15 +460,17 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
         } else {
             events = ev.response.body();
 
-            // A refresh asks for its page with no offset, and its answer can come after a next page was asked for.
-            if (ev.response.raw().request().url().queryParameter("offset") == null) {
+            // A refresh asks for its page with no offset. Its answer can come after a next page was asked for, when the
+            // list already shows that page (the list opens with two refreshes), and then the list stays as it is.
+            boolean firstPage = ev.response.raw().request().url().queryParameter("offset") == null;
+            if (firstPage && offset == 0) {
                 adapter.setDataList(events);
                 if(events.size() == 0) {
                     layoutNoContent.setVisibility(View.VISIBLE);
                 } else {
                     layoutNoContent.setVisibility(View.GONE);
                 }
-            } else {
+            } else if (!firstPage) {
                 int oldSize = adapter.getItemCount();
                 adapter.appendToDataList(events);
                 adapter.notifyItemRangeInserted(oldSize, events.size());
