@@ -187,7 +187,9 @@ public class PersonScheduleActivity extends ToolbarActivity {
                         super.onBindViewHolder(holder, position);
                         // The adapter names a meeting from the signed-in user's side; these are the person's.
                         if (holder.object instanceof Meeting) {
-                            holder.lectureTitle.setText(getString(R.string.text_meeting_with) + " " + other((Meeting) holder.object));
+                            String other = other((Meeting) holder.object);
+                            holder.lectureTitle.setText(other.isEmpty() ? getString(R.string.text_empty_meeting_slot)
+                                    : getString(R.string.text_meeting_with) + " " + other);
                         }
                     }
                 };

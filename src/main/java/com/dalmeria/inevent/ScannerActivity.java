@@ -471,15 +471,16 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
     }
 
     public void handleResult(String result) {
+        if (type == QrCodeScannerHelper.TYPE.LOGIN) {
+            // A sign-in code is "personID_tokenID_eventID"; any other form carries none of them.
+            String[] signIn = result.split("_");
+            if (signIn.length != 3) signIn = new String[3];
+            processSignInWithQrCode(signIn[0], signIn[1], signIn[2]);
+            return;
+        }
         // A code like "ABC_123" is treated as pre-generated and only "ABC" is verified; a code
         // with no underscore is verified whole.
         String[] resultSet = result.split("_");
-        if (type == QrCodeScannerHelper.TYPE.LOGIN) {
-            // A sign-in code is "personID_tokenID_eventID"; any other form carries none of them.
-            if (resultSet.length != 3) resultSet = new String[3];
-            processSignInWithQrCode(resultSet[0], resultSet[1], resultSet[2]);
-            return;
-        }
         boolean qrCodePreGenerated = resultSet.length > 1;
         if (qrCodePreGenerated) {
             scannedQrCode = resultSet[0];

@@ -44,5 +44,12 @@ public class PersonScheduleActivityTest extends ServerTest {
         Intent meeting = tap(activity, activity.getString(R.string.text_meeting_with) + " Diego Dias");
         assertEquals(MeetingSingleActivity.class.getName(), meeting.getComponent().getClassName());
         assertEquals(1, meeting.getIntExtra("meetingID", 0));
+
+        // Diego's own slots without guests are free, not meetings with nobody.
+        intent.putExtra("personID", 4);
+        activity = Robolectric.buildActivity(PersonScheduleActivity.class, intent).setup().get();
+        shown(activity, activity.getString(R.string.text_meeting_with) + " Carla Costa");
+        shown(activity, activity.getString(R.string.text_empty_meeting_slot));
+        assertNull(find(activity.getWindow().getDecorView(), activity.getString(R.string.text_meeting_with) + " "));
     }
 }

@@ -210,17 +210,21 @@ public class FeedFragmentTest extends ServerTest {
 
     @Test
     public void theFormTabAndTheFeedEachAnswerOnlyTheirOwnEvents() throws Exception {
+        // A post of this test's own, which nobody has liked.
+        NetworkHelper.getRetrofit(app).create(FeedService.Calls.class).create(
+                SignedIn.inEvent("ana@dalmeria.example", "ana-admin", 101).getTokenID(), 101, "Dinner is at eight, in the garden.").execute();
         // EventActivity's FORM tab and its feed, open together.
         openFeed(new Intent(app, FeedActivity.class).putExtra("eventID", 101).putExtra("preQualify", true));
         final FeedActivity form = activity;
         openFeed(new Intent(app, FeedActivity.class));
-        View post = row(-1, "Who else arrives tomorrow morning?");
+        View post = row(-1, "Dinner is at eight, in the garden.");
+        assertEquals("0", likes(post));
         post.findViewById(R.id.like).dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
         assertTrue(TestServer.await(new TestServer.Condition() {
             @Override
             public boolean holds() {
-                View post = find(-1, "Who else arrives tomorrow morning?");
-                return post != null && likes(post).equals("2") && form.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE;
+                View post = find(-1, "Dinner is at eight, in the garden.");
+                return post != null && likes(post).equals("1") && form.findViewById(R.id.scrollView).getVisibility() == View.VISIBLE;
             }
         }));
         // The form's send is thanked once, by the form alone.
