@@ -130,9 +130,6 @@ public class MeetingActivity extends ToolbarActivity {
                 return adapter;
             }
         });
-        progress.setVisibility(View.GONE);
-        textMessage.setVisibility(View.GONE);
-        listItems.setVisibility(View.VISIBLE);
     }
 
     private void request(Meeting meeting) {

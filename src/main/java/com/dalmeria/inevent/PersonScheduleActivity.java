@@ -210,9 +210,6 @@ public class PersonScheduleActivity extends ToolbarActivity {
                 return adapter;
             }
         });
-        progress.setVisibility(View.GONE);
-        textMessage.setVisibility(View.GONE);
-        listItems.setVisibility(View.VISIBLE);
     }
 
     /** Makes the adapter of one day's rows. */
@@ -220,7 +217,7 @@ public class PersonScheduleActivity extends ToolbarActivity {
         ScheduleAdapter newAdapter();
     }
 
-    /** The entries by date, each day under its own heading and in the schedule's rows, in the screen's layoutDays. */
+    /** The entries by date, each day under its own heading and in the schedule's rows, in the screen's layoutDays, which it then shows. */
     static void showByDay(Activity activity, List<SortableModel> entries, Rows rows) {
         ViewGroup days = (ViewGroup) activity.findViewById(R.id.layoutDays);
         days.removeAllViews();
@@ -243,6 +240,9 @@ public class PersonScheduleActivity extends ToolbarActivity {
             }
             adapter.getDataList().add(entry);
         }
+        activity.findViewById(R.id.progress).setVisibility(View.GONE);
+        activity.findViewById(R.id.textMessage).setVisibility(View.GONE);
+        activity.findViewById(R.id.listItems).setVisibility(View.VISIBLE);
     }
 
     /** Who the person meets: the slot's holder, or its guests when the person holds it. */
