@@ -51,6 +51,8 @@ public class AccessControllerActivity extends ToolbarActivity implements Schedul
             args.putSerializable("type", type);
             acfragment.setArguments(args);
             setFragment(acfragment);
+        } else if (user == null) {
+            super.onBackPressed();
         } else if (!user.isCheckInController()) {
             GlobalContents globalContents = GlobalContents.getGlobalContents(this);
             Person _user = globalContents.getAuthenticatedUser();
@@ -80,13 +82,17 @@ public class AccessControllerActivity extends ToolbarActivity implements Schedul
             }
 
             // A fresh launch reads type and scannerType from the intent, a recreation from saved
-            // state; missing extras keep the field defaults via the empty catch.
+            // state; missing extras keep the field defaults.
             if (savedInstanceState == null) {
                 Intent intent = getIntent();
                 if (intent != null) {
                     try {
-                        this.type = (TYPE) intent.getExtras().getSerializable("type");
-                        this.scannerType = (QrCodeScannerHelper.TYPE) intent.getExtras().getSerializable("scannerType");
+                        if (intent.getExtras().containsKey("type")) {
+                            this.type = (TYPE) intent.getExtras().getSerializable("type");
+                        }
+                        if (intent.getExtras().containsKey("scannerType")) {
+                            this.scannerType = (QrCodeScannerHelper.TYPE) intent.getExtras().getSerializable("scannerType");
+                        }
                     } catch (Exception e) {
                     }
                 }
