@@ -319,6 +319,10 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (GlobalContents.onChatReceivedListener == this) {
+            GlobalContents.chatWithPersonID = -1;
+            GlobalContents.onChatReceivedListener = null;
+        }
         tracking.dispatch();
     }
 
@@ -503,6 +507,10 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        if (currentPerson != null)
+            outState.putInt("personID", currentPerson.getPersonID());
+        else
+            outState.putInt("personID", getIntent().getIntExtra("personID", -1));
     }
 
     @Override
@@ -656,9 +664,9 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
                     chat.getDate(),
                     chat.isViewed());
 
-            // Any unread message is marked viewed through setViewed, using the user's token and
-            // the current event.
-            if (!chat2.isViewed())
+            // Any unread message from currentPerson is marked viewed through setViewed, using the
+            // user's token and the current event.
+            if (!chat2.isViewed() && sender == currentPerson)
                 chat2.setViewed(true, user.getTokenID(), currentEvent, this);
 
             if (save) {

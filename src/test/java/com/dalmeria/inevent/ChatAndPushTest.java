@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Carla (attendee) at event 101 chats with Diego, and a pushed chat message opens that chat; an older push still opens its own screen. */
@@ -59,6 +61,22 @@ public class ChatAndPushTest extends ServerTest {
             }
         }));
         assertEquals("See you at the keynote", adapter.getItem(2).getMessage());
+    }
+
+    @Test
+    public void theConversationStaysOpenWhenTheScreenIsRecreated() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("personID", 4);
+        final ActivityController<ChatActivity> controller = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+        TestServer.Condition listed = new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return ((ListView) controller.get().findViewById(R.id.listView)).getAdapter().getCount() > 0;
+            }
+        };
+        assertTrue("conversation listed", TestServer.await(listed));
+        controller.recreate();
+        assertFalse(controller.get().isFinishing());
+        assertTrue("conversation listed again", TestServer.await(listed));
     }
 
     /** A push for event 101, as the push service hands it to the app. */
