@@ -186,6 +186,8 @@ public class EventActivity extends ToolbarActivity
             if (manager.getFragments().get(i) != null)
                 fragCount++;
         }
+        manager.executePendingTransactions();
+        currentFragment = manager.findFragmentById(R.id.container);
         if (fragCount == 1 && !shouldExitApp) {
             shouldExitApp = true;
             ToastHelper.make(R.string.press_back_one_more_time, this);
@@ -379,14 +381,15 @@ public class EventActivity extends ToolbarActivity
                 for (int i = 0; i < size; i++) {
                     menuIds.add(menu.getItem(i).getItemId());
                 }
+                Set<Integer> tabIds = new HashSet<>();
                 for (Tab tab : tabList) {
-                    menuIds.add(Tab.Type.findIdByTypeTab(tab.ref));
+                    tabIds.add(Tab.Type.findIdByTypeTab(tab.ref));
                 }
-                // A bottom navigation bar holds at most five items. When the existing ids merged
-                // with the ids the tool now wants exceed five, the menu is rebuilt from scratch;
-                // otherwise the menu is left as it is. For example, three existing items plus
-                // three new distinct ids gives six, so the menu is cleared.
-                if (menuIds.size() > 5) {
+                tabIds.add(Tab.Type.findIdByTypeTab("more"));
+                // A bottom navigation bar holds at most five items. When the existing ids differ
+                // from the ids the tool now wants, the menu is rebuilt from scratch; otherwise the
+                // menu is left as it is.
+                if (!menuIds.equals(tabIds)) {
                     menu.clear();
                 }
             }
@@ -523,7 +526,7 @@ public class EventActivity extends ToolbarActivity
 
                             boolean notificationTabOnBottomBar = isNotificationTabOnBottomBar(tool);
 
-                            if (notificationTabOnBottomBar) {
+                            if (notificationTabOnBottomBar && appbar != null) {
                                 loadFragmentWithBundle(tool, bundle);
                             } else {
                                 Intent intent = new Intent(this, NotificationsActivity.class);
@@ -986,7 +989,9 @@ public class EventActivity extends ToolbarActivity
                     result = data.getData();
                 }
 
-                result = Uri.parse(FileProviderHelper.getPath(this, result));
+                if (result != null) {
+                    result = Uri.parse(FileProviderHelper.getPath(this, result));
+                }
                 mUploadMessage.onReceiveValue(result);
                 mUploadMessage = null;
             }
@@ -1106,10 +1111,9 @@ public class EventActivity extends ToolbarActivity
         return toolbar;
     }
 
-    // user must be non-null here; onCreate only reaches this call in the branch where the
-    // signed-in-user check passed.
+    // A visitor who is not signed in asks without a token.
     private void refreshPlaceholder() {
-        Placeholder.refreshPlaceholder(user.getTokenID(), currentEvent.getEventID(), getApplicationContext());
+        Placeholder.refreshPlaceholder(user != null ? user.getTokenID() : null, currentEvent.getEventID(), getApplicationContext());
     }
 
     private void refreshTool() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.design.widget.BottomNavigationView;
@@ -12,9 +13,14 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.dalmeria.inevent.adapter.MenuAdapter;
+import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Tab;
+import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.service.CompanyService;
+import com.dalmeria.inevent.service.EventService;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -66,5 +72,27 @@ public class EventActivityMenuTest extends ServerTest {
         ((BottomNavigationView) event.findViewById(R.id.bottomBar)).setSelectedItemId(R.id.tab_menu);
         shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
         assertEquals(View.VISIBLE, event.findViewById(R.id.layoutQuickActions).getVisibility());
+    }
+
+    @Test
+    public void aVisitorWhoIsNotSignedInOpensTheSummitWithItsTexts() throws Exception {
+        final Context app = RuntimeEnvironment.getApplication();
+        // As the event list leaves it for a visitor: the public event current and its tool loaded, nobody signed in.
+        GlobalContents.getGlobalContents(app).setCurrentEvent(NetworkHelper.getRetrofit(app)
+                .create(EventService.Calls.class).get(null, 101).execute().body());
+        EventBus.getDefault().post(new CompanyService.LoadToolEvent(app, 101));
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return ContentHelper.getKey(app, "tool") != null;
+            }
+        }));
+        Robolectric.buildActivity(EventActivity.class, new Intent(app, EventActivity.class)).setup();
+        assertTrue("the event's texts loaded", TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return "Join".equals(GlobalContents.getPlaceholder(app).getActivityBindButton(null));
+            }
+        }));
     }
 }
