@@ -146,6 +146,13 @@ public class EventEnrollmentActivity extends ToolbarActivity {
         EventBusHelper.unregister(EventBus.getDefault(), this);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (progressDialog != null)
+            progressDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * Builds the fragment for a step, or for ENROLL and FEEDBACK starts a request or an activity
      * instead and returns without touching the fragment container.
