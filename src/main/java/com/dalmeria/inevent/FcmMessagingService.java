@@ -226,15 +226,18 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
             // The notification is always built, but it is posted only when shouldShowNotification
             // allows it; that check can also fire the open chat's listener as a side effect.
-            if (shouldShowNotification(uri, data) && notificationManager != null) {
+            boolean show = shouldShowNotification(uri, data);
+            if (show && notificationManager != null) {
                 notificationManager.notify(id, n);
             }
 
-            // These steps run whether or not the notification was shown. For a video success push,
+            // These steps run whether or not the notification was shown, except that the chat
+            // preload is skipped when the open chat's listener was already told. For a video success push,
             // the notification with the fixed ID 2985922 is cancelled.
             switch (uri) {
                 case FcmIntentActivity.URI_CHAT:
-                    uriChatPersonPreload(data);
+                    if (show)
+                        uriChatPersonPreload(data);
                     break;
 
                 case FcmIntentActivity.URI_VIDEO_SUCCESS:
