@@ -190,8 +190,7 @@ public class FullScreenPhotoActivity extends Activity {
                                 File jpg = FileProviderHelper.createFile(getApplication(), Environment.DIRECTORY_PICTURES, "jpg");
                                 if (jpg != null) {
 
-                                    try {
-                                        FileOutputStream fo = new FileOutputStream(jpg);
+                                    try (FileOutputStream fo = new FileOutputStream(jpg)) {
                                         fo.write(bytes.toByteArray());
                                     } catch (IOException e) {
                                         e.printStackTrace();
