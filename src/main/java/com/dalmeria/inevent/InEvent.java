@@ -301,7 +301,7 @@ public class InEvent extends MultiDexApplication {
 
                     String path = MediaStore.Images.Media.insertImage(getContentResolver(), photoBmp, "temporary_file", null);
 
-                    uri = Uri.parse(path);
+                    uri = path != null ? Uri.parse(path) : null;
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
