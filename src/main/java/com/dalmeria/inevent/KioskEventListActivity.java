@@ -73,6 +73,10 @@ public class KioskEventListActivity extends ToolbarActivity {
      * only one search is in flight at a time.
      */
     private boolean mRunningSearch;
+    /**
+     * True when the activity paused while a search was in flight, so onResume posts it again.
+     */
+    private boolean mResendSearch;
     private String mSearchQuery;
     private ProgressDialog progressDialog;
 
@@ -187,12 +191,18 @@ public class KioskEventListActivity extends ToolbarActivity {
         // Registration is tied to the foreground so the @Subscribe handlers below run only while
         // the screen is visible.
         EventBusHelper.register(EventBus.getDefault(), this);
+        if (mResendSearch) {
+            mResendSearch = false;
+            doQuerySearch(mSearchQuery, true);
+        }
     }
 
     @Override
     public void onPause(){
         super.onPause();
         EventBusHelper.unregister(EventBus.getDefault(), this);
+        mResendSearch = mRunningSearch;
+        mRunningSearch = false;
     }
 
     @Override
