@@ -120,7 +120,11 @@ public class MainActivity extends ToolbarActivity {
                     loadCompanyPlaceholders();
                     refreshTabs();
 
-                    loadFragment( new Tab(Tab.Type.EVENTLIST) );
+                    if (savedInstanceState == null) {
+                        loadFragment( new Tab(Tab.Type.EVENTLIST) );
+                    } else {
+                        currentFragment = getSupportFragmentManager().findFragmentById(R.id.container);
+                    }
                 }
             }
         }
@@ -145,15 +149,13 @@ public class MainActivity extends ToolbarActivity {
                 // the screen.
                 if (eventListFragment.isSearchOpen()) {
                     eventListFragment.closeSearch();
-                } else {
-                    super.onBackPressed();
+                    return;
                 }
                 break;
-            } else {
-                super.onBackPressed();
             }
 
         }
+        super.onBackPressed();
     }
 
     private void init() {
@@ -392,10 +394,8 @@ public class MainActivity extends ToolbarActivity {
             globalContents.setAuthenticatedUser(user);
             this.user = user;
 
-            // The tabs are rebuilt only when the refreshed user qualifies for the kiosk tab.
-            if((user.isCompanyAdmin() || user.isCompanyUser()) && tool.isCheckIn()){
-                refreshTabs();
-            }
+            // The tabs are rebuilt so the kiosk tab follows the refreshed user's roles.
+            refreshTabs();
         }
     }
 

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.concurrent.TimeUnit;
 
@@ -65,5 +66,16 @@ public class MainActivityTest extends ServerTest {
 
         started(EventActivity.class);
         assertEquals(101, GlobalContents.getGlobalContents(app).getCurrentEvent().getEventID());
+    }
+
+    @Test
+    public void backLeavesTheEventListAfterTheScreenIsRecreated() throws Exception {
+        TestServer.tutorialSeen();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        MainActivity main = controller.get();
+        shadowOf(Looper.getMainLooper()).idle();
+        main.onBackPressed();
+        assertTrue(main.isFinishing());
     }
 }
