@@ -54,6 +54,7 @@ public class PersonScheduleActivity extends ToolbarActivity {
     private int asked;
     private final List<SortableModel> entries = new ArrayList<>();
     private boolean scheduleLoaded;
+    private boolean meetingsAsked;
 
     private View listItems;
     private View progress;
@@ -125,6 +126,7 @@ public class PersonScheduleActivity extends ToolbarActivity {
         if (asked < lectures.size()) {
             EventBus.getDefault().post(new LectureService.ActivityPersonGet(user, lectures.get(asked), person));
         } else {
+            meetingsAsked = true;
             EventBus.getDefault().post(new LectureService.LoadMeetingListEvent(user, event, personID));
         }
     }
@@ -147,6 +149,10 @@ public class PersonScheduleActivity extends ToolbarActivity {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMeetingList(LectureService.MeetingListEvent ev) {
+        if (!meetingsAsked) {
+            return;
+        }
+        meetingsAsked = false;
         if (!ev.response.isSuccessful() || ev.response.body() == null) {
             showMessage(R.string.toastNetworkError);
             return;
