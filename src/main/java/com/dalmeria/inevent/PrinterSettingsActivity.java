@@ -138,6 +138,9 @@ public class PrinterSettingsActivity extends ToolbarActivity {
                     }
                     case R.id.radioConnectionWifi: {
                         PrinterSettingsActivity.this.setWifiMode();
+                        if (!"wifi".equals(sp.getString("connection", ""))) {
+                            editor.remove("name").remove("address").remove("model");
+                        }
                         editor.putString("connection", "wifi");
                         break;
                     }
@@ -383,6 +386,12 @@ public class PrinterSettingsActivity extends ToolbarActivity {
             }
         }
         return printer;
+    }
+
+    @Override
+    protected void onDestroy() {
+        PrinterProvider.stopNetworkPrintersDiscovery();
+        super.onDestroy();
     }
 
     @Override
