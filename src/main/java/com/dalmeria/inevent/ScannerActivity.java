@@ -695,7 +695,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
     private void handleForSponsor(final Person person, final String qrCode, final AlertDialog alertDialog) {
         // Scanning the same sponsor code twice in a row is ignored, and the camera is resumed so
         // scanning can continue.
-        if (qrCode.equals(lastScannedQrCode)){
+        if (qrCode != null && qrCode.equals(lastScannedQrCode)){
             if(!nfcEnabled)qrCodeScannerHelper.resumeCamera();
             return;
         }
@@ -892,10 +892,11 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
     }
 
     private boolean isCheckInAllowed(Person person) {
-        // The lookup compares against a string primitive of the ID, while handleForCheckInEvent
-        // adds a numeric primitive; the list normally comes from the server "ids" array, so its
-        // element type decides whether a match is found.
-        return checkedIn == null || !checkedIn.contains(new JsonPrimitive(String.valueOf(person.getPersonID())));
+        // The lookup checks both a string and a numeric primitive of the ID, since
+        // handleForCheckInEvent adds a numeric primitive and the server "ids" array may hold
+        // either form.
+        return checkedIn == null || (!checkedIn.contains(new JsonPrimitive(String.valueOf(person.getPersonID())))
+                && !checkedIn.contains(new JsonPrimitive(person.getPersonID())));
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -932,7 +933,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
                     } else if(ev.response.code() == 200) {
                         displayConfirmedDialog(ev.personID);
                     } else {
-                        SnackbarHelper.success(mScannerView, getString(R.string.toastNetworkError));
+                        SnackbarHelper.error(mScannerView, getString(R.string.toastNetworkError));
                         if(!nfcEnabled)qrCodeScannerHelper.resumeCamera();
                     }
                     break;
