@@ -21,6 +21,8 @@ import org.greenrobot.eventbus.EventBus;
 
 public class SplashActivity extends Activity{
 
+    private Handler handler;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -59,7 +61,8 @@ public class SplashActivity extends Activity{
 
         // The Handler is created on the main thread, so the runnable runs there after 2500 ms,
         // whether or not the loads have finished.
-        new Handler().postDelayed(new Runnable(){
+        handler = new Handler();
+        handler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 /* Inicia a MainActivity e encerra a splash. */
@@ -71,5 +74,11 @@ public class SplashActivity extends Activity{
                 }
             }
         }, 2500);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }
