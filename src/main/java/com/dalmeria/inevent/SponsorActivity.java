@@ -76,7 +76,11 @@ public class SponsorActivity extends ToolbarActivity {
         buttonWebsite.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(website)));
+                Uri uri = Uri.parse(website);
+                if (uri.getScheme() == null) {
+                    uri = Uri.parse("http://" + website);
+                }
+                startActivity(new Intent(Intent.ACTION_VIEW, uri));
             }
         });
     }
