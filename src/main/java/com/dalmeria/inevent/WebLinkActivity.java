@@ -65,7 +65,9 @@ public class WebLinkActivity extends ToolbarActivity implements ActionPermission
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         if (currentPerson != null) {
             tokenID = currentPerson.getTokenID();
-            tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/link", currentPerson.getPersonID(), (new java.util.Date()).getTime()));
+            if (currentEvent != null) {
+                tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/link", currentPerson.getPersonID(), (new java.util.Date()).getTime()));
+            }
         }
 
         // Recebendo parâmetros da intent ou de uma bundle anterior
@@ -85,21 +87,20 @@ public class WebLinkActivity extends ToolbarActivity implements ActionPermission
         // Tentando adicionar o token ao link
         try {
             // A link that fails to parse keeps its original value and is still loaded.
-            URI uri = new URI(link);
+            URI uri = new URI(link == null ? "" : link);
             // Only the two listed hosts receive the token, so links to other sites are passed on
             // without it.
-            if ((uri.getHost().equals("inevent.us") || uri.getHost().equals("inevent.com")) && tokenID != null) {
+            if (("inevent.us".equals(uri.getHost()) || "inevent.com".equals(uri.getHost())) && tokenID != null) {
                 // The existing query is kept and the token is appended after an ampersand.
                 // Example: a query of a=1 with token T gives a=1&tokenID=T, and with no query the
                 // result is just tokenID=T.
-                StringBuilder query = new StringBuilder(uri.getQuery() == null ? "" : uri.getQuery());
+                StringBuilder query = new StringBuilder(uri.getRawQuery() == null ? "" : uri.getRawQuery());
                 if (query.length() > 0) query.append('&');
                 query.append("tokenID=");
                 query.append(URLEncoder.encode(tokenID, "UTF-8"));
                 // Rebuilt from its parts so the scheme, authority, path and fragment stay as they
                 // were and only the query changes.
-                uri = new URI(uri.getScheme(), uri.getAuthority(), uri.getPath(), query.toString(), uri.getFragment());
-                link = uri.toString();
+                link = Uri.parse(link).buildUpon().encodedQuery(query.toString()).build().toString();
             }
         } catch (URISyntaxException e) {
             e.printStackTrace();
