@@ -44,7 +44,7 @@ public class CommentAdapter extends BaseAdapter {
     private GlobalContents globalContents;
     private CommentActionListener listener;
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
 
     public static class ViewHolder {
         public TextView commentPersonName;
