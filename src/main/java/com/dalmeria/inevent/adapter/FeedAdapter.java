@@ -267,12 +267,14 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
         } else {
             if(item.getPicture().endsWith(".gif")) {
                 holder.videoPlaceholder.setVisibility(View.GONE);
+                holder.videoFrame.setVisibility(View.GONE);
                 holder.picture.setVisibility(View.GONE);
                 holder.gif.setVisibility(View.VISIBLE);
                 loadGif(holder.gif, item.getPicture());
             } else {
                 holder.picture.setVisibility(View.VISIBLE);
                 holder.gif.setVisibility(View.GONE);
+                holder.videoPlaceholder.setVisibility(View.GONE);
 
                 globalContents.getImageLoader(item.getPicture(), holder.picture, R.drawable.event_cover);
                 if(!item.getVideo().equals("")){
@@ -300,13 +302,16 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
     }
 
     /**
-     * The download runs asynchronously. If the holder is recycled before it finishes, the bytes
-     * land on whatever item the view now shows.
+     * The download runs asynchronously. If the holder is rebound to another gif before it
+     * finishes, the late bytes are dropped.
      */
-    private void loadGif(final GifImageView gifView, String uri) {
+    private void loadGif(final GifImageView gifView, final String uri) {
+        gifView.setTag(R.id.gif, uri);
         new GifDataDownloader() {
             @Override
             protected void onPostExecute(final byte[] bytes) {
+                if (!uri.equals(gifView.getTag(R.id.gif)))
+                    return;
                 gifView.setBytes(bytes);
                 gifView.startAnimation();
             }
@@ -342,8 +347,10 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
                 holder.txtShareCount.setVisibility(View.GONE);
         } else {
             holder.share.setVisibility(View.VISIBLE);
-            if (holder.txtShareCount != null)
+            if (holder.txtShareCount != null) {
+                holder.txtShareCount.setVisibility(View.VISIBLE);
                 holder.txtShareCount.setText(String.valueOf(item.getShares()));
+            }
         }
         // An event id of 0 hides like and comment along with their counters. Sharing is governed
         // only by the tool setting above.
@@ -543,7 +550,7 @@ public class FeedAdapter extends BaseRecyclerAdapter<Feed, FeedAdapter.ViewHolde
                 diff_hours++;
             }
 
-            if (diff_hours + 1 == 24) {
+            if (diff_hours + 1 >= 24) {
                 diff_hours = 0;
                 diff_days++;
             }
