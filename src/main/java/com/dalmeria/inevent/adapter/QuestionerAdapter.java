@@ -86,7 +86,7 @@ public class QuestionerAdapter extends QuestionerBaseAdapter {
         date.set(Calendar.SECOND, 0);
 
         // PERSON IMAGE
-        globalContents.getImageLoader(question.getImage(), view.personImage, question.getImage());
+        globalContents.getImageLoader(question.getImage(), view.personImage, question.getName());
 
         // IMAGE VISUALIZATION
         if(!question.getImage().equals("")) {
