@@ -108,6 +108,7 @@ public class MeetingActivity extends ToolbarActivity {
                     @Override
                     public void onBindViewHolder(ViewHolder holder, int position) {
                         super.onBindViewHolder(holder, position);
+                        holder.toggleLeftButton(true);
                         holder.setLeftTextAndColor(getString(status((Meeting) holder.object)), R.color.reTextBlack);
                         holder.rightButton.setVisibility(View.GONE);
                     }

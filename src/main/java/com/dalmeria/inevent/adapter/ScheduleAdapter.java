@@ -100,7 +100,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
 
         // Reset holder textColor
         holder.lectureTitle.setTextColor(activity.getResources().getColor(R.color.reTextBlack));
-        holder.lectureTitle.setTypeface( holder.lectureTitle.getTypeface(), Typeface.NORMAL);
+        holder.lectureTitle.setTypeface(Typeface.create(holder.lectureTitle.getTypeface(), Typeface.NORMAL));
 
         holder.rightButtonText.setText(rightButtonDetailsText);
 
@@ -119,7 +119,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
                 holder.lectureSpeakers.setTextColor(activity.getResources().getColor(R.color.textHeader));
                 holder.placeText.setTextColor(activity.getResources().getColor(R.color.textHeader));
             } else {
-                holder.lectureTitle.setTypeface( holder.lectureTitle.getTypeface(), Typeface.NORMAL);
+                holder.lectureTitle.setTypeface(Typeface.create(holder.lectureTitle.getTypeface(), Typeface.NORMAL));
 
                 holder.lectureTitle.setTextColor(activity.getResources().getColor(R.color.reTextBlack));
                 holder.lectureTime.setTextColor(activity.getResources().getColor(R.color.reTextGray));
@@ -274,6 +274,16 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
             Meeting meeting = (Meeting) entry;
             // Attach entry to holder
             holder.object = entry;
+
+            // Reset views a recycled lecture holder may have changed
+            holder.layoutPlace.setVisibility(View.GONE);
+            holder.layoutTags.setVisibility(View.GONE);
+            holder.activityStateIndicator.setBackgroundResource(0);
+            holder.layoutSelector.setAlpha(1f);
+            holder.lectureTime.setTextColor(activity.getResources().getColor(R.color.reTextGray));
+            holder.lectureSpeakers.setTextColor(activity.getResources().getColor(R.color.reTextGray));
+            holder.placeText.setTextColor(activity.getResources().getColor(R.color.reTextGray));
+            holder.toggleLeftButton(false);
 
             holder.lectureSpeakers.setText(meeting.getSpot());
             // When the meeting's person is someone other than the user, the title names that
