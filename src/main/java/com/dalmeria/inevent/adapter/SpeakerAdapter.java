@@ -140,7 +140,7 @@ public class SpeakerAdapter extends SectionAdapter {
             viewHolder.speakerTag1.setVisibility(View.VISIBLE);
             // The tag background must be a GradientDrawable, or the cast fails. The fill and the
             // 1px stroke use the same colour, so the border blends into the fill.
-            GradientDrawable backView = (GradientDrawable) viewHolder.speakerTag1.getBackground();
+            GradientDrawable backView = (GradientDrawable) viewHolder.speakerTag1.getBackground().mutate();
             // parseColor throws IllegalArgumentException on a malformed colour string, for example
             // anything not in the "#RRGGBB" form.
             backView.setColor(Color.parseColor(tags.get(0).getColor()));
@@ -152,7 +152,7 @@ public class SpeakerAdapter extends SectionAdapter {
         if(tags.size() > 1){
             viewHolder.speakerTag2.setText(tags.get(1).getName());
             viewHolder.speakerTag2.setVisibility(View.VISIBLE);
-            GradientDrawable backView = (GradientDrawable) viewHolder.speakerTag2.getBackground();
+            GradientDrawable backView = (GradientDrawable) viewHolder.speakerTag2.getBackground().mutate();
             backView.setColor(Color.parseColor(tags.get(1).getColor()));
             backView.setStroke(1,Color.parseColor(tags.get(1).getColor()));
         } else{
