@@ -157,6 +157,7 @@ public class SponsorsAdapter extends SectionAdapter {
         // previous sponsor on a recycled row.
         try{
             List<Tag> tagList = viewHolder.sponsor.getTagList();
+            if(viewHolder.layoutTags != null) viewHolder.layoutTags.removeAllViews();
             if(tagList != null){
                 // At most 10 tags are drawn. For example, 14 tags give 10 views, and 3 tags give
                 // 3.
