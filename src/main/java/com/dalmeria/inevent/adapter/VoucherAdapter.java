@@ -328,8 +328,8 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
     private void mountFlightView(FlightData flightData, ViewHolder holder) {
         holder.flightDepartureAirportCode.setText(flightData.airportBegin);
         holder.flightArrivalAirportCode.setText(flightData.airportEnd);
-        // When dateBegin is null the time and date views are left untouched, so a recycled holder
-        // keeps the text from whichever flight it showed before.
+        // When dateBegin is null the time and date views are cleared, so a recycled holder does
+        // not keep the text from whichever flight it showed before.
         if (flightData.dateBegin != null) {
             // The stored value is in seconds and Joda expects milliseconds, hence the multiply by
             // 1000: 1500000000 becomes 1500000000000 ms. The multiply is done on the unboxed long,
@@ -338,11 +338,16 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
             DateTime dateBegin = new DateTime(flightData.dateBegin * 1000, DateTimeZone.UTC);
             holder.flightDepartureTime.setText(DateTimeFormat.forPattern(HH_MM).print(dateBegin));
             holder.flightDepartureDate.setText(DateTimeFormat.forPattern(DD_MM_YYYY).print(dateBegin));
+        } else {
+            holder.flightDepartureTime.setText("");
+            holder.flightDepartureDate.setText("");
         }
-        // Same as departure: a null dateEnd leaves the previous arrival time on a reused holder.
+        // Same as departure: a null dateEnd clears the arrival time on a reused holder.
         if (flightData.dateEnd != null) {
             DateTime dateEnd = new DateTime(flightData.dateEnd * 1000, DateTimeZone.UTC);
             holder.flightArrivalTime.setText(DateTimeFormat.forPattern(HH_MM).print(dateEnd));
+        } else {
+            holder.flightArrivalTime.setText("");
         }
         holder.flightDepartureCityName.setText(flightData.airportCityBegin == null ? "" : flightData.airportCityBegin);
         holder.flightArrivalCityName.setText(flightData.airportCityEnd == null ? "" : flightData.airportCityEnd);
@@ -483,13 +488,17 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
      * Monta a visualização do ticket voucher
      */
     private void mountTicketView(TicketData data, ViewHolder holder) {
-        try {
             // The QR code is built only when the tool enables it; otherwise the block is hidden
             // and data.qrCode is not read. The 600 passed in is the size requested from the QR
             // builder.
             if (tool.isQrCode()) {
                 holder.layoutQrCode.setVisibility(View.VISIBLE);
-                holder.qrCodeImg.setImageBitmap(LabelBuilder.buildStandaloneQrCode(data.qrCode, 600));
+                try {
+                    holder.qrCodeImg.setImageBitmap(LabelBuilder.buildStandaloneQrCode(data.qrCode, 600));
+                } catch (WriterException e) {
+                    e.printStackTrace();
+                    holder.qrCodeImg.setImageBitmap(null);
+                }
             } else {
                 holder.layoutQrCode.setVisibility(View.GONE);
             }
@@ -531,10 +540,6 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
             // render the event header the same way as the event list.
             EventsAdapter.eventBinder(data.event, holder.imageLocation, holder.textEventPlace, holder.textEventName,
                     holder.textEventDuration, holder.imageEventCover, globalContents);
-
-        } catch (WriterException e) {
-            e.printStackTrace();
-        }
     }
 
     /**
