@@ -321,12 +321,16 @@ public class ContentHelper {
 		else {
 			if(pos < Integer.parseInt(currentSize)) {
 				sp = ctx.getSharedPreferences(getClass().getPackage().getName(), Context.MODE_PRIVATE);
-				// Destroying decrements the length without shifting the remaining items, so
-				// removing slot 0 of 3 leaves slots 1 and 2 while the length becomes 2, making
-				// slot 2 unreachable by load.
-				sp.edit().putString(".net.APISynchronizer.length", String.valueOf(Integer.parseInt(currentSize) - 1)).commit();
-				sp = ctx.getSharedPreferences(getClass().getPackage().getName(), Context.MODE_PRIVATE);
-				sp.edit().remove(".net.APISynchronizer." + pos).commit();
+				// Destroying shifts the following items down one slot and decrements the length,
+				// so every remaining item stays reachable by load.
+				int size = Integer.parseInt(currentSize);
+				SharedPreferences.Editor editor = sp.edit();
+				for(int a = pos; a < size - 1; a++) {
+					editor.putString(".net.APISynchronizer." + a, sp.getString(".net.APISynchronizer." + (a + 1), null));
+				}
+				editor.remove(".net.APISynchronizer." + (size - 1));
+				editor.putString(".net.APISynchronizer.length", String.valueOf(size - 1));
+				editor.commit();
 				
 				Log.d("APISync.destroy", "Size: " + (Integer.parseInt(currentSize)));
 			}
