@@ -231,9 +231,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                 } else if (DataMigration.drop) {
                     TableUtils.dropTable(connectionSource, DataMigration.table, true);
                 } else if (DataMigration.statement != null) {
-                    // Each statement commits in its own transaction. A failing statement is rolled
-                    // back alone, while steps that ran earlier stay applied.
-                    db.beginTransaction();
+                    // Each statement runs under a savepoint inside the upgrade transaction. A
+                    // failing statement sends control to the catch block, which rebuilds the
+                    // whole database.
+                    db.execSQL("SAVEPOINT migration_step");
 
                     try {
                         Log.d(TAG, String.format("Executing statement: \"%s\"", DataMigration.statement));
@@ -241,13 +242,10 @@ public class DatabaseHelper extends OrmLiteSqliteOpenHelper {
                         for (String statement : DataMigration.statement.split(";"))
                             if (!statement.trim().isEmpty())
                                 db.execSQL(statement);
-                        // Without this call, endTransaction rolls the statement back. It is
-                        // reached only if execSQL returned normally.
-                        db.setTransactionSuccessful();
                     } finally {
-                        // Always closes the transaction, so an exception from execSQL still
-                        // propagates to the outer catch after the rollback.
-                        db.endTransaction();
+                        // Always releases the savepoint, so an exception from execSQL still
+                        // propagates to the outer catch, which rebuilds the database.
+                        db.execSQL("RELEASE SAVEPOINT migration_step");
                     }
                 }
 

@@ -79,4 +79,26 @@ public class DatabaseHelperTest {
         assertEquals(DatabaseHelper.DATABASE_VERSION, db.getVersion());
         helper.close();
     }
+
+    @Test
+    public void aFailingUpgradeStepRebuildsTheDatabase() {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        SQLiteDatabase db = helper.getWritableDatabase();
+        // Step 158 adds event.companyLevel, which this database has already, so it fails.
+        for (String[] column : ADDED_AFTER_157)
+            if (!column[0].equals("event"))
+                db.execSQL("ALTER TABLE `" + column[0] + "` DROP COLUMN " + column[1]);
+        db.setVersion(157);
+        helper.close();
+
+        helper = new DatabaseHelper(RuntimeEnvironment.getApplication());
+        db = helper.getWritableDatabase();
+
+        assertEquals(DatabaseHelper.DATABASE_VERSION, db.getVersion());
+        for (String[] column : ADDED_AFTER_157) {
+            Cursor cursor = db.rawQuery("SELECT " + column[1] + " FROM `" + column[0] + "`", null);
+            cursor.close();
+        }
+        helper.close();
+    }
 }
