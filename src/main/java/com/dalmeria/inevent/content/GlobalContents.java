@@ -557,6 +557,7 @@ public class GlobalContents {
         /* Contando o weight max */
         long maxWeight = 0;
         for (int c = 0; c < eventAds.size(); c++) maxWeight += eventAds.get(c).getWeight();
+        if (maxWeight <= 0) return;
 
         /* Sorteando o ad */
         int adRand = (int)Math.floor(Math.random() * maxWeight);
