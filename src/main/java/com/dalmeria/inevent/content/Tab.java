@@ -107,7 +107,7 @@ public class Tab implements Serializable {
 		// Type.valueOf throws IllegalArgumentException when the upper-cased ref names no constant,
 		// and a null ref throws NullPointerException, so the ref must be valid before
 		// construction.
-		type = Type.valueOf(ref.toUpperCase());
+		type = Type.valueOf(ref.toUpperCase(Locale.ROOT));
 	}
         
         public Tab (Type type) {
