@@ -88,6 +88,9 @@ public class AccessControllerFragment extends InEventFragment implements InEvent
 
     private boolean multiEvent = false;
 
+    private PrinterProvider.Printer badgePrinter;
+    private Class badgeClass;
+
     public static AccessControllerFragment newInstance( Bundle bundle ) {
         AccessControllerFragment fragment = new AccessControllerFragment();
         fragment.setArguments( bundle );
@@ -202,8 +205,8 @@ public class AccessControllerFragment extends InEventFragment implements InEvent
         user = GlobalContents.getGlobalContents( getActivity() ).getAuthenticatedUser();
         tool = GlobalContents.getTool( getActivity() );
 
-        // choiceList is only ever appended to; if the view is created again, the same rows are
-        // added a second time.
+        // choiceList outlives the view, so it is cleared before the rows are added again.
+        choiceList.clear();
         populateOptions();
 
         adapter.setDataList( choiceList );
@@ -280,11 +283,13 @@ public class AccessControllerFragment extends InEventFragment implements InEvent
         if ( type == QrCodeScannerHelper.TYPE.SEARCH_EVENTS ) {
             GlobalContents globalContents = GlobalContents.getGlobalContents(getActivity());
             Event event = globalContents.getCurrentEvent();
-            // The event is read before the session is cleared so its ID can still be tracked; a
-            // null current event makes getEventID throw here.
+            // The event is read before the session is cleared so its ID can still be tracked; with
+            // no current event nothing is tracked.
             globalContents.destroyCurrentEventForSession();
 
-            Tracking.getInstance( getActivity() ).track(new Tracking.Data(event.getEventID(), "action/event/exit", 0, new Date().getTime() ));
+            if( event != null ) {
+                Tracking.getInstance( getActivity() ).track(new Tracking.Data(event.getEventID(), "action/event/exit", 0, new Date().getTime() ));
+            }
 
             Intent intent = new Intent(getActivity(),
                                        MainActivity.class);
@@ -392,22 +397,24 @@ public class AccessControllerFragment extends InEventFragment implements InEvent
                                     PermissionCallbacks permissionCallbacks = permissionsManager.getPermissionCallbacks( REQUEST_WRITE_EXTERNAL_STORAGE );
 
                                     // Callbacks are registered once for this request code and
-                                    // reused on later taps, so each captures the printer and
-                                    // target class from the first tap.
+                                    // reused on later taps, so they read the printer and target
+                                    // class stored by the latest tap.
+                                    badgePrinter = printer;
+                                    badgeClass = clazz;
                                     if( permissionCallbacks == null ) {
                                         permissionsManager.registerPermissionCallbacks( REQUEST_WRITE_EXTERNAL_STORAGE, new PermissionCallbacks() {
 
                                             @Override
                                             public void onPermissionsAlreadyGranted(int requestCode, List<String> perms) {
-                                                Intent intent = new Intent(getActivity(), clazz);
-                                                intent.putExtra("printer", printer);
+                                                Intent intent = new Intent(getActivity(), badgeClass);
+                                                intent.putExtra("printer", badgePrinter);
                                                 AccessControllerFragment.this.startActivity(intent);
                                             }
 
                                             @Override
                                             public void onPermissionsGranted(int requestCode, List<String> perms) {
-                                                Intent intent = new Intent(getActivity(), clazz);
-                                                intent.putExtra("printer", printer);
+                                                Intent intent = new Intent(getActivity(), badgeClass);
+                                                intent.putExtra("printer", badgePrinter);
                                                 AccessControllerFragment.this.startActivity(intent);
                                             }
 
