@@ -187,6 +187,8 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
         // event on entry.
         if (currentEvent.isApproved()) {
             extViewRegister.setVisibility(View.GONE);
+        } else {
+            extViewRegister.setVisibility(View.VISIBLE);
         }
 
         final View actionRegister = this.rootView.findViewById(R.id.actionRegister);
@@ -248,9 +250,10 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
                 timestamp > (Long.parseLong(this.currentEvent.getAccessEnd()) * 1000);
 
         // When closed, the label changes and no click listener is attached, so tapping does
-        // nothing. A listener set by an earlier build of the view is not cleared.
+        // nothing. A listener set by an earlier build of the view is removed.
         if (accessEnded) {
             eventRegister.setText(R.string.buttonSignUpClosed);
+            actionRegister.setOnClickListener(null);
         } else {
             actionRegister.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -281,7 +284,7 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
             public void onClick(View view) {
                 // Tapping the map opens a search by address text, not by coordinates, at zoom 15.
                 // Locale.ENGLISH keeps the %d digits ASCII whatever the device locale.
-                String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=%s&z=%d", currentEvent.getAddress() + ", " + currentEvent.getCity() + " - " + currentEvent.getState(), 15);
+                String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=%s&z=%d", Uri.encode(currentEvent.getAddress() + ", " + currentEvent.getCity() + " - " + currentEvent.getState()), 15);
                 Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                 mainActivity.startActivity(intent);
             }
@@ -341,6 +344,8 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
         // The description is set even when empty, and then its whole block is hidden.
         if (this.currentEvent.getDescription().equals(""))
             layoutDescription.setVisibility(View.GONE);
+        else
+            layoutDescription.setVisibility(View.VISIBLE);
 
         SpannableString address = new SpannableString(this.currentEvent.getAddress() + " - " + this.currentEvent.getCity() + ", " + this.currentEvent.getState());
         address.setSpan(new UnderlineSpan(), 0, address.length(), 0);
@@ -352,6 +357,8 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
 
         if (this.currentEvent.getTicketURL().length() == 0)
             layoutURL.setVisibility(View.GONE);
+        else
+            layoutURL.setVisibility(View.VISIBLE);
         // Touch listeners act on ACTION_UP only and return true only there, so the view still gets
         // ACTION_DOWN handling and long press for the context menu keeps working.
         eventURL.setOnTouchListener(new View.OnTouchListener() {
@@ -381,6 +388,8 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
         eventEmail.setText(email);
         if (this.currentEvent.getEmail().length() == 0)
             layoutEmail.setVisibility(View.GONE);
+        else
+            layoutEmail.setVisibility(View.VISIBLE);
         eventEmail.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View view, MotionEvent motionEvent) {
                 boolean responded = false;
@@ -408,7 +417,7 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
                 boolean responded = false;
 
                 if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
-                    String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=%s&z=%d", currentEvent.getAddress() + ", " + currentEvent.getCity() + " - " + currentEvent.getState(), 15);
+                    String uri = String.format(Locale.ENGLISH, "http://maps.google.com/maps?q=%s&z=%d", Uri.encode(currentEvent.getAddress() + ", " + currentEvent.getCity() + " - " + currentEvent.getState()), 15);
                     Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
                     // Unlike the ticket link, a missing maps handler here is not caught.
                     mainActivity.startActivity(intent);
