@@ -162,19 +162,22 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
         // configureAdapter has just made a new adapter, so the adapter == null check is never what
         // triggers this.
         if (events == null || events.size() == 0 || adapter == null) {
-            events = new ArrayList<>();
+            final List<Event> placeholder = new ArrayList<>();
+            events = placeholder;
             new AsyncTask<String, String, String>() {
+                private List<Event> stored;
+
                 @Override
                 protected String doInBackground(String... params) {
                     try {
-                        // Runs off the main thread. events is replaced here and read back in
+                        // Runs off the main thread. The stored list is handed to events in
                         // onPostExecute on the main thread.
-                        eventDao = dh.getEventDao();
-                        QueryBuilder<Event, Integer> query = eventDao.queryBuilder();
+                        Dao<Event, Integer> dao = dh.getEventDao();
+                        QueryBuilder<Event, Integer> query = dao.queryBuilder();
                         // Shows the list in the stored "pos" order until the network refresh
                         // replaces it.
                         query.orderBy("pos", true);
-                        events = eventDao.query(query.prepare());
+                        stored = dao.query(query.prepare());
                     } catch (SQLException e) {
                         e.printStackTrace();
                     }
@@ -184,6 +187,9 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
                 @Override
                 protected void onPostExecute(String s) {
                     super.onPostExecute(s);
+                    if (events == placeholder && stored != null) {
+                        events = stored;
+                    }
                     if (recyclerView != null) {
                         if(adapter == null) {
                             adapter = new EventsAdapter(activity);
@@ -443,15 +449,15 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
                 SnackbarHelper.make(activity.coordinatorLayout, R.string.snackbar_text_network_error);
                 layoutNoContent.setVisibility(View.VISIBLE);
             } else {
-                if(events != null && events.size() > ((offset+1)*PAGE_SIZE)) {
+                if(events != null && events.size() > ((offset+1)*PAGE_SIZE) && adapter.getItemCount() <= (offset*PAGE_SIZE)) {
                     // On a failed page load, re-shows the slice of the current list for this page
                     // instead of new data, and only when the list already holds more than
-                    // (offset+1)*PAGE_SIZE items. With offset 2 and PAGE_SIZE 5 that is items 10
-                    // to 14, which needs at least 16 items.
-                    events = events.subList((offset*PAGE_SIZE), ((offset+1)*PAGE_SIZE));
+                    // (offset+1)*PAGE_SIZE items and the adapter does not show them yet. With
+                    // offset 2 and PAGE_SIZE 5 that is items 10 to 14, which needs at least 16 items.
+                    List<Event> page = new ArrayList<>(events.subList((offset*PAGE_SIZE), ((offset+1)*PAGE_SIZE)));
                     int oldSize = adapter.getItemCount();
-                    adapter.appendToDataList(events);
-                    adapter.notifyItemRangeInserted(oldSize, events.size());
+                    adapter.appendToDataList(page);
+                    adapter.notifyItemRangeInserted(oldSize, page.size());
                 } else {
                     SnackbarHelper.make(activity.coordinatorLayout, R.string.snackbar_text_network_error);
                     layoutNoContent.setVisibility(View.VISIBLE);
@@ -1235,6 +1241,7 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
         if (progressDialog != null) {
             progressDialog.dismiss();
         }
+        selectedEvent = null;
 
         SnackbarHelper.make(activity.coordinatorLayout, R.string.snackbar_text_network_error);
     }
