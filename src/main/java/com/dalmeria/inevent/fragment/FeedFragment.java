@@ -63,6 +63,7 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
     private EditText editPost;
     private int limit = 20, offset = 0;
     private boolean reachedEnd = false;
+    private boolean loading = false, refreshPending = false;
 
     private FeedbackHelper feedbackHelper;
     private List<FeedbackHelper.Data> feedbackList;
@@ -120,6 +121,7 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
 
         if (user == null || globalContents.getCurrentEvent() == null) {
             layoutNoContent.setVisibility(View.VISIBLE);
+            pullToRefreshLayout.setEnabled(false);
             return;
         }
 
@@ -157,6 +159,9 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
     @Override
     public void onDestroyView() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
+        // A load in flight is no longer answered here, so a new view loads afresh.
+        loading = false;
+        refreshPending = false;
         if (feedbackHelper != null) {
             EventBusHelper.unregister(EventBus.getDefault(), feedbackHelper);
         }
@@ -165,12 +170,17 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
 
     @Override
     public void onRefresh() {
+        if (loading) {
+            refreshPending = true;
+            return;
+        }
         offset = 0;
         reachedEnd = false;
         load();
     }
 
     private void load() {
+        loading = true;
         pullToRefreshLayout.setRefreshing(true);
         EventBus.getDefault().post(new FeedService.LoadFeedEvent(globalContents.getAuthenticatedUser(),
                 globalContents.getCurrentEvent(), limit, offset));
@@ -180,6 +190,12 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
     public void onFeedList(FeedService.FeedListEvent ev) {
         // Each mode answers only its own events: the FORM tab (no adapter) none of the feed's.
         if (adapter == null) return;
+        loading = false;
+        if (refreshPending) {
+            refreshPending = false;
+            onRefresh();
+            return;
+        }
         pullToRefreshLayout.setRefreshing(false);
         if (!ev.response.isSuccessful() || ev.response.body() == null) {
             SnackbarHelper.make(activity.coordinatorLayout, R.string.snackbar_text_network_error);
@@ -199,6 +215,12 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFeedError(FeedService.FeedErrorEvent ev) {
         if (adapter == null) return;
+        loading = false;
+        if (refreshPending) {
+            refreshPending = false;
+            onRefresh();
+            return;
+        }
         pullToRefreshLayout.setRefreshing(false);
         SnackbarHelper.make(activity.coordinatorLayout, R.string.snackbar_text_network_error);
     }
@@ -233,6 +255,7 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
             if (list.get(i).getFeedID() == feed.getFeedID()) {
                 if (ev.operation.equals(FeedService.REMOVE)) {
                     list.remove(i);
+                    offset--;
                 } else {
                     list.set(i, feed);
                 }
