@@ -221,9 +221,9 @@ public class ForgotPasswordFormFragment extends Fragment
 		switch (item.getItemId())
 		{
 			case android.R.id.home:
-				// Pops the child fragment manager's stack, not the one this fragment was added to.
+				// Pops the stack of the fragment manager this fragment was added to.
 				// The event is still passed on to super.
-				getChildFragmentManager().popBackStack();
+				getFragmentManager().popBackStack();
 				break;
 		}
 		return super.onOptionsItemSelected(item);
