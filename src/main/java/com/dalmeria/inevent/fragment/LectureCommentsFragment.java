@@ -269,9 +269,9 @@ public class LectureCommentsFragment extends Fragment
                 e.response.body() != null && e.response.body().size() > 0) {
             List<Comment> comments = e.response.body();
 
-            // The page is appended in reverse response order: a body of [a, b, c] is added as c,
-            // b, a after the existing items.
-            for (int i = comments.size() - 1; i >= 0 ; i--) {
+            // The page is appended in response order: a body of [a, b, c] is added as a, b, c
+            // after the existing items.
+            for (int i = 0; i < comments.size(); i++) {
                 Comment toAdd = comments.get(i);
 
                 commentAdapter.data.add(toAdd);
