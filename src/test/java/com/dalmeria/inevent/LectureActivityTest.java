@@ -1,6 +1,7 @@
 package com.dalmeria.inevent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -86,5 +87,40 @@ public class LectureActivityTest extends ServerTest {
         }));
 
         assertEquals(1, ((ViewGroup) lecture.findViewById(R.id.tracks)).getChildCount());
+    }
+
+    @Test
+    public void pinningALectureOffersItsPeopleAndUnpinningHidesItsFeedback() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        ScreenSteps.storeSchedule(SignedIn.inEvent("ana@dalmeria.example", "ana-admin", 101), 1003);
+        final LectureActivity lecture = Robolectric.buildActivity(LectureActivity.class,
+                new Intent(app, LectureActivity.class).putExtra("lectureID", 1003)).setup().get();
+        final View people = lecture.findViewById(R.id.actionSeePeople);
+        final View feedback = lecture.findViewById(R.id.actionSendFeedback);
+        // Ana, the admin, is not enrolled in lecture 1003, which has feedback, in event 101, which takes presence.
+        assertFalse(people.isShown());
+        assertFalse(feedback.isShown());
+
+        togglePin(lecture);
+        assertTrue(people.isShown());
+        assertTrue(feedback.isShown());
+
+        togglePin(lecture);
+        assertFalse(people.isShown());
+        assertFalse(feedback.isShown());
+    }
+
+    /** Taps the pin action, confirms, and waits until its label changes. */
+    private static void togglePin(LectureActivity lecture) throws Exception {
+        final TextView pin = (TextView) lecture.findViewById(R.id.textInscribe);
+        final String before = pin.getText().toString();
+        lecture.findViewById(R.id.actionInscribe).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return !before.equals(pin.getText().toString());
+            }
+        }));
     }
 }

@@ -763,6 +763,10 @@ public class LectureFragment extends Fragment {
             actionInscribe.setVisibility(View.VISIBLE);
         }
 
+        if(actionSeePeople != null){
+            actionSeePeople.setVisibility(View.VISIBLE);
+        }
+
         //Tracks
         ViewGroup tracks = (ViewGroup) rootView.findViewById(R.id.tracks);
         List<Tag> tags = lecture.getTags();
@@ -808,6 +812,10 @@ public class LectureFragment extends Fragment {
         }
 
         // The following actions need the tool switched on and the user enrolled in the lecture.
+        if(!tool.isFeedback() || !lecture.isHasFeedback() || !lecture.getApproved().equals("1")) {
+            actionSendFeedback.setVisibility(View.GONE);
+        }
+
         if(!tool.isPresence() || !lecture.getApproved().equals("1")) {
             actionSeePeople.setVisibility(View.GONE);
         }
@@ -977,18 +985,17 @@ public class LectureFragment extends Fragment {
                 // Android UI keeps.
                 if (result.isEmpty() && layoutSpeakers != null)
                     layoutSpeakers.setVisibility(View.GONE);
+                List<Speaker> speakerList = new ArrayList<>();
                 for (Speaker speaker : result) {
                     try {
                         this.speakerDao.createOrUpdate(speaker);
                     } catch (java.sql.SQLException e1) { }
                     speaker.bindLecture(lecture, mainActivity);
 
-                    List<Speaker> speakerList = new ArrayList<>();
                     speakerList.add(speaker);
-                    // Each pass replaces the lecture's speaker list with a one-item list, so after
-                    // the loop only the last speaker remains in memory.
-                    lecture.setSpeakers(speakerList);
                 }
+                // All returned speakers are set on the lecture once the loop ends.
+                lecture.setSpeakers(speakerList);
             }
         }
 
@@ -1053,6 +1060,7 @@ public class LectureFragment extends Fragment {
             if (result != null) {
                 if (result.isEmpty() && layoutSponsors != null)
                     layoutSponsors.setVisibility(View.GONE);
+                List<Sponsor> sponsorList = new ArrayList<Sponsor>();
                 for (JsonResponse jsonResponse : result) {
                     String categoryName = jsonResponse.self.get("category").getAsString();// First letter cap
                     StringBuilder categoryNameSb = new StringBuilder(categoryName.toLowerCase());
@@ -1069,7 +1077,6 @@ public class LectureFragment extends Fragment {
                         ex.printStackTrace();
                     }
                     JsonArray sponsors = jsonResponse.self.get("sponsors").getAsJsonArray();
-                    List<Sponsor> sponsorList = new ArrayList<Sponsor>();
 
                     for (JsonElement sponsor : sponsors) {
                         Sponsor sponsorObj = new Sponsor(sponsor.getAsJsonObject());
@@ -1085,10 +1092,9 @@ public class LectureFragment extends Fragment {
                         }
                         sponsorList.add(sponsorObj);
                     }
-                    // Each category replaces the lecture's sponsor list, so after the loop only
-                    // the last category's sponsors remain in memory.
-                    lecture.setSponsors(sponsorList);
                 }
+                // The sponsors of every category are set on the lecture once the loop ends.
+                lecture.setSponsors(sponsorList);
             }
         }
 
