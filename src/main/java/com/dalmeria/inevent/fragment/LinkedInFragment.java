@@ -60,10 +60,23 @@ public class LinkedInFragment extends Fragment {
      * one match so a repeated redirect is refused.
      */
     private String oauthState;
+    /**
+     * The step that is currently registered on the event bus, if any.
+     */
+    private Object pendingStep;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public void onDestroy() {
+        if (pendingStep != null && EventBus.getDefault().isRegistered(pendingStep)) {
+            EventBus.getDefault().unregister(pendingStep);
+        }
+        pendingStep = null;
+        super.onDestroy();
     }
 
     @Override
@@ -173,6 +186,7 @@ public class LinkedInFragment extends Fragment {
             progressDialog.setCanceledOnTouchOutside(false);
             progressDialog.show();
             // Registering before posting ensures the reply event is not missed.
+            pendingStep = this;
             EventBusHelper.register(EventBus.getDefault(), this);
             EventBus.getDefault().post(new LinkedInService.OnLinkedInAuthorizeEvent(code));
 
@@ -214,6 +228,7 @@ public class LinkedInFragment extends Fragment {
 
         public GatherLinkedInInfo(String accessToken){
             this.accessToken = accessToken;
+            pendingStep = this;
             EventBusHelper.register(EventBus.getDefault(), this);
             EventBus.getDefault().post(new LinkedInService.OnLinkedInInfoEvent("Bearer " + accessToken));
 
@@ -256,6 +271,7 @@ public class LinkedInFragment extends Fragment {
      */
     public class SignInWithLinkedIn{
         public SignInWithLinkedIn(String email, JsonObject data){
+            pendingStep = this;
             EventBusHelper.register(EventBus.getDefault(), this);
             EventBus.getDefault().post(new SignInService.LinkedInDoSignInEvent(
                     data.get("id").getAsString(),
@@ -333,6 +349,7 @@ public class LinkedInFragment extends Fragment {
         public int fieldCount = 0, counter = 0;
 
         public LinkLinkedIn(String token){
+            pendingStep = this;
             EventBusHelper.register(EventBus.getDefault(), this);
             globalContents = GlobalContents.getGlobalContents(getActivity());
             user = globalContents.getAuthenticatedUser();
