@@ -300,7 +300,7 @@ public class MenuFragment extends InEventFragment implements InEventTab {
 
             try {
                 Event event = GlobalContents.getGlobalContents(mainActivity).getCurrentEvent();
-                Dao<Lecture, Integer> lectureDao = new DatabaseHelper(mainActivity).getLectureDao();
+                Dao<Lecture, Integer> lectureDao = ContentHelper.getDbHelper(mainActivity).getLectureDao();
                 // Both bounds are strings holding epoch seconds, matched against the dateBegin
                 // column. The result is also limited to the current event.
                 lectureList = lectureDao.queryBuilder().where().ge("dateBegin", oneHourBefore).and().le("dateBegin", oneHourAfter).and().eq("eventID", event.getEventID()).query();
@@ -515,7 +515,7 @@ public class MenuFragment extends InEventFragment implements InEventTab {
         for (String extension : externalExts) {
             if (tab.link.contains(extension) && !tab.link.contains(".html")) {
                 i = new Intent(Intent.ACTION_VIEW);
-                i.setData(Uri.parse("https://drive.google.com/viewerng/viewer?embedded=true&url=" + tab.link));
+                i.setData(Uri.parse("https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(tab.link)));
 
                 return i;
             }
