@@ -235,7 +235,7 @@ public class PersonFragment extends Fragment {
 		if((!user.getHeadline().equals(""))){
 			userHeadline.setText(user.getHeadline());
 		}
-		if(!user.getTelephone().equals("")){
+		if(!tool.isBlockTelephones() && !user.getTelephone().equals("")){
 			userPhone.setText(user.getTelephone());
 		}
 		// An empty summary hides the whole summary section, while an empty city hides only the
