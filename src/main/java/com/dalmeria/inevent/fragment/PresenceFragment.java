@@ -97,7 +97,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
      */
     private int offset = 0;
     /**
-     * Pages handled since the last flush, used to compute the next offset for unfiltered lists.
+     * Pages handled since the last flush, used to compute the next offset.
      */
     private int counter = 0;
     /**
@@ -449,6 +449,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
                     }
                 }
                 else if (offset == 0 && isFilteringList()) {
+                    counter++;
                     adapter.setDataList(new ArrayList<Person>());
                 }
                 if(adapter != null) {
@@ -456,11 +457,9 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
                 }
                 // Trace: after flush, counter is 0. The first page sets counter to 1, then offset
                 // = 100 and counter = 2. The second page sets offset = 200 and counter = 3.
-                // Filtered lists never advance offset.
-                if (!isFilteringList()) {
-                    offset = counter * LIMIT;
-                    counter++;
-                }
+                // Filtered lists advance offset the same way.
+                offset = counter * LIMIT;
+                counter++;
             } else {
                 // An empty page marks the end, which blocks further endless-scroll loads.
                 reachedEnd = true;
@@ -472,7 +471,7 @@ public class PresenceFragment extends Fragment implements SwipeRefreshLayout.OnR
     }
 
     /**
-     * True for any non-empty query, which stops paging from advancing and from deleting stored
+     * True for any non-empty query, which stops the first page from deleting stored
      * enrollments.
      */
     public boolean isFilteringList() {
