@@ -159,6 +159,9 @@ public class PrinterFormFragment extends Fragment
     public void onDestroy() {
         // The helper stops answering form loads once its kiosk is gone.
         EventBusHelper.unregister(EventBus.getDefault(), feedbackHelper);
+        if (feedbackProgressDialog != null && feedbackProgressDialog.isShowing()) {
+            feedbackProgressDialog.dismiss();
+        }
         super.onDestroy();
     }
 
