@@ -78,6 +78,7 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
     private ProgressDialog progressDialog;
     private FeedbackHelperTotem.TYPE searchFieldType = null;
     private AlertDialog alertDialog;
+    private TextWatcher cpfMaskWatcher;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -112,9 +113,8 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
                 InputMethodManager inputManager = (InputMethodManager)
                         getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 
-                // Toggles rather than hides the soft keyboard, so the keyboard opens again if it
-                // was already hidden.
-                inputManager.toggleSoftInput(0, 0);
+                // Hides the soft keyboard once the search has been dispatched.
+                inputManager.hideSoftInputFromWindow(mSearchView.getWindowToken(), 0);
             }
         });
 
@@ -148,8 +148,8 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
 
                 ((KioskActivity) getActivity()).renewTiming();
                 // Three characters is the minimum query: shorter text clears the results and
-                // disables the search button, although the Enter key path in doQuerySearch does
-                // not check this length.
+                // disables the search button, and doQuerySearch applies the same minimum to the
+                // Enter key path.
                 if (s.length() >= 3) {
                     closeCircle.setVisibility(View.VISIBLE);
                     txtBtnSearch.setBackgroundResource(R.drawable.button_next_options);
@@ -392,10 +392,11 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
      * Executes a search for the given query
      */
     private void doQuerySearch(String query) {
-        // Blank queries and queries made while a search is in flight are dropped; mRunningSearch
+        // Blank queries, queries shorter than three characters and queries made while a search
+        // is in flight are dropped; mRunningSearch
         // is cleared again only by the result and error handlers, so a response that never arrives
         // blocks further searches.
-        if (query == null || query.trim().length() == 0 || mRunningSearch) {
+        if (query == null || query.trim().length() == 0 || query.length() < 3 || mRunningSearch) {
             return;
         }
 
@@ -431,7 +432,7 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
                     //After searching people in the database it queries for more people on the server. If the setting
                     //allows the user to search partially or the current number of search results is 0, then the internet
                     //request will be triggered.
-                    if (eventPrinter.isSearchPartial() || peopleList.size() == 0) {
+                    if (eventPrinter != null && (eventPrinter.isSearchPartial() || peopleList.size() == 0)) {
                         // Runs on the UI thread only after the local results are in the adapter,
                         // so onLoadPersonList can merge server results into them without
                         // duplicating people already shown.
@@ -442,8 +443,13 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
         } catch (SQLException e) {
             // A failed local query still falls through to the server search, and the busy flag is
             // cleared first so that a server failure leaves new searches possible.
-            mRunningSearch = false;
-            loadPerson(ev.text.trim());
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    mRunningSearch = false;
+                    loadPerson(ev.text.trim());
+                }
+            });
         }
 
     }
@@ -714,9 +720,9 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
             // person can be answered from the local database.
             person.saveToBD(getActivity());
             // For a full (non-partial, non-feedback) search the server's person counts only when
-            // its email equals the exact query text; any other match is treated as not found, even
+            // its email equals the trimmed query text; any other match is treated as not found, even
             // though it was already saved locally on the line above.
-            if (!isFeedbackSearch() && !eventPrinter.isSearchPartial() && !person.getEmail().equals(mSearchQuery)) {
+            if (!isFeedbackSearch() && !eventPrinter.isSearchPartial() && !mSearchQuery.trim().equals(person.getEmail())) {
                 mPrinterSearchAdapter.setDataList(null);
                 displayUserNotFoundDialog();
             } else {
@@ -731,7 +737,11 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
     public void onLoadPersonError(PersonService.PersonErrorEvent ev) {
         if (ev.tag == null || ev.tag.equals(TAG)) {
             mRunningSearch = false;
-            activity.dismissProgressDialog();
+            if (progressView != null) {
+                progressView.setVisibility(View.GONE);
+            } else {
+                activity.dismissProgressDialog();
+            }
             displayUserNotFoundDialog();
         }
     }
@@ -795,11 +805,14 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
                 if (searchFieldType == FeedbackHelperTotem.TYPE.CPF) {
                     if (mSearchView != null) {
                         // For CPF questions the field takes the mask "###.###.###-##" (11 digits,
-                        // shown as 123.456.789-01) and a numeric keyboard. Each call adds a new
-                        // watcher, so loading feedback again stacks them.
+                        // shown as 123.456.789-01) and a numeric keyboard. The previous watcher
+                        // is removed first, so loading feedback again does not stack them.
                         Mask.mask("###.###.###-##", "", mSearchView);
                         mSearchView.setInputType(InputType.TYPE_CLASS_NUMBER);
-                        mSearchView.addTextChangedListener(new TextWatcher() {
+                        if (cpfMaskWatcher != null) {
+                            mSearchView.removeTextChangedListener(cpfMaskWatcher);
+                        }
+                        cpfMaskWatcher = new TextWatcher() {
                             @Override
                             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
@@ -814,7 +827,8 @@ public class PrinterPersonSearchFragment extends KioskActivity.PrinterFragment i
                             public void afterTextChanged(Editable s) {
 
                             }
-                        });
+                        };
+                        mSearchView.addTextChangedListener(cpfMaskWatcher);
                     }
                 }
 
