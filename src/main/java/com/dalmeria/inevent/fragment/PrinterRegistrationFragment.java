@@ -687,6 +687,15 @@ public class PrinterRegistrationFragment extends KioskActivity.PrinterFragment {
                     edtEmail.requestFocus();
                 }
             }
+        } else if (step != NAME) {
+            cardName.setVisibility(View.GONE);
+            cardUsername.setVisibility(step == USERNAME ? View.VISIBLE : View.GONE);
+            cardEmail.setVisibility(step == EMAIL ? View.VISIBLE : View.GONE);
+            cardPassword.setVisibility(step == PASSWORD ? View.VISIBLE : View.GONE);
+            cardRole.setVisibility(step == ROLE ? View.VISIBLE : View.GONE);
+            cardCompany.setVisibility(View.GONE);
+            (step == USERNAME ? edtUsername : step == EMAIL ? edtEmail
+                    : step == PASSWORD ? edtPassword : edtRole).requestFocus();
         }
     }
 
