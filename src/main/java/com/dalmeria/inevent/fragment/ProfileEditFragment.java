@@ -233,6 +233,8 @@ public class ProfileEditFragment extends Fragment {
 		if (!user.getCity().equals("")) userCity.setText(user.getCity());
 		if (!user.getFacebook().equals("")) userFacebook.setText(user.getFacebook());
 		if (!user.getLinkedIn().equals("")) userLinkedIn.setText(user.getLinkedIn());
+		if (!user.getTwitter().equals("")) userTwitter.setText(user.getTwitter());
+		if (!user.getInstagram().equals("")) userInstagram.setText(user.getInstagram());
 		if (!user.getSummary().equals("") && userSummary != null) userSummary.setText(user.getSummary());
 
 		layoutPicture.setOnClickListener(new View.OnClickListener() {
@@ -556,7 +558,7 @@ public class ProfileEditFragment extends Fragment {
 			user.setImage(url);
 			paramsKey.add("image");
 			paramsVal.add(url);
-		}else{
+		}else if (dialog == null || !dialog.isShowing()) {
 			setProgress(true);
 		}
 
@@ -580,9 +582,9 @@ public class ProfileEditFragment extends Fragment {
 	}
 
 	/**
-	 * ASYNC mode delivers this event on a background thread, not on the main thread.
+	 * MAIN mode delivers this event on the main thread.
 	 */
-	@Subscribe(threadMode = ThreadMode.ASYNC)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onFileForProfileProcessed(FileService.FileUploadedEvent ev) {
 		// A null response means the upload failed: the dialog is dismissed, an error snackbar is
 		// shown, and the form stays open so saving can be retried.

@@ -21,6 +21,7 @@ import com.dalmeria.inevent.content.Tag;
 import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.PersonService;
+import com.dalmeria.inevent.service.SignInService;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonParser;
@@ -124,5 +125,33 @@ public class ProfileEditFragmentTest extends ServerTest {
             }
         });
         assertEquals("Networking", serverTags());
+    }
+
+    @Test
+    public void savingKeepsTheTwitterAndInstagramAlreadyOnHerAccount() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        calls = NetworkHelper.getRetrofit(app).create(PersonService.Calls.class);
+        // Ana added them earlier, on another device; the form opens as ProfileFragment opens it.
+        String earlier = new Person(NetworkHelper.getRetrofit(app).create(SignInService.Calls.class)
+                .signIn("test", Constants.COMPANY_ID, "ana@dalmeria.example", "ana-admin").execute().body().self).getTokenID();
+        calls.edit(earlier, "[{\"key\":\"twitter\",\"value\":\"anaalmeida\"},{\"key\":\"instagram\",\"value\":\"ana.almeida\"}]").execute();
+        ProfileActivityTest.enterTheSummit("ana@dalmeria.example", "ana-admin");
+        token = GlobalContents.getGlobalContents(app).getAuthenticatedUser().getTokenID();
+        activity = Robolectric.buildActivity(ProfileEditActivity.class, new Intent(app, ProfileEditActivity.class)).setup().get();
+        ((EditText) activity.findViewById(R.id.editTextUserCity)).setText("Sintra");
+
+        saveAndAwait(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                try {
+                    return "Sintra".equals(calls.getPerson(token, Constants.COMPANY_ID).execute().body().getCity());
+                } catch (Exception e) {
+                    return false;
+                }
+            }
+        });
+        Person account = calls.getPerson(token, Constants.COMPANY_ID).execute().body();
+        assertEquals("anaalmeida", account.getTwitter());
+        assertEquals("ana.almeida", account.getInstagram());
     }
 }
