@@ -434,18 +434,14 @@ public class ProfileFragment extends Fragment {
 
 		@Override
 		public void requestResults(boolean hasInternet, Response<String> response, JSONObject jsonObject, String URL) {
-			// Assumes the dialog field was shown and assigned before this request was created. If
-			// it is still null, this line throws.
-			dialog.dismiss();
+			// Dismisses the dialog field only when it was shown and assigned before this request
+			// was created.
+			if (dialog != null)
+				dialog.dismiss();
 
 			if(hasInternet){
 				switch (response.code()) {
 					case 200:
-
-						// The user is saved and set as authenticated before the image URL is
-						// changed. The stored copy therefore keeps the old image.
-						user.saveToBD(mainActivity);
-						GlobalContents.getGlobalContents(mainActivity).setAuthenticatedUser(user);
 
 						// Replaces the image with the Graph picture URL at 300x300 unless the
 						// Facebook value is "0".
@@ -456,6 +452,11 @@ public class ProfileFragment extends Fragment {
 							user.setImage(user.getImage().replace("/c13.0.50.50", "/c30.0.120.120"));
 							user.setImage(user.getImage().replace("_t.jpg", "_a.jpg"));
 						}
+
+						// The user is saved and set as authenticated after the image URL is
+						// changed, so the stored copy keeps the new image.
+						user.saveToBD(mainActivity);
+						GlobalContents.getGlobalContents(mainActivity).setAuthenticatedUser(user);
 
 						// Replaces the current fragment with a new ProfileFragment so the linked
 						// account is shown. Removal and addition are committed as two separate
