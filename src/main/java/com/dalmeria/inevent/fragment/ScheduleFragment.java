@@ -116,6 +116,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
     private SchedulePagerAdapter schedulePagerAdapter;
     private Calendar currentSavedDay;
     private SearchView searchView;
+    private ViewPager.OnPageChangeListener searchPageChangeListener;
 
     private Event currentEvent;
     private GlobalContents globalContents;
@@ -508,7 +509,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
         }
 
         if(fab != null) {
-            if(activated && !blockModeToggle) {
+            if(activated && !blockModeToggle && user != null) {
                 fab.setVisibility(View.VISIBLE);
             } else {
                 fab.setVisibility(View.GONE);
@@ -672,6 +673,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
         // and the pages are rebuilt later in onScheduleSaved.
         if(ev.response.body() == null) {
             SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+            resetState();
         } else {
             EventBus.getDefault().post(new LectureService.LectureMeetingListSaveEvent(ev.response, true, user, getCurrentEvent(), getActivity().getApplicationContext()));
         }
@@ -692,8 +694,8 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
     public void onRefreshError(LectureService.LectureErrorEvent ev) {
         SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
 
-        // Uses the same spinner-or-fab choice as resetState, but the icons are always set to the
-        // general-mode pair whatever the current mode is.
+        // Uses the same spinner-or-fab choice as resetState, and sets the icons to match the
+        // current mode.
         if(!modeLock && refreshingLayout != null) {
             refreshingLayout.setRefreshing(false);
         } else {
@@ -706,7 +708,11 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
 
         if(fab != null) {
             fab.showProgress(false);
-            fab.setIcon(getResources().getDrawable(R.drawable.m_ic_action_bookmark), getResources().getDrawable(R.drawable.ic_action_navigation_close_inverted));
+            if(mode == Mode.GeneralCalendar) {
+                fab.setIcon(getResources().getDrawable(R.drawable.m_ic_action_bookmark), getResources().getDrawable(R.drawable.ic_action_navigation_close_inverted));
+            } else {
+                fab.setIcon(getResources().getDrawable(R.drawable.ic_action_navigation_close_inverted), getResources().getDrawable(R.drawable.m_ic_action_bookmark));
+            }
             configureTitle();
         }
 
@@ -837,7 +843,10 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
             });
 
             if(viewPager != null) {
-                viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+                if(searchPageChangeListener != null) {
+                    viewPager.removeOnPageChangeListener(searchPageChangeListener);
+                }
+                searchPageChangeListener = new ViewPager.OnPageChangeListener() {
                     int lastPosition = -1;
 
                     @Override
@@ -863,7 +872,8 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
                     public void onPageScrollStateChanged(int state) {
 
                     }
-                });
+                };
+                viewPager.addOnPageChangeListener(searchPageChangeListener);
             }
         }
     }
@@ -896,8 +906,9 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
     }
 
     public void refreshSchedule() {
-        if(searchView != null && !searchView.isIconified()) {
-            searchView.onActionViewCollapsed();
+        final MaterialSearchView materialSearchView = getActivity() != null ? (MaterialSearchView) getActivity().findViewById(R.id.search_view) : null;
+        if(materialSearchView != null && materialSearchView.isSearchOpen()) {
+            materialSearchView.closeSearch();
 
             if(viewPager != null) {
                 clearTextFilter(viewPager.getCurrentItem());
@@ -1152,9 +1163,9 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
 
                                         adapter.setDataItem(data);
 
-                                        // In personal mode the lecture that comes back approved is
-                                        // removed from this page's list.
-                                        if (data.getApproved().equals("1") && mode == Mode.PersonalCalendar) {
+                                        // In personal mode the lecture that comes back no longer
+                                        // approved is removed from this page's list.
+                                        if (!data.getApproved().equals("1") && mode == Mode.PersonalCalendar) {
                                             adapter.removeFromDataList(data);
                                         }
 
