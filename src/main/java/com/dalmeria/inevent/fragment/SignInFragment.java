@@ -140,11 +140,11 @@ public class SignInFragment extends Fragment{
             try {
                 JsonObject companyJson = ev.response.body().self;
 
-                // The short name is read but not used. If the field is missing, the throw skips
-                // the agreement lookup on the next line as well.
-                String name = companyJson.get("shortName").getAsString();
-
                 agreement = companyJson.get("agreement").getAsString();
+
+                // The short name is read but not used. It is read after the agreement, so a
+                // missing field does not affect the agreement lookup.
+                String name = companyJson.get("shortName").getAsString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -642,10 +642,10 @@ public class SignInFragment extends Fragment{
                 }
             }
 
-            // Assumes a non-null body. With no events the form opens without an event; otherwise
+            // With no body or no events the form opens without an event; otherwise
             // the user picks one, and its id is passed on to the form.
             final List<Event> events = ev.response.body();
-            if (events.size() == 0) {
+            if (events == null || events.size() == 0) {
                 // TODO Retornar sem recuperação de senhas?
                 openForgotPasswordForm(mainActivity, this, "");
             } else {
@@ -678,8 +678,18 @@ public class SignInFragment extends Fragment{
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onEventsError(EventService.EventErrorEvent ev) {
-        // TODO Retornar sem recuperação de senhas?
-        openForgotPasswordForm(mainActivity, this, "");
+        if (loadingEvents) {
+            loadingEvents = false;
+
+            if (progressDialog != null) {
+                if (progressDialog.isShowing()) {
+                    progressDialog.dismiss();
+                }
+            }
+
+            // TODO Retornar sem recuperação de senhas?
+            openForgotPasswordForm(mainActivity, this, "");
+        }
     }
 
     /**
