@@ -232,9 +232,8 @@ public class SignInWithCodeFormFragment extends Fragment {
                 default:
                     // Response code different than 200
                     ToastHelper.make(getString(R.string.toastWrongCodeGiven), getActivity());
-                    // This pops this fragment's child back stack, not the stack that holds this
-                    // fragment.
-                    getChildFragmentManager().popBackStack();
+                    // This pops the back stack that holds this fragment.
+                    getFragmentManager().popBackStack();
                     break;
             }
         }
@@ -248,7 +247,7 @@ public class SignInWithCodeFormFragment extends Fragment {
 
         // Request failed
         ToastHelper.make(getString(R.string.toastWrongCodeGiven), getActivity());
-        getChildFragmentManager().popBackStack();
+        getFragmentManager().popBackStack();
     }
 
     @Override
