@@ -347,6 +347,8 @@ public class SpeakersFragment extends InEventFragment
 
 			private JSONObject result;
 
+			private List<Speaker> loadedList;
+
 			public LoadSpeakersAsync(JSONObject result) {
 
 				this.result = result;
@@ -359,9 +361,9 @@ public class SpeakersFragment extends InEventFragment
 					JSONArray payload = result.getJSONArray("data");
 					int len = payload.length();
 
-					// The list is replaced on the background thread while the UI may still read
-					// the old one. The new list is only shown in onPostExecute.
-					speakerList = new ArrayList<>();
+					// The new list is built on the background thread while the UI keeps reading
+					// the old one. It replaces the old list and is shown only in onPostExecute.
+					loadedList = new ArrayList<>();
 
 					for (int i = 0; i < len; i++) {
 
@@ -389,7 +391,7 @@ public class SpeakersFragment extends InEventFragment
 
 						speaker.bindEvent(event, mainActivity);
 
-						speakerList.add(speaker);
+						loadedList.add(speaker);
 					}
 
 					// The event is saved once, after all the speakers have been bound to it.
@@ -408,6 +410,8 @@ public class SpeakersFragment extends InEventFragment
 
 			@Override
 			protected void onPostExecute(String result) {
+
+				if (loadedList != null) speakerList = loadedList;
 
 				if (speakerList.size() == 0) {
 					layoutNoContent.setVisibility(View.VISIBLE);
