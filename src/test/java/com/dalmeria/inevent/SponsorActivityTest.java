@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -18,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class SponsorActivityTest extends ServerTest {
@@ -61,5 +63,27 @@ public class SponsorActivityTest extends ServerTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertEquals("https://cloudy.example", browser.getDataString());
+    }
+
+    @Test
+    public void backOnTheListAfterASponsorsPageAPullStillRefreshesIt() throws Exception {
+        SignedIn.inEvent("carla@example.com", "carla-pass", 101);
+        ActivityController<SponsorsActivity> controller = Robolectric.buildActivity(SponsorsActivity.class).setup();
+        SponsorsActivity sponsors = controller.get();
+        final SwipeRefreshLayout pull = (SwipeRefreshLayout) sponsors.findViewById(R.id.pullToRefreshLayout);
+        TestServer.Condition loaded = new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return !pull.isRefreshing();
+            }
+        };
+        assertTrue(TestServer.await(loaded));
+        // A sponsor's page opened over the list and closed again.
+        controller.pause().stop().restart().start().resume();
+
+        // A pull at the top of the list, as the layout hands it on.
+        pull.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) sponsors.getSupportFragmentManager().findFragmentById(R.id.container)).onRefresh();
+        assertTrue(TestServer.await(loaded));
     }
 }

@@ -42,7 +42,7 @@ import com.miguelcatalan.materialsearchview.MaterialSearchView;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -164,9 +164,14 @@ public class SponsorsFragment extends InEventFragment implements SwipeRefreshLay
     @Override
     public void onPause() {
         super.onPause();
+    }
+
+    @Override
+    public void onDestroyView() {
         // Registration happens in onViewCreated, so the fragment only receives bus events while
-        // its view is active.
+        // its view exists.
         EventBusHelper.unregister(EventBus.getDefault(), this);
+        super.onDestroyView();
     }
 
     private void buildSponsorsFromBD() {
@@ -178,7 +183,7 @@ public class SponsorsFragment extends InEventFragment implements SwipeRefreshLay
             // category and then by company name.
             sponsorList = sponsorDao.queryBuilder().join(categoryQueryBuilder).orderBy("category_id",true).orderBy("companyName",true).where().eq("eventID", event.getEventID()).query();
             // The HashSet removes any sponsor that appears more than once in the joined result.
-            Set<Sponsor> sponsorSet = new HashSet<>(sponsorList);
+            Set<Sponsor> sponsorSet = new LinkedHashSet<>(sponsorList);
             for (Sponsor sponsor : sponsorSet) {
                 // The joined query fills only the category id of each sponsor, so the full
                 // category row is loaded here.
@@ -285,15 +290,15 @@ public class SponsorsFragment extends InEventFragment implements SwipeRefreshLay
             }
         }
 
-        // The lists are rebuilt from the database so that categoryList matches what was actually
-        // saved.
-        buildSponsorsFromBD();
-
         EventBus.getDefault().post(new SponsorsSavedEvent());
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSponsorsSaved(SponsorsSavedEvent sponsorsSavedEvent){
+
+        // The lists are rebuilt from the database so that categoryList matches what was actually
+        // saved.
+        buildSponsorsFromBD();
 
         // Show layout no content if there's no content to show
         int countSponsors = 0;
@@ -320,6 +325,10 @@ public class SponsorsFragment extends InEventFragment implements SwipeRefreshLay
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onSponsorsError(SponsorService.SponsorErrorEvent sponsorErrorEvent){
         SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
+
+        if (mPullToRefreshLayout != null) {
+            mPullToRefreshLayout.setRefreshing(false);
+        }
     }
 
     // --------------------------------------
