@@ -160,7 +160,7 @@ public class VoucherFragment extends InEventFragment implements InEventTab, Recy
 
         // The cached copy is shown right away, even while a network request is in flight, so the
         // screen is not empty until the response arrives; the response then replaces the adapter.
-        final JsonObject voucherFromDb = getVoucherFromDb();
+        final JsonObject voucherFromDb = user != null ? getVoucherFromDb() : null;
         if (voucherFromDb != null) {
             handleJsonVoucher(voucherFromDb);
         }
@@ -294,9 +294,9 @@ public class VoucherFragment extends InEventFragment implements InEventTab, Recy
     }
 
     public void handleData(Gson gson, List<VoucherAdapter.Data> dataList, JsonElement jsonElementRoot, VoucherAdapter.TYPE type, Class<? extends VoucherAdapter.Data> dataClass) {
-        if (jsonElementRoot != null) {
-            // getAsJsonArray throws if the key holds an object, string or JSON null rather than an
-            // array, so only a missing key or a real array is tolerated here.
+        if (jsonElementRoot != null && !jsonElementRoot.isJsonNull()) {
+            // getAsJsonArray throws if the key holds an object or string rather than an array, so
+            // only a missing key, a JSON null or a real array is tolerated here.
             final JsonArray jsonArray = jsonElementRoot.getAsJsonArray();
             if (jsonArray != null && !jsonArray.isJsonNull() && jsonArray.size() > 0) {
                 for (JsonElement jsonElement : jsonArray) {
@@ -352,6 +352,18 @@ public class VoucherFragment extends InEventFragment implements InEventTab, Recy
     public void onPause() {
         EventBusHelper.unregister(EventBus.getDefault(), this);
         super.onPause();
+    }
+
+    @Override
+    public void onDestroy() {
+        try {
+            getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+            final WindowManager.LayoutParams attrs = getActivity().getWindow().getAttributes();
+            attrs.screenBrightness = WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE;
+            getActivity().getWindow().setAttributes(attrs);
+        } catch (Exception e) {
+        }
+        super.onDestroy();
     }
 
     // Reads longs sent as strings; values that are not numbers become null
