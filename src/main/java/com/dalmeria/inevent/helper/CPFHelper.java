@@ -3,8 +3,8 @@ package com.dalmeria.inevent.helper;
 public class CPFHelper {
 
     /**
-     * Only '-' and '.' are stripped; any other non-digit stays, is skipped by the digit loop and
-     * shifts the check-digit positions. Null input throws.
+     * Only '-' and '.' are stripped; any other non-digit stays and makes the CPF invalid.
+     * Null input throws.
      */
     public static boolean isCpfValid(String cpf) {
 
@@ -21,7 +21,7 @@ public class CPFHelper {
 
             try {
 
-                // A non-digit character throws here and is skipped without adding to either sum.
+                // A non-digit character throws here and makes the CPF invalid.
                 int digitoCPF = Integer.valueOf(nCPF.substring(nCount -1, nCount));
                 //multiplique a ultima casa por 2 a seguinte por 3 a seguinte por 4 e assim por diante.
                 d1 = d1 + ( 11 - nCount ) * digitoCPF;
@@ -30,7 +30,7 @@ public class CPFHelper {
                 d2 = d2 + ( 12 - nCount ) * digitoCPF;
 
             } catch (NumberFormatException e) {
-
+                return false;
             }
         };
 
