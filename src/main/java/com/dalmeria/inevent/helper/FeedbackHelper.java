@@ -770,8 +770,8 @@ public class FeedbackHelper {
 					isInvalid = data.value.isEmpty();
 				}
 
-				// For a child, required is kept only while the parent's value is "1". This follows
-				// the BOOL yes answer and ignores parentFork.
+				// For a child, required is kept only while the parent's value equals parentFork,
+				// the same rule that decides whether the child is shown.
 				boolean required = data.required;
 				required = checkChild(dataList, data, required);
 
@@ -800,14 +800,14 @@ public class FeedbackHelper {
 	}
 
 	/**
-	 * This returns false for a child whose parent is not answered "1", even if the child itself is
+	 * This returns false for a child whose parent's value does not equal parentFork, even if the child itself is
 	 * marked required. A parentID with no matching parent leaves required unchanged.
 	 */
 	private boolean checkChild(final List<Data> dataList, Data data, boolean required) {
 		if (data.parentID != null && !data.parentID.isEmpty()) {
 			for (Data otherData : dataList) {
 				if (otherData.feedbackID == Integer.valueOf(data.parentID)) {
-					if ( required && otherData.value != null && otherData.value.equals("1") ) {
+					if ( required && otherData.value != null && otherData.value.equals(data.parentFork) ) {
 						required = true;
 					} else {
 						required = false;
