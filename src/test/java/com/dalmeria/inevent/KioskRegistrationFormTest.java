@@ -4,24 +4,30 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.Constants;
+import com.dalmeria.inevent.helper.FeedbackHelperTotem;
 import com.dalmeria.inevent.helper.NetworkHelper;
 import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.SignInService;
+import com.google.gson.JsonArray;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class KioskRegistrationFormTest extends ServerTest {
@@ -66,5 +72,59 @@ public class KioskRegistrationFormTest extends ServerTest {
             }
         }));
         assertEquals("CPF", ((TextView) kiosk.findViewById(R.id.answerTitle)).getText().toString());
+    }
+
+    @Test
+    public void aMultipleChoiceQuestionIsShownOnTheWalk() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        Person carla = new Person(NetworkHelper.getRetrofit(app).create(SignInService.Calls.class)
+                .signIn("test", Constants.COMPANY_ID, "carla@example.com", "carla-pass").execute().body().self);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        final FrameLayout content = new FrameLayout(activity);
+        activity.setContentView(content);
+        final FeedbackHelperTotem[] helper = new FeedbackHelperTotem[1];
+        helper[0] = new FeedbackHelperTotem(new FeedbackHelperTotem.FeedbackListener() {
+            @Override
+            public void feedbackLoadError() {
+            }
+
+            @Override
+            public void feedbackLoadSuccess(List<FeedbackHelperTotem.Data> dataList) {
+                helper[0].buildFeedbackViews(dataList, R.layout.adapter_feedback_form, false, true, content, content);
+            }
+
+            @Override
+            public void feedbackViewsNoFeedback() {
+            }
+
+            @Override
+            public void feedbackViewsSuccess() {
+            }
+
+            @Override
+            public void onFeedbackBack() {
+            }
+
+            @Override
+            public void onFeedbackSubmit(JsonArray feedback) {
+            }
+
+            @Override
+            public void onFeedbackNext(FeedbackHelperTotem.TYPE type) {
+            }
+        });
+
+        // The opening keynote's questions: "Was the talk useful?", then the multiple-choice "What was missing?".
+        helper[0].loadFeedback(FeedbackHelperTotem.SELECTION.activity, carla, 1001);
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return content.findViewById(R.id.btnYes) != null;
+            }
+        }));
+        content.findViewById(R.id.btnYes).performClick();
+        content.findViewById(R.id.txtBtnFeedbackNext).performClick();
+
+        assertEquals("What was missing?", ((TextView) content.findViewById(R.id.answerTitle)).getText().toString());
     }
 }

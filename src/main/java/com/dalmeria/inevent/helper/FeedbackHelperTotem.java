@@ -343,7 +343,8 @@ public class FeedbackHelperTotem {
             for (Data item : dataList) {
                 if (item.feedbackID == AbstractModel.parseInt(parentID, -1)) {
                     if (!item.value.equals("1")) {
-                        nextQuestion(null);
+                        indexQuestion++;
+                        addViews();
                         return;
                     }
                 }
@@ -617,6 +618,7 @@ public class FeedbackHelperTotem {
                     }
                     break;
 
+                case MULTIPLE:
                 case SELECT:
                     final View viewSelect = LayoutInflater.from(context).inflate(R.layout.adapter_feedback_select, layoutContent, false);
 
@@ -727,6 +729,9 @@ public class FeedbackHelperTotem {
      */
     private void previousQuestion() {
         indexQuestion--;
+        while (indexQuestion > 0 && isSkippedChild(dataList.get(indexQuestion))) {
+            indexQuestion--;
+        }
 
         if (indexQuestion < 0) {
             feedbackListener.onFeedbackBack();
@@ -745,6 +750,15 @@ public class FeedbackHelperTotem {
 
         layoutContent.removeAllViews();
         addViews();
+    }
+
+    private boolean isSkippedChild(Data data) {
+        for (Data item : dataList) {
+            if (item.feedbackID == AbstractModel.parseInt(data.parentID, -1) && !item.value.equals("1")) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
