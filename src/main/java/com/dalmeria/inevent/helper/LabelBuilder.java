@@ -299,7 +299,7 @@ public class LabelBuilder {
      */
     private String reduce(String text, int length) {
         // Each pass shortens to its first letter the last word still longer than one letter, e.g.
-        // "Ana Maria Souza" to "Ana Maria S". When no word can shrink further the loop never ends.
+        // "Ana Maria Souza" to "Ana Maria S". When no word can shrink further the text is returned.
         while (text.length() > length) {
             // Arrays.asList is fixed-size, but set() and reverse() are allowed on it.
             List<String> words = Arrays.asList(text.split(" "));
@@ -315,7 +315,9 @@ public class LabelBuilder {
             }
 
             Collections.reverse(words);
-            text = TextUtils.join(" ", words);
+            String reduced = TextUtils.join(" ", words);
+            if (reduced.equals(text)) break;
+            text = reduced;
         }
 
         return text;
