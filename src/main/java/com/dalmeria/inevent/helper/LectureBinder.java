@@ -56,6 +56,8 @@ public class LectureBinder {
                 // is shown, or the HTTP message if the body cannot be parsed.
                 if (response.isSuccessful() && response.code() == 200) {
                     callback.onSuccess(response);
+                } else if (response.code() == 403) {
+                    ToastHelper.make(activity.getString(R.string.not_enrolled_at_this_event), activity.getApplicationContext());
                 } else {
                     try {
                         // Any missing JSON key or null body throws here and falls to the catch.
