@@ -55,9 +55,9 @@ public class PrinterHelper {
     private String mode;
     private String type;
 
-    private boolean keepAliveRunning = false;
-    private boolean printing = false;
-    private boolean connected = false;
+    private volatile boolean keepAliveRunning = false;
+    private volatile boolean printing = false;
+    private volatile boolean connected = false;
     private boolean frontBack = false;
 
     private OnStatusUpdateListener onStatusUpdate;
@@ -195,6 +195,8 @@ public class PrinterHelper {
 
                         if (connected) {
                             keepAlive();
+                        } else {
+                            close();
                         }
 
                         return connected;
@@ -292,9 +294,11 @@ public class PrinterHelper {
             jout.addProperty("isAlive", true);
             String sout = jout.toString();
 
-            os.write(sout.getBytes(), 0, sout.length());
-
-            String status = readStatus(is);
+            String status;
+            synchronized (this) {
+                os.write(sout.getBytes(), 0, sout.length());
+                status = readStatus(is);
+            }
 
             Log.d(TAG, "keepAlive status (" + times++ + "): " + status);
             if (status != null && status.equals("ok")) {
@@ -373,8 +377,7 @@ public class PrinterHelper {
     /**
      * Runs on an EventBus background thread. The raspberry/bluetooth path talks over the raw
      * socket, and every other combination goes through the Brother SDK. Either way it ends by
-     * posting EventPrintJobDone, except when the socket path hits an IOException and returns
-     * early.
+     * posting EventPrintJobDone, with a null status when the socket path hits an IOException.
      */
     @Subscribe(threadMode = ThreadMode.ASYNC)
     public void printJob(EventPrintJob ev) {
@@ -404,6 +407,7 @@ public class PrinterHelper {
             }
 
             Log.d(TAG, "printJob start");
+            synchronized (this) {
             do {
                 if (eventPrinter == null) {
                     eventPrinter = EventPrinter.placeholder();
@@ -442,16 +446,19 @@ public class PrinterHelper {
                         FileInputStream fis = new FileInputStream(image);
                         int len = 0;
                         int total = 0;
-                        os.flush();
-                        while (len != -1) {
-                            len = fis.read(buffer, 0, buffer.length);
-                            if (len != -1) {
-                                os.write(buffer, 0, len);
-                                total += len;
+                        try {
+                            os.flush();
+                            while (len != -1) {
+                                len = fis.read(buffer, 0, buffer.length);
+                                if (len != -1) {
+                                    os.write(buffer, 0, len);
+                                    total += len;
+                                }
                             }
+                            os.flush();
+                        } finally {
+                            fis.close();
                         }
-                        os.flush();
-                        fis.close();
                         Log.d(TAG, "printJob finished image transfer with " + total);
                     } else {
                         Log.d(TAG, "printJob error unknown");
@@ -469,7 +476,8 @@ public class PrinterHelper {
                         onStatusUpdate.onDisconnected();
                         close();
                     }
-                    return;
+                    status = null;
+                    break;
                 }
 
                 // With frontBack set, the loop runs twice and sends the same image once for each
@@ -480,6 +488,7 @@ public class PrinterHelper {
 
                 frontBackCounter++;
             } while (true);
+            }
         } else {
             if (eventPrinter == null) {
                 eventPrinter = EventPrinter.placeholder();
