@@ -8,6 +8,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothProfile;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
@@ -184,7 +186,7 @@ public class PrinterHelperBLE {
     /**
      * Words are abbreviated from the right, one per pass. Example: "Ana Maria Souza" with a limit
      * of 10 becomes "Ana Maria S", then "Ana M S". If every word is already a single letter, the
-     * length stops changing and the loop never ends.
+     * loop stops and the text is returned as it is.
      */
     private String reduce(String str, int lenght) {
 
@@ -204,6 +206,9 @@ public class PrinterHelperBLE {
                     break;
                 }
                 i++;
+            }
+            if (i == arr.size()) {
+                break;
             }
             Collections.reverse(arr);
             str = TextUtils.join(" ", arr);
@@ -239,9 +244,8 @@ public class PrinterHelperBLE {
             @Override
             public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
                 super.onConnectionStateChange(gatt, status, newState);
-                // This checks status, not newState, so a disconnect that reports GATT_SUCCESS also
-                // starts discovery.
-                if (status == BluetoothGatt.GATT_SUCCESS) {
+                // Discovery starts only on a successful connect; a disconnect takes the error path.
+                if (status == BluetoothGatt.GATT_SUCCESS && newState == BluetoothProfile.STATE_CONNECTED) {
                     Log.d("BLE", "start discover");
                     // BLE connection successful. Start service discovery.
                     gatt.discoverServices();
@@ -266,9 +270,10 @@ public class PrinterHelperBLE {
                 if(progressDialog != null) progressDialog.dismiss();
 
                 if(status == BluetoothGatt.GATT_SUCCESS){
-                    // getService returns null if the printer lacks the service, and that would
-                    // throw here before the null check below.
-                    characteristic = gatt.getService(BLE.PRINTER_SERVICE_UUID).getCharacteristic(BLE.PRINTER_CHARACTERISTIC_UUID);
+                    // getService returns null if the printer lacks the service; that is handled
+                    // by the null check below.
+                    BluetoothGattService service = gatt.getService(BLE.PRINTER_SERVICE_UUID);
+                    characteristic = service == null ? null : service.getCharacteristic(BLE.PRINTER_CHARACTERISTIC_UUID);
 
                     if (characteristic == null) {
                         Log.d("BLE", "Connection failed!");
@@ -288,7 +293,7 @@ public class PrinterHelperBLE {
 
     private void doLoadEventPrinter(){
 
-        // Registers this object, and nothing shown unregisters it.
+        // Registers this object; it unregisters once the printer settings arrive.
         EventBusHelper.register(EventBus.getDefault(), this);
 
         // Loads the cached settings first, so printing works while the server request is pending.
@@ -301,10 +306,11 @@ public class PrinterHelperBLE {
     public void onLoadEventPrinter(EventService.EventPrinterLoaded e){
 
         loadedEventPrinter = true;
+        EventBus.getDefault().unregister(this);
 
-        // With no server body, this replaces even the cached settings with the placeholder.
+        // With no server body, the cached settings are kept, or the placeholder is used if none.
         if(e.response.body() == null){
-            eventPrinter = EventPrinter.placeholder();
+            if(eventPrinter == null) eventPrinter = EventPrinter.placeholder();
         }
         else{
             eventPrinter = e.response.body();
