@@ -1,6 +1,8 @@
 package com.dalmeria.inevent.helper;
 
 import android.content.Context;
+import android.icu.text.RelativeDateTimeFormatter;
+import android.os.Build;
 import android.text.format.DateUtils;
 
 import java.util.Date;
@@ -16,6 +18,10 @@ public class TimeHelper {
 
         // Under a minute, and times a little in the future (clock skew), read as "now".
         if (Math.abs(now - time) < DateUtils.MINUTE_IN_MILLIS) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                return RelativeDateTimeFormatter.getInstance().format(
+                        RelativeDateTimeFormatter.Direction.PLAIN, RelativeDateTimeFormatter.AbsoluteUnit.NOW);
+            }
             return DateUtils.getRelativeTimeSpanString(now, now, DateUtils.MINUTE_IN_MILLIS).toString();
         }
 
