@@ -197,7 +197,7 @@ public class ToolbarActivity extends AppCompatActivity {
 
     public void setToolbarShadowVisibility(int visibility) {
         if (toolbarShadow != null) {
-            toolbarShadow.setVisibility(View.GONE);
+            toolbarShadow.setVisibility(visibility);
         }
     }
 
@@ -346,7 +346,7 @@ public class ToolbarActivity extends AppCompatActivity {
             }
         }
 
-        private static class AppClipChangedListenerRunnable implements Runnable {
+        private class AppClipChangedListenerRunnable implements Runnable {
 
             private Boolean lock;
 
@@ -356,7 +356,7 @@ public class ToolbarActivity extends AppCompatActivity {
 
             @Override
             public void run() {
-                lock = false;
+                AppClipChangedListener.this.lock = false;
             }
         }
     }
