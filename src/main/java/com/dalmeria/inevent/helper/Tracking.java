@@ -69,6 +69,7 @@ public class Tracking {
             @Override
             protected Object doInBackground(Object[] params) {
 
+                synchronized (dataList) {
                 Iterator<Data> iterator = dataList.iterator();
                 try {
                     JSONArray jsonDataList = new JSONArray();
@@ -99,9 +100,10 @@ public class Tracking {
                     }
 
                 } catch (Exception e) {
-                    // If serialization fails, the remaining buffer is replaced with a new list and
+                    // If serialization fails, the remaining records stay in the buffer and
                     // nothing is posted for this batch.
-                    dataList = new ArrayList<Data>();
+                    e.printStackTrace();
+                }
                 }
 
                 return null;
