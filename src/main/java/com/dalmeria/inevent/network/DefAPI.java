@@ -52,7 +52,13 @@ public class DefAPI<T> {
 
             @Override
             public void onResponse(Call call, okhttp3.Response rawResponse) throws IOException {
-                String body = rawResponse.body().string();
+                String body;
+                try {
+                    body = rawResponse.body().string();
+                } catch (IOException e) {
+                    deliver(receiver, false, null, null, null);
+                    return;
+                }
                 Response<String> response;
                 if (rawResponse.isSuccessful())
                     response = Response.success(body, rawResponse);
