@@ -43,7 +43,7 @@ public class SyncCheckInService extends IntentService {
 
     /**
      * Static so a second intent that arrives while a batch is still running sees the flag and
-     * skips starting another pass; it is cleared only when the iterator is exhausted.
+     * skips starting another pass; it is cleared when the iterator is exhausted or a send fails.
      */
     private static boolean running = false;
 
@@ -53,7 +53,6 @@ public class SyncCheckInService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        this.intent = intent;
 
         DatabaseHelper db = ContentHelper.getDbHelper(getApplicationContext());
 
@@ -68,6 +67,7 @@ public class SyncCheckInService extends IntentService {
             if(!results.isEmpty() && !running) {
                 Log.d("SCIS", "notEmpty");
                 running  = true;
+                this.intent = intent;
                 // Must be registered before the first request is posted, or the success or failure
                 // event for it would have no subscriber and the chain would stop. Only a run that
                 // sends registers, since only the end of a batch unregisters.
@@ -89,6 +89,8 @@ public class SyncCheckInService extends IntentService {
                 errors = 0;
 
                 sendPendingRequest(pendingRequestIterator);
+            } else if(intent != null) {
+                UploadActionsBroadcastReceiver.completeWakefulIntent(intent);
             }
         } catch (SQLException e) {
             e.printStackTrace();
@@ -169,8 +171,7 @@ public class SyncCheckInService extends IntentService {
 
         updateLocalModal(event,false);
         errors++;
-        // A single failure marks the whole batch as done with errors, but only if it happens on
-        // the last request; the withError flag reflects only the final reply.
+        // A single failure anywhere in the batch marks the whole batch as done with errors.
         tryNextPendingRequest(event.iterator,true);
     }
 
@@ -215,7 +216,7 @@ private void tryNextPendingRequest(Iterator<PendingRequest> iterator,boolean wit
             OffineSyncNotificationHelper notificationHelper = new OffineSyncNotificationHelper(getString(R.string.sync_checkins_title), getApplicationContext());
 
             NotificationCompat.Builder notificationBuilder =notificationHelper.getNotificationBuilderUploadDone();
-            if(withError) {
+            if(withError || errors > 0) {
                 notificationBuilder.setContentTitle(getString(R.string.checkin_background_upload_done_with_errors));
             } else {
                 notificationBuilder.setContentTitle(getString(R.string.checkin_background_upload_done));
@@ -239,6 +240,12 @@ private void closeNotificationOnError()
     {
         OffineSyncNotificationHelper notificationHelper = new OffineSyncNotificationHelper(getString(R.string.sync_checkins_title), getApplicationContext());
         notificationHelper.getNotificationManager().cancel(NOTIFICATION_REQ_CODE);
+        running = false;
+        EventBusHelper.unregister(EventBus.getDefault(),this);
+        if(intent != null) {
+            UploadActionsBroadcastReceiver.completeWakefulIntent(intent);
+        }
+        intent = null;
     }
 
 }
