@@ -42,9 +42,9 @@ public class UploadIntentHelper {
     public void forceUpload(){
         try{
             Intent intent = getIntentServiceUpload();
-            // FLAG_CANCEL_CURRENT replaces any existing PendingIntent, which also drops the alarm
-            // registered with the old one.
-            PendingIntent pendingIntent = getPendingIntentServiceUpload(intent, PendingIntent.FLAG_CANCEL_CURRENT);
+            // FLAG_UPDATE_CURRENT reuses any existing PendingIntent, so the alarm
+            // registered with it stays in place.
+            PendingIntent pendingIntent = getPendingIntentServiceUpload(intent, PendingIntent.FLAG_UPDATE_CURRENT);
             pendingIntent.send();
         }
         catch(PendingIntent.CanceledException ex){
