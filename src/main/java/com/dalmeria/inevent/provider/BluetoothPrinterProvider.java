@@ -91,6 +91,7 @@ public class BluetoothPrinterProvider extends PrinterProvider {
                         }
                     }
 
+                    alertDialog.dismiss();
                     if(valid == null){
                         callback.run("bluetooth", null, DEVICE_DISABLED);
                     }else{
