@@ -167,6 +167,7 @@ public class PersonService
                catch (SQLException e)
                {
                   e.printStackTrace();
+                  response.body().close();
                   bus.post(new PreCacheFailed());
                   return;
                }
@@ -236,6 +237,7 @@ public class PersonService
                         catch (Exception e)
                         {
                            e.printStackTrace();
+                           throw e;
                         }
                      }
                   }
@@ -252,6 +254,7 @@ public class PersonService
                      catch (Exception e)
                      {
                         e.printStackTrace();
+                        throw e;
                      }
                   }
 
@@ -262,6 +265,10 @@ public class PersonService
                {
                   e.printStackTrace();
                   bus.post(new PreCacheFailed());
+               }
+               finally
+               {
+                  response.body().close();
                }
             }
          }
