@@ -48,7 +48,7 @@ public class CustomRatingBar extends View {
     }
 
     public void setScore(float score) {
-        this.score = Math.max(0f, Math.min(STARS, round(score)));
+        this.score = Math.max(0f, Math.min(STARS, halfStars ? Math.round(score * 2f) / 2f : Math.round(score)));
         invalidate();
     }
 
