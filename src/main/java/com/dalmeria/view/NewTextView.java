@@ -127,9 +127,8 @@ public class NewTextView extends TextView {
                         typefaceMap.put(6, Typeface.createFromAsset(context.getAssets(), "icon_font.ttf"));
                         break;
                     default:
-                        // Unknown values cache the light font under key 4, so the lookup by the
-                        // unknown key below returns null and setTypeface receives null.
-                        typefaceMap.put(4, Typeface.createFromAsset(context.getAssets(), "roboto_light.ttf"));
+                        // Unknown values fall back to the light font, cached under the given key.
+                        typefaceMap.put(typefaceValue, Typeface.createFromAsset(context.getAssets(), "roboto_light.ttf"));
                         break;
                 }
             }
