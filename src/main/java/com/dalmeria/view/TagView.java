@@ -47,9 +47,9 @@ public class TagView {
      */
     public static View createTag(Context context, Tag tag, @DimenRes int dimensionsRes) {
         NewTextView tagTextView = new NewTextView(context, 2, 10);
-        // The dimension resource id itself is passed as the width, not a resolved pixel size.
+        // The dimension resource is resolved to a pixel size and used as the width.
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(
-                dimensionsRes, ViewGroup.LayoutParams.WRAP_CONTENT
+                context.getResources().getDimensionPixelSize(dimensionsRes), ViewGroup.LayoutParams.WRAP_CONTENT
         );
 
         return getView(context, tag, tagTextView, layoutParams);
@@ -76,7 +76,7 @@ public class TagView {
 
         // The tag_text background must be a GradientDrawable, or the cast throws
         // ClassCastException.
-        GradientDrawable gradientDrawable = (GradientDrawable) tagTextView.getBackground();
+        GradientDrawable gradientDrawable = (GradientDrawable) tagTextView.getBackground().mutate();
 
         // Stroke and fill both use the tag colour; Color.parseColor throws
         // IllegalArgumentException for a malformed colour string.
