@@ -224,7 +224,9 @@ public class WebLinkActivity extends ToolbarActivity implements ActionPermission
 
             // The content Uri is turned into a file path through FileProviderHelper and parsed
             // again, so the callback receives a path-based Uri.
-            result = Uri.parse(FileProviderHelper.getPath(this, result));
+            if (result != null) {
+                result = Uri.parse(FileProviderHelper.getPath(this, result));
+            }
             mUploadMessage.onReceiveValue(result);
             // Cleared so that each callback receives exactly one result.
             mUploadMessage = null;
