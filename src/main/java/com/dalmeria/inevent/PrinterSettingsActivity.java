@@ -133,6 +133,9 @@ public class PrinterSettingsActivity extends ToolbarActivity {
                 switch (radioGroup.getCheckedRadioButtonId()) {
                     case R.id.radioConnectionBluetooth: {
                         PrinterSettingsActivity.this.setBluetoothMode();
+                        if (!"bluetooth".equals(sp.getString("connection", ""))) {
+                            editor.remove("name").remove("address").remove("model");
+                        }
                         editor.putString("connection", "bluetooth");
                         break;
                     }
