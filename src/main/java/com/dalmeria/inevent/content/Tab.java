@@ -251,7 +251,7 @@ public class Tab implements Serializable {
                 public static int findIdByTypeTab(String tabType) {
                     // Like the other lookups by name, this is case-insensitive but throws for a
                     // name that is no constant.
-                    return valueOf(tabType.toUpperCase()).tabId[0];
+                    return valueOf(tabType.toUpperCase(Locale.ROOT)).tabId[0];
                 }
 
                 public int getTabId() {
@@ -259,15 +259,15 @@ public class Tab implements Serializable {
                 }
 
                 public static int findIconByTypeTab(String tabType) {
-                    return valueOf(tabType.toUpperCase()).tabId[1];
+                    return valueOf(tabType.toUpperCase(Locale.ROOT)).tabId[1];
                 }
 
                 public static int findIconFontByTypeTab(String tabType) {
-                    return valueOf(tabType.toUpperCase()).tabId[2];
+                    return valueOf(tabType.toUpperCase(Locale.ROOT)).tabId[2];
                 }
 
                 public static int findTitleByTypeTab(String tabType) {
-                    return valueOf(tabType.toUpperCase()).tabId[3];
+                    return valueOf(tabType.toUpperCase(Locale.ROOT)).tabId[3];
                 }
             }
 
