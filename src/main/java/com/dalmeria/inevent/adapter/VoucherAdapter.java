@@ -461,8 +461,8 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
      * Monta a visualização do voucher shuttle
      * */
     private void mountShuttleView(ShuttleData shuttleData, ViewHolder holder) {
-        // With a null dateBegin the shuttle time is not cleared, so a recycled holder shows the
-        // previous shuttle's time.
+        // With a null dateBegin the shuttle time is cleared, so a recycled holder does not show
+        // the previous shuttle's time.
         if (shuttleData.dateBegin != null) {
             // Despite the name this value is in milliseconds, seconds times 1000.
             long dateBeginSec = shuttleData.dateBegin * 1000;
@@ -470,6 +470,8 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
             // Date and time are joined with one space, e.g. "25/12/2017 14:30", in UTC.
             holder.shuttleTime.setText(DateTimeFormat.forPattern(DD_MM_YYYY).print(dateBeginDT)
                     + " " + DateTimeFormat.forPattern(HH_MM).print(dateBeginDT));
+        } else {
+            holder.shuttleTime.setText("");
         }
         holder.shuttleStart.setText(shuttleData.departure);
         holder.shuttleEnd.setText(shuttleData.arrival);
