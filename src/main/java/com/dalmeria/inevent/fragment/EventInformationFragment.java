@@ -295,6 +295,7 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
         if (this.currentEvent.getFugleman().trim().equals("")) {
             eventFugleman.setVisibility(View.GONE);
         } else {
+            eventFugleman.setVisibility(View.VISIBLE);
             eventFugleman.setText(Html.fromHtml(this.currentEvent.getFugleman()));
             eventFugleman.setMovementMethod(LinkMovementMethod.getInstance());
             eventFugleman.setLinksClickable(true);
