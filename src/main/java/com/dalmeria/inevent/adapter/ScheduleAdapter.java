@@ -147,7 +147,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
 
                 // The tag background drawable is mutated in place, so it has to be a
                 // GradientDrawable in the layout or the cast fails.
-                GradientDrawable d = (GradientDrawable) holder.lectureTag1.getBackground();
+                GradientDrawable d = (GradientDrawable) holder.lectureTag1.getBackground().mutate();
                 // The tag colour must be a string Color.parseColor accepts, such as "#RRGGBB",
                 // otherwise the bind throws. Fill and 1px stroke use the same colour so the border
                 // merges with the fill.
@@ -163,7 +163,7 @@ public class ScheduleAdapter extends BaseRecyclerAdapter<SortableModel, Schedule
                 holder.lectureTag2.setText(tags.get(1).getName());
                 holder.lectureTag2.setVisibility(View.VISIBLE);
 
-                GradientDrawable d = (GradientDrawable) holder.lectureTag2.getBackground();
+                GradientDrawable d = (GradientDrawable) holder.lectureTag2.getBackground().mutate();
                 d.setColor(Color.parseColor(tags.get(1).getColor()));
                 d.setStroke(1, Color.parseColor(tags.get(1).getColor()));
             } else {
