@@ -599,6 +599,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
             tagView.setLayoutParams(layoutParams);
             tagView.setText(tag.getName().toUpperCase());
             tagView.setBackgroundResource(R.drawable.tag_text);
+            tagView.getBackground().mutate();
             tagView.setPadding(16, 8, 16, 8);
 
             // Selected tags are drawn filled in their own colour; tag.getColor() must be a string
