@@ -292,6 +292,7 @@ public class ProfileEditFragment extends Fragment {
 					tagview.setLayoutParams(layoutParams);
 					tagview.setText(tag.getName().toUpperCase());
 					tagview.setBackgroundResource(R.drawable.tag_text);
+					tagview.getBackground().mutate();
 					tagview.setPadding(8, 4, 8, 4);
 
 					// A tag the person already had is drawn filled with its color and no stroke;
