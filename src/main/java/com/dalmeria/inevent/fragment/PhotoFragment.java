@@ -433,10 +433,10 @@ public class PhotoFragment extends InEventFragment implements SwipeRefreshLayout
     }
 
     /**
-     * Runs on a background thread. A null response means the upload failed. Otherwise the returned
+     * Runs on the main thread. A null response means the upload failed. Otherwise the returned
      * URL is registered as a photo of the current event.
      */
-    @Subscribe(threadMode = ThreadMode.ASYNC)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onFileForProfileProcessed(FileService.FileUploadedEvent ev){
         if(ev.response == null){
             SnackbarHelper.make(mainActivity.coordinatorLayout, R.string.snackbar_text_network_error);
