@@ -83,7 +83,6 @@ import com.dalmeria.inevent.network.Delegate;
 import com.dalmeria.inevent.service.LinkService;
 import com.dalmeria.inevent.service.PersonService;
 import com.dalmeria.view.Picture;
-import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 import com.j256.ormlite.dao.Dao;
 
 import java.sql.SQLException;
@@ -894,7 +893,7 @@ public class MenuFragment extends InEventFragment implements InEventTab {
             List<LinkItem> linkItems = linkDao.queryForAll();
             EventBus.getDefault().post(new LinkService.LinkListFromBDEvent(linkItems));
         } catch (SQLException throwable) {
-            ThrowableExtension.printStackTrace(throwable);
+            throwable.printStackTrace();
         }
     }
 
@@ -931,7 +930,7 @@ public class MenuFragment extends InEventFragment implements InEventTab {
                 linkDao.createOrUpdate(linkItem);
             }
         } catch (SQLException throwable) {
-            ThrowableExtension.printStackTrace(throwable);
+            throwable.printStackTrace();
         }
     }
 
