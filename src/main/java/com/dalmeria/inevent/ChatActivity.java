@@ -32,6 +32,7 @@ import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.PersonChat;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ReverseEndlessScrollListener;
 import com.dalmeria.inevent.helper.SnackbarHelper;
@@ -104,7 +105,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
      * limit is the page size sent with every FindChatEvent; offset is how many rows the next
      * request skips. flush resets both to 20 and 0.
      */
-    private int limit = 20, offset = 0;
+    private int limit = Constants.API_LIMIT, offset = 0;
     /**
      * Count used to derive offset as limit * counter; see onGotChatEvent for the sequence of
      * values.
@@ -575,7 +576,7 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
     }
 
     private void flush() {
-        limit = 20;
+        limit = Constants.API_LIMIT;
         offset = 0;
         reachedEnd = false;
         counter = 0;

@@ -364,7 +364,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
 
             if (event != null && user != null) {
                 EventBus.getDefault()
-                        .post(new ChatService.FindChattedEvent(user, event, 20, 0));
+                        .post(new ChatService.FindChattedEvent(user, event, Constants.API_LIMIT, 0));
             }
         } catch (SQLException ignored) {
 

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.dalmeria.inevent.content.Event;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.NfcHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
@@ -69,7 +70,7 @@ public class NfcSyncActivity extends ToolbarActivity {
             @Override
             public void onClick(View v) {
                 String query = ((EditText) findViewById(R.id.editSearch)).getText().toString();
-                EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query, 20, 0, SOURCE));
+                EventBus.getDefault().post(new PersonService.LoadPeopleListEvent(user, event, query, Constants.API_LIMIT, 0, SOURCE));
             }
         });
         ((ListView) findViewById(R.id.listPeople)).setOnItemClickListener(new AdapterView.OnItemClickListener() {

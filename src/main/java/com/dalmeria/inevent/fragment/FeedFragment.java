@@ -29,6 +29,7 @@ import com.dalmeria.inevent.content.Feed;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Tab;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EndlessRecyclerViewScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.FeedbackHelper;
@@ -61,7 +62,7 @@ public class FeedFragment extends InEventFragment implements InEventTab, SwipeRe
     private com.dalmeria.inevent.helper.SwipeRefreshLayout pullToRefreshLayout;
     private View layoutNoContent;
     private EditText editPost;
-    private int limit = 20, offset = 0;
+    private int limit = Constants.API_LIMIT, offset = 0;
     private boolean reachedEnd = false;
     private boolean loading = false, refreshPending = false;
 

@@ -33,6 +33,7 @@ import com.dalmeria.inevent.content.ContentHelper;
 import com.dalmeria.inevent.content.DatabaseHelper;
 import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EndlessScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -74,7 +75,7 @@ public class LectureCommentsFragment extends Fragment
 
     // limit is the page size sent with each request. offset is how many comments have been
     // appended so far and becomes the next request's start. counter counts successful pages.
-    private int limit = 20;
+    private int limit = Constants.API_LIMIT;
     private int offset = 0;
     private int counter = 0;
 
@@ -396,7 +397,7 @@ public class LectureCommentsFragment extends Fragment
     // Resets paging to the first page of 20 and gives the adapter a fresh empty list, which
     // onGotComments then appends into.
     private void flush() {
-        limit = 20;
+        limit = Constants.API_LIMIT;
         offset = 0;
         reachedEnd = false;
         counter = 0;

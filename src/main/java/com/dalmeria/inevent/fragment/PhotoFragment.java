@@ -33,6 +33,7 @@ import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Photo;
 import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.helper.BitmapHelper;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EndlessRecyclerViewScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
@@ -86,7 +87,7 @@ public class PhotoFragment extends InEventFragment implements SwipeRefreshLayout
     private File croppedImageFile;
     private File imageFile;
     private boolean changedPicture = false;
-    private int limit = 20, offset = 0, counter = 0;
+    private int limit = Constants.API_LIMIT, offset = 0, counter = 0;
     private boolean reachedEnd = false;
     private Dao<Photo, Integer> photoDao;
 
@@ -226,7 +227,7 @@ public class PhotoFragment extends InEventFragment implements SwipeRefreshLayout
      * state starts over too.
      */
     private void flush() {
-        limit = 20;
+        limit = Constants.API_LIMIT;
 
         offset = 0;
         reachedEnd = false;

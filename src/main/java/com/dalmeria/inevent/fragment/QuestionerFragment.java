@@ -39,6 +39,7 @@ import com.dalmeria.inevent.content.GlobalContents;
 import com.dalmeria.inevent.content.Lecture;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.content.Question;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EndlessScrollListener;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
@@ -80,7 +81,7 @@ public class QuestionerFragment extends Fragment implements SwipeRefreshLayout.O
     /**
      * Page size sent with every GetQuestions request; flush resets it to 20.
      */
-    private int limit = 20;
+    private int limit = Constants.API_LIMIT;
     /**
      * Start index of the next page: zero right after flush, then limit times counter once a reply
      * has arrived.
@@ -253,7 +254,7 @@ public class QuestionerFragment extends Fragment implements SwipeRefreshLayout.O
     }
 
     private void flush() {
-        limit = 20;
+        limit = Constants.API_LIMIT;
         offset = 0;
         reachedEnd = false;
         counter = 0;
