@@ -65,6 +65,7 @@ import com.dalmeria.inevent.helper.BTCheckInHelper;
 import com.dalmeria.inevent.helper.BottomNavigationViewHelper;
 import com.dalmeria.inevent.helper.BundleBuilder;
 import com.dalmeria.inevent.helper.ColorUtil;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.EventActivityHelper;
 import com.dalmeria.inevent.helper.EventBusHelper;
 import com.dalmeria.inevent.helper.FileProviderHelper;
@@ -943,23 +944,23 @@ public class EventActivity extends ToolbarActivity
                     Log.d("onActivityResult", "TRUE");
                 }
                 break;
-            case 2:
+            case Constants.FOR_SELECTION_LECTURE:
                 EventActivityHelper.getHelper().inSchedule = false;
                 if (resultCode != RESULT_OK) {
                     Intent intent = new Intent(this, SendMessageActivity.class);
-                    intent.putExtra("TARGET", 1);
+                    intent.putExtra("TARGET", Constants.MESSAGE_ACTIVITY);
                     intent.putExtra("LECTURE", resultCode);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
                     overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                 }
                 break;
-            case 3:
+            case Constants.FOR_SELECTION_PEOPLE:
                 EventActivityHelper.getHelper().inSchedule = false;
                 if (resultCode != RESULT_OK) {
                     Intent intent = new Intent(this, SendMessageActivity.class);
-                    intent.putExtra("TARGET", 2);
+                    intent.putExtra("TARGET", Constants.MESSAGE_PERSON);
                     intent.putExtra("PERSON", resultCode);
-                    startActivityForResult(intent, 4);
+                    startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
                     overridePendingTransition(R.animator.schedule_selector_transition, R.animator.schedule_selector_transition_back);
                 }
                 break;

@@ -34,6 +34,7 @@ import com.dalmeria.inevent.content.Tab;
 import com.dalmeria.inevent.content.Tag;
 import com.dalmeria.inevent.content.Tool;
 import com.dalmeria.inevent.content.UpdateManager;
+import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.SaveTheDateHelper;
 import com.dalmeria.inevent.helper.SnackbarHelper;
 import com.dalmeria.inevent.helper.ToastHelper;
@@ -225,8 +226,8 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(mainActivity, SendMessageActivity.class);
-                intent.putExtra("TARGET", 0);
-                mainActivity.startActivityForResult(intent, 4);
+                intent.putExtra("TARGET", Constants.MESSAGE_EVENT);
+                mainActivity.startActivityForResult(intent, Constants.FOR_SEND_MESSAGE);
                 mainActivity.overridePendingTransition(
                         R.animator.schedule_selector_transition,
                         R.animator.schedule_selector_transition_back
