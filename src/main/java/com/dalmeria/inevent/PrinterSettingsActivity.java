@@ -249,7 +249,7 @@ public class PrinterSettingsActivity extends ToolbarActivity {
         PrinterProvider.stopNetworkPrintersDiscovery();
         // BluetoothManager exists only from API 18, so older devices get the not-working toast and
         // an unchecked connection.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
             if (bluetoothManager == null) {
                 mRadioConnection.clearCheck();

@@ -223,7 +223,7 @@ public class ScannerActivity extends ToolbarActivity implements ActionPermission
 
         EventBusHelper.register(EventBus.getDefault(), this);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         } else {
             View decorView = getWindow().getDecorView();

@@ -128,11 +128,11 @@ public class GlobalContents {
     }
 
     public static boolean oldAsShit() {
-        return android.os.Build.VERSION.SDK_INT < 14;
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
     public static boolean oldAsFuckingShit() {
-        return android.os.Build.VERSION.SDK_INT < 11;
+        return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB;
     }
 
     /**

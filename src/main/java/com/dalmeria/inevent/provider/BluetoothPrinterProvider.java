@@ -38,7 +38,7 @@ public class BluetoothPrinterProvider extends PrinterProvider {
     public static void displaySelectRaspberryPrinterDialog(@NonNull final Context context, @NonNull final Callback callback){
         // BluetoothManager is available only from API 18; older devices get
         // BLUETOOTH_NOT_AVAILABLE.
-        if(Build.VERSION.SDK_INT >= 18){
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2){
             final BluetoothManager bluetoothManager = (BluetoothManager) context.getSystemService(Context.BLUETOOTH_SERVICE);
             if(bluetoothManager == null){
                 callback.run("bluetooth", null, BLUETOOTH_NOT_AVAILABLE);
@@ -77,7 +77,7 @@ public class BluetoothPrinterProvider extends PrinterProvider {
 
             listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
-                @TargetApi(18)
+                @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
                 public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                     String address = ((PrintersAdapter.Data) alertDialogAdapter.getItem(i)).address;
 

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Parcel;
@@ -137,7 +138,7 @@ public abstract class PrinterProvider {
 
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            @TargetApi(18)
+            @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 String serviceName = ((PrintersAdapter.Data) alertDialogAdapter.getItem(i)).name;
                 Printer printer = deviceList.get(serviceName);
