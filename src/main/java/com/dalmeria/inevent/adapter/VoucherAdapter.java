@@ -464,9 +464,9 @@ public class VoucherAdapter extends BaseRecyclerAdapter<VoucherAdapter.Data, Vou
         // With a null dateBegin the shuttle time is cleared, so a recycled holder does not show
         // the previous shuttle's time.
         if (shuttleData.dateBegin != null) {
-            // Despite the name this value is in milliseconds, seconds times 1000.
-            long dateBeginSec = shuttleData.dateBegin * 1000;
-            DateTime dateBeginDT = new DateTime(dateBeginSec, DateTimeZone.UTC);
+            // Seconds times 1000.
+            long dateBeginMillis = shuttleData.dateBegin * 1000;
+            DateTime dateBeginDT = new DateTime(dateBeginMillis, DateTimeZone.UTC);
             // Date and time are joined with one space, e.g. "25/12/2017 14:30", in UTC.
             holder.shuttleTime.setText(DateTimeFormat.forPattern(DD_MM_YYYY).print(dateBeginDT)
                     + " " + DateTimeFormat.forPattern(HH_MM).print(dateBeginDT));

@@ -133,23 +133,23 @@ public class ContentHelper {
 		sp.edit().putBoolean("." + Event.class.getName() + "." + ev.getEventID() + ".password", true).commit();
 	}
 
-	public static void setKey(Context ctx, String evHash, String key) {
+	public static void setKey(Context ctx, String name, String value) {
 		ctx.getSharedPreferences(
 				ContentHelper.class.getPackage().getName(), Context.MODE_PRIVATE)
-				.edit().putString("." + Event.class.getName() + ".keys." + evHash, key).commit();
+				.edit().putString("." + Event.class.getName() + ".keys." + name, value).commit();
 	}
 
-	public static void removeKey(Context ctx, String evHash) {
+	public static void removeKey(Context ctx, String name) {
 		ctx.getSharedPreferences(
 				ContentHelper.class.getPackage().getName(), Context.MODE_PRIVATE)
-				.edit().remove("." + Event.class.getName() + ".keys." + evHash).commit();
+				.edit().remove("." + Event.class.getName() + ".keys." + name).commit();
 	}
 
-	public static String getKey(Context ctx, String evHash) {
+	public static String getKey(Context ctx, String name) {
 		if (ctx != null) {
 			return ctx.getSharedPreferences(
 					ContentHelper.class.getPackage().getName(), Context.MODE_PRIVATE)
-					.getString("." + Event.class.getName() + ".keys." + evHash, null);
+					.getString("." + Event.class.getName() + ".keys." + name, null);
 		} else {
 			return null;
 		}

@@ -481,13 +481,13 @@ public class Lecture extends SortableModel {
      * held in this object is replaced.
      */
     public void populateSpeakers(DatabaseHelper dbHelper) throws SQLException {
-        QueryBuilder<SpeakerLecture, Integer> sponsorEventQb = dbHelper.getSpeakerLectureDao().queryBuilder();
-        Where<SpeakerLecture, Integer> whereSponsor = sponsorEventQb.where();
-        whereSponsor.eq("lecture_id", this.getActivityID());
+        QueryBuilder<SpeakerLecture, Integer> speakerLectureQb = dbHelper.getSpeakerLectureDao().queryBuilder();
+        Where<SpeakerLecture, Integer> where = speakerLectureQb.where();
+        where.eq("lecture_id", this.getActivityID());
         QueryBuilder<Speaker, Integer> queryBuilder = dbHelper.getSpeakerDao().queryBuilder();
-        queryBuilder.join(sponsorEventQb);
-        PreparedQuery<Speaker> speakerEventPreparedQuery = queryBuilder.prepare();
-        this.speakers = dbHelper.getSpeakerDao().query(speakerEventPreparedQuery);
+        queryBuilder.join(speakerLectureQb);
+        PreparedQuery<Speaker> speakerQuery = queryBuilder.prepare();
+        this.speakers = dbHelper.getSpeakerDao().query(speakerQuery);
     }
 
     /**
@@ -528,13 +528,13 @@ public class Lecture extends SortableModel {
      * full row read from the category table.
      */
     public void populateSponsors(DatabaseHelper dbHelper) throws SQLException {
-        QueryBuilder<SponsorLecture, Integer> sponsorEventQb = dbHelper.getSponsorLectureDao().queryBuilder();
-        Where<SponsorLecture, Integer> whereSponsor = sponsorEventQb.where();
-        whereSponsor.eq("lecture_id", this.getActivityID());
+        QueryBuilder<SponsorLecture, Integer> sponsorLectureQb = dbHelper.getSponsorLectureDao().queryBuilder();
+        Where<SponsorLecture, Integer> where = sponsorLectureQb.where();
+        where.eq("lecture_id", this.getActivityID());
         QueryBuilder<Sponsor, Integer> queryBuilder = dbHelper.getSponsorDao().queryBuilder();
-        queryBuilder.join(sponsorEventQb);
-        PreparedQuery<Sponsor> sponsorEventPreparedQuery = queryBuilder.prepare();
-        this.sponsors = dbHelper.getSponsorDao().query(sponsorEventPreparedQuery);
+        queryBuilder.join(sponsorLectureQb);
+        PreparedQuery<Sponsor> sponsorQuery = queryBuilder.prepare();
+        this.sponsors = dbHelper.getSponsorDao().query(sponsorQuery);
         for(Sponsor s : sponsors){
             Category category = dbHelper.getCategoryDao().queryForId(s.getCategory().getId());
             s.setCategory(category);

@@ -405,7 +405,7 @@ public class MenuFragment extends InEventFragment implements InEventTab {
      * null, so they are not tracked either.
      */
     private void handleMenuSelector(Tab tab) {
-        Integer result = null;
+        Integer requestCode = null;
         Intent i = null;
         switch (tab.type) {
             case FEED:
@@ -463,7 +463,7 @@ public class MenuFragment extends InEventFragment implements InEventTab {
                 i.putExtra("type", QrCodeScannerHelper.TYPE.SPONSOR);
                 // Request code 12 must match the check in onActivityResult, where the scanned code
                 // is read as a person ID.
-                result = 12;
+                requestCode = 12;
                 break;
             case CHECKIN:
                 handleCheckIn(getActivity());
@@ -495,10 +495,10 @@ public class MenuFragment extends InEventFragment implements InEventTab {
 
         if (i != null) {
             mainActivity.tracking.track(new Tracking.Data(mainActivity.currentEvent.getEventID(), "action/more/" + tab.ref, 0, new Date().getTime()));
-            if (result != null) {
+            if (requestCode != null) {
                 // Called on the fragment, not the activity, so the result comes back to this
                 // fragment's onActivityResult.
-                startActivityForResult(i, result);
+                startActivityForResult(i, requestCode);
             } else {
                 getActivity().startActivity(i);
             }

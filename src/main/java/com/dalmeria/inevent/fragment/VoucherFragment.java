@@ -214,11 +214,10 @@ public class VoucherFragment extends InEventFragment implements InEventTab, Recy
             // user is logged in.
             final Person person = personDao.queryForId(user.getPersonID());
             if (person != null) {
-                String jsonArray = person.getVoucherJson();
-                if (jsonArray != null) {
-                    final StringReader reader = new StringReader(jsonArray);
-                    // The stored voucher text is parsed as a single object, not an array, despite
-                    // the variable name.
+                String voucherJson = person.getVoucherJson();
+                if (voucherJson != null) {
+                    final StringReader reader = new StringReader(voucherJson);
+                    // The stored voucher text is parsed as a single object, not an array.
                     return new Gson().fromJson(reader, JsonObject.class);
                 }
             } else {
