@@ -468,9 +468,9 @@ public class FcmMessagingService extends FirebaseMessagingService {
          * when it exists.
          */
         @Override
-        public void requestResults(boolean success, Response<String> response, JSONObject data, String requestID) {
+        public void requestResults(boolean hasInternet, Response<String> response, JSONObject data, String requestID) {
 
-            if(success){
+            if(hasInternet){
                 switch (response.code()){
 
                     case 200:

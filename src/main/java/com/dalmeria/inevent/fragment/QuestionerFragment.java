@@ -409,10 +409,10 @@ public class QuestionerFragment extends Fragment implements SwipeRefreshLayout.O
         }
 
         @Override
-        public void requestResults(boolean isWorking, Response<String> response, JSONObject result, String key) {
-            // When isWorking is false, a network error toast is shown without reading the
+        public void requestResults(boolean hasInternet, Response<String> response, JSONObject result, String key) {
+            // When hasInternet is false, a network error toast is shown without reading the
             // response.
-            if (isWorking) {
+            if (hasInternet) {
                 switch (response.code()) {
                     case 200:
                         // On 200 the questions are requested again through the bus, from the first

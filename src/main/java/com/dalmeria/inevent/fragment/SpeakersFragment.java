@@ -296,11 +296,11 @@ public class SpeakersFragment extends InEventFragment
 		}
 
 		@Override
-		public void requestResults(boolean isWifi, Response<String> response, JSONObject result, String requestType) {
+		public void requestResults(boolean hasInternet, Response<String> response, JSONObject result, String requestType) {
 
-			// Whether or not the connection is reported as wifi, a failure shows the empty view
+			// Whether or not the server was reached, a failure shows the empty view
 			// only when no speakers are loaded yet, and always stops the spinner.
-			if (isWifi) {
+			if (hasInternet) {
 				switch (response.code()) {
 				case 200:
 
