@@ -231,7 +231,7 @@ public class SpeakerAdapter extends SectionAdapter {
                     } else{
                         // Matching ignores case and surrounding spaces, so "Keynote " and
                         // "keynote" share one section, named after the first spelling seen.
-                        int index = hasCategory(exportCategories, speaker.getCategory());
+                        int index = indexOfCategory(exportCategories, speaker.getCategory());
                         if(index != -1){
                             exportCategories.get(index).speakerList.add(speaker);
                         } else{
@@ -255,7 +255,7 @@ public class SpeakerAdapter extends SectionAdapter {
      * Returns the index of the first category whose name equals catName after trimming and
      * lower-casing, or -1. Each stored name must be non-null.
      */
-    public static int hasCategory(List<Category> categories, String catName){
+    public static int indexOfCategory(List<Category> categories, String catName){
         for(int i=0;i < categories.size();i++){
             if(categories.get(i).name.trim().toLowerCase().equals(catName.trim().toLowerCase())){
                 return i;

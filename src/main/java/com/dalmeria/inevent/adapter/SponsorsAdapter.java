@@ -257,7 +257,7 @@ public class SponsorsAdapter extends SectionAdapter {
                 } else{
                     // Names match ignoring case and surrounding whitespace, so sections are keyed
                     // by name, not by category ID.
-                    int index = hasCategory(exportCategories, sponsor.getCategory().getName());
+                    int index = indexOfCategory(exportCategories, sponsor.getCategory().getName());
                     if(index != -1){
                         exportCategories.get(index).sponsorList.add(sponsor);
                     } else{
@@ -292,7 +292,7 @@ public class SponsorsAdapter extends SectionAdapter {
      * Returns the index of the first category whose name matches after trim and lower-case, or -1
      * when none does.
      */
-    public static int hasCategory(List<Category> categories, String catName){
+    public static int indexOfCategory(List<Category> categories, String catName){
         for(int i=0;i < categories.size();i++){
             if(categories.get(i).name.trim().toLowerCase().equals(catName.trim().toLowerCase())){
                 return i;

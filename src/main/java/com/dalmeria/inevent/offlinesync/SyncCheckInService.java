@@ -60,7 +60,7 @@ public class SyncCheckInService extends IntentService {
 
         try {
             Dao<PendingRequest,Integer> dao = db.getPendingRequestDao();
-            // Only rows not yet marked sent are picked up; updateLocalModal flips the flag after
+            // Only rows not yet marked sent are picked up; updateLocalModel flips the flag after
             // each reply.
             List<PendingRequest> results = dao.queryBuilder().where().eq("sended",false).query();
 
@@ -157,7 +157,7 @@ public class SyncCheckInService extends IntentService {
     public void onRequestSuccessEvent(ApplicationSubscribers.OnRequestSuccessEvent event) {
         Log.d("SCIS", "onRequestSuccessEvent");
 
-        updateLocalModal(event,true);
+        updateLocalModel(event,true);
 
         // With no iterator the chain ends without the done notification or clearing running.
         if(event.iterator!=null) {
@@ -169,25 +169,25 @@ public class SyncCheckInService extends IntentService {
     public void onRequestFailedEvent(ApplicationSubscribers.OnRequestFailedEvent event) {
         Log.d("SCIS", "onRequestFailedEvent");
 
-        updateLocalModal(event,false);
+        updateLocalModel(event,false);
         errors++;
         // A single failure anywhere in the batch marks the whole batch as done with errors.
         tryNextPendingRequest(event.iterator,true);
     }
 
 
-private void updateLocalModal(ApplicationSubscribers.OnRequestFailedEvent event,boolean sended)
+private void updateLocalModel(ApplicationSubscribers.OnRequestFailedEvent event,boolean sended)
     {
         PendingRequest pendingRequest =event.targetPendingRequest;
-        updateLocalModal(pendingRequest,sended);
+        updateLocalModel(pendingRequest,sended);
     }
 
-    private void updateLocalModal(ApplicationSubscribers.OnRequestSuccessEvent event, boolean sended){
-        updateLocalModal(event.targetPendingRequest,sended);
+    private void updateLocalModel(ApplicationSubscribers.OnRequestSuccessEvent event, boolean sended){
+        updateLocalModel(event.targetPendingRequest,sended);
     }
 
-    private void updateLocalModal(PendingRequest pendingRequest, boolean sended){
-        Log.d("SCIS", "updateLocalModal");
+    private void updateLocalModel(PendingRequest pendingRequest, boolean sended){
+        Log.d("SCIS", "updateLocalModel");
         if(pendingRequest != null) {
             DatabaseHelper db = ContentHelper.getDbHelper(getApplicationContext());
             try {
