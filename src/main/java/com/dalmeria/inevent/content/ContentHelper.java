@@ -60,14 +60,14 @@ public class ContentHelper {
 	public Person getAuthenticatedUser(Context ctx) {
 		Person usr = null;
 		if (ctx != null) {
-			String tBAP = ctx.getSharedPreferences(getClass().getPackage().getName(), Context.MODE_PRIVATE)
+			String userJson = ctx.getSharedPreferences(getClass().getPackage().getName(), Context.MODE_PRIVATE)
 					.getString("." + Person.class.getName() + ".current", null);
 
-			if(tBAP != null) {
+			if(userJson != null) {
 				try {
 					// The stored string must be JSON that Person can parse; a parse failure is
 					// logged and null is returned.
-					usr = new Person(new JSONObject(tBAP));
+					usr = new Person(new JSONObject(userJson));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

@@ -127,11 +127,11 @@ public class GlobalContents {
         return new Placeholder(ContentHelper.getKey(context, "placeholder"));
     }
 
-    public static boolean oldAsShit() {
+    public static boolean isBeforeIceCreamSandwich() {
         return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
-    public static boolean oldAsFuckingShit() {
+    public static boolean isBeforeHoneycomb() {
         return android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.HONEYCOMB;
     }
 

@@ -846,8 +846,8 @@ public class LectureFragment extends Fragment {
 
             }else if(textInscribe != null && iconInscribe != null) {
                 actionInscribe.setVisibility(View.VISIBLE);
-                Placeholder protogerPlaceholder = GlobalContents.getPlaceholder(getActivity());
-                handleInscribeView(iconInscribe, textInscribe, protogerPlaceholder);
+                Placeholder placeholder = GlobalContents.getPlaceholder(getActivity());
+                handleInscribeView(iconInscribe, textInscribe, placeholder);
             }
         }
 
@@ -914,8 +914,8 @@ public class LectureFragment extends Fragment {
                     lecture.setApproved("1");
                 }
                 lecture.saveToBD(mainActivity);
-                Placeholder protogerPlaceholder = GlobalContents.getPlaceholder(getActivity());
-                handleInscribeView(iconInscribe, textInscribe, protogerPlaceholder);
+                Placeholder placeholder = GlobalContents.getPlaceholder(getActivity());
+                handleInscribeView(iconInscribe, textInscribe, placeholder);
                 configureActionViewsVisibility();
             }
 

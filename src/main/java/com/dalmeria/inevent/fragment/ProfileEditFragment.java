@@ -319,19 +319,19 @@ public class ProfileEditFragment extends Fragment {
 						@Override
 						public void onClick(View view) {
 							Tag tag = (Tag) view.getTag();
-							NewTextView fritter = (NewTextView) view;
+							NewTextView tappedTag = (NewTextView) view;
 
 							// Toggles membership in userTagsNew and restyles the chip to match;
 							// nothing is persisted until save runs setupTags.
 							if(userTagsNew.indexOf(tag) == -1) {
-								fritter.setTextColor(Color.parseColor("#ffffff"));
-								GradientDrawable bgShape = (GradientDrawable)fritter.getBackground();
+								tappedTag.setTextColor(Color.parseColor("#ffffff"));
+								GradientDrawable bgShape = (GradientDrawable)tappedTag.getBackground();
 								bgShape.setStroke(0,Color.parseColor(tag.getColor()));
 								bgShape.setColor(Color.parseColor(tag.getColor()));
 								userTagsNew.add(tag);
 							} else {
-								fritter.setTextColor(Color.parseColor(tag.getColor()));
-								GradientDrawable bgShape = (GradientDrawable)fritter.getBackground();
+								tappedTag.setTextColor(Color.parseColor(tag.getColor()));
+								GradientDrawable bgShape = (GradientDrawable)tappedTag.getBackground();
 								bgShape.setStroke(1,Color.parseColor(tag.getColor()));
 								bgShape.setColor(Color.parseColor("#fefefe"));
 								userTagsNew.remove(tag);
