@@ -144,7 +144,7 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
                 mainActivity.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             }
 
-            ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/event", 0, new Date().getTime()));
+            mainActivity.tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/event", 0, new Date().getTime()));
         }
     }
 
@@ -238,7 +238,7 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
         actionShare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(currentEvent.getEventID(), "action/share/event", 0, new Date().getTime()));
+                mainActivity.tracking.track(new Tracking.Data(currentEvent.getEventID(), "action/share/event", 0, new Date().getTime()));
                 String text = String.format(getString(R.string.event_share_text), currentEvent.getName(), "#" + currentEvent.getNickname());
                 EventBus.getDefault().post(new InEvent.ShareIntentEvent(text, null, mainActivity));
             }
@@ -459,7 +459,7 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
         });
         actionSendFeedback.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/event/feedback", 0, new Date().getTime()));
+                mainActivity.tracking.track(new Tracking.Data(currentEvent.getEventID(), "screen/event/feedback", 0, new Date().getTime()));
                 Intent intent = new Intent(getActivity(), FeedbackActivity.class);
                 intent.putExtra("eventID", currentEvent.getEventID());
                 startActivity(intent);
@@ -557,7 +557,7 @@ public class EventInformationFragment extends InEventFragment implements SwipeRe
                 }
 
                 int adID = jsonObject.get("adID").getAsInt();
-                ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(currentEvent.getEventID(), "passive/ad/event", adID, new Date().getTime()));
+                mainActivity.tracking.track(new Tracking.Data(currentEvent.getEventID(), "passive/ad/event", adID, new Date().getTime()));
 
                 break;
             }

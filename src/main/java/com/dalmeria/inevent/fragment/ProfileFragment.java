@@ -461,9 +461,9 @@ public class ProfileFragment extends Fragment {
 						// Replaces the current fragment with a new ProfileFragment so the linked
 						// account is shown. Removal and addition are committed as two separate
 						// transactions.
-						mainActivity.getSupportFragmentManager().beginTransaction().remove(((ToolbarActivity) mainActivity).currentFragment).commit();
-						((ToolbarActivity) mainActivity).currentFragment = new ProfileFragment();
-						mainActivity.getSupportFragmentManager().beginTransaction().add(R.id.container, ((ToolbarActivity) mainActivity).currentFragment).commit();
+						mainActivity.getSupportFragmentManager().beginTransaction().remove(mainActivity.currentFragment).commit();
+						mainActivity.currentFragment = new ProfileFragment();
+						mainActivity.getSupportFragmentManager().beginTransaction().add(R.id.container, mainActivity.currentFragment).commit();
 						ToastHelper.make(R.string.toastAccountLinked, mainActivity);
 
 						break;

@@ -257,7 +257,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
 
         this.mainActivity.setToolbarShadowVisibility(4);
 
-        ((ToolbarActivity) mainActivity).tracking.track(new Tracking.Data(getCurrentEvent().getEventID(), "screen/schedule", 0, new Date().getTime()));
+        mainActivity.tracking.track(new Tracking.Data(getCurrentEvent().getEventID(), "screen/schedule", 0, new Date().getTime()));
 
         resetState();
         destroyLayoutFilter();
