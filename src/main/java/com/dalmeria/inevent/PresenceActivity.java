@@ -80,9 +80,7 @@ public class PresenceActivity extends ToolbarActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		boolean handled = super.onCreateOptionsMenu(menu);
-
-		return handled;
+		return super.onCreateOptionsMenu(menu);
 	}
 
 	@Override

@@ -110,9 +110,7 @@ public class WebLinkActivity extends ToolbarActivity implements ActionPermission
 
         // Iniciando o fragmento
         if (savedInstanceState == null){
-            String localLink = link;
-
-            currentFragment = WebLinkFragment.setupInstanceWithTitleAndLink(title, localLink);
+            currentFragment = WebLinkFragment.setupInstanceWithTitleAndLink(title, link);
 
 
             // Inserindo fragmento no container principal da activity

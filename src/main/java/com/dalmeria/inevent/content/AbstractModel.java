@@ -40,8 +40,7 @@ public abstract class AbstractModel {
 	protected static SharedPreferences prepareGenericLoad(Activity act) throws NullPointerException {
 		// Every model shares one preferences file named after this package, so keys must carry a
 		// class prefix to avoid clashes.
-		SharedPreferences returnable = act.getSharedPreferences(AbstractModel.class.getPackage().getName(), Context.MODE_PRIVATE);
-		return returnable;
+		return act.getSharedPreferences(AbstractModel.class.getPackage().getName(), Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -53,9 +52,7 @@ public abstract class AbstractModel {
 		SharedPreferences preferences = act.getSharedPreferences(AbstractModel.class.getPackage().getName(), Context.MODE_PRIVATE);
 		// Key format is "." + class name + "." + id, so each class and id pair maps to one stored
 		// string.
-		String array = preferences.getString("." + clazz.getName() + "." + id, null);
-		
-		return array;
+		return preferences.getString("." + clazz.getName() + "." + id, null);
 	}
 	
 	/**

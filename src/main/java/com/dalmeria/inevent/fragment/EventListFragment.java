@@ -795,8 +795,7 @@ public class EventListFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public boolean onQueryTextChange(String newText) {
                 if (newText.length() > 0) {
-                    String s = newText.toLowerCase();
-                    query = s;
+                    query = newText.toLowerCase();
 
                     // Each keystroke cancels the pending runnable and restarts the 1 second delay,
                     // which debounces the search while typing.

@@ -704,8 +704,7 @@ public class MenuFragment extends InEventFragment implements InEventTab {
                     listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                         @Override
                         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                            Lecture item = (Lecture) scheduleSimpleAdapter.getItem(position);
-                            lecture = item;
+                            lecture = (Lecture) scheduleSimpleAdapter.getItem(position);
                             quickActionsStepDialog.setLecture(lecture);
                             quickActionsStepDialog.next();
                         }

@@ -381,8 +381,7 @@ public class VoucherFragment extends InEventFragment implements InEventTab, Recy
                 // Long.valueOf accepts an optional sign and decimal digits only, so "12" gives 12
                 // but "12.0", " 12" or "" fall into the catch and become null rather than failing
                 // the whole voucher parse.
-                Long value = Long.valueOf(stringValue);
-                return value;
+                return Long.valueOf(stringValue);
             } catch (NumberFormatException e) {
                 return null;
             }
