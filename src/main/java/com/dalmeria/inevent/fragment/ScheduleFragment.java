@@ -255,7 +255,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
 
         globalContents = GlobalContents.getGlobalContents(getActivity());
 
-        this.mainActivity.setToolbarShadowVisibility(4);
+        this.mainActivity.setToolbarShadowVisibility(View.INVISIBLE);
 
         mainActivity.tracking.track(new Tracking.Data(getCurrentEvent().getEventID(), "screen/schedule", 0, new Date().getTime()));
 
