@@ -14,7 +14,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.support.v7.widget.SearchView;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -115,7 +114,6 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
 
     private SchedulePagerAdapter schedulePagerAdapter;
     private Calendar currentSavedDay;
-    private SearchView searchView;
     private ViewPager.OnPageChangeListener searchPageChangeListener;
 
     private Event currentEvent;
