@@ -162,11 +162,6 @@ public class SponsorsFragment extends InEventFragment implements SwipeRefreshLay
     }
 
     @Override
-    public void onPause() {
-        super.onPause();
-    }
-
-    @Override
     public void onDestroyView() {
         // Registration happens in onViewCreated, so the fragment only receives bus events while
         // its view exists.
@@ -182,7 +177,7 @@ public class SponsorsFragment extends InEventFragment implements SwipeRefreshLay
             // Joins on the category table and keeps only sponsors of the current event, ordered by
             // category and then by company name.
             sponsorList = sponsorDao.queryBuilder().join(categoryQueryBuilder).orderBy("category_id",true).orderBy("companyName",true).where().eq("eventID", event.getEventID()).query();
-            // The HashSet removes any sponsor that appears more than once in the joined result.
+            // The set removes any sponsor that appears more than once in the joined result.
             Set<Sponsor> sponsorSet = new LinkedHashSet<>(sponsorList);
             for (Sponsor sponsor : sponsorSet) {
                 // The joined query fills only the category id of each sponsor, so the full
