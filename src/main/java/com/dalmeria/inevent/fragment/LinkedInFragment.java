@@ -72,9 +72,7 @@ public class LinkedInFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        if (pendingStep != null && EventBus.getDefault().isRegistered(pendingStep)) {
-            EventBus.getDefault().unregister(pendingStep);
-        }
+        EventBusHelper.unregister(EventBus.getDefault(), pendingStep);
         pendingStep = null;
         super.onDestroy();
     }

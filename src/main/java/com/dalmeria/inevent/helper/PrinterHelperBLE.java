@@ -306,7 +306,7 @@ public class PrinterHelperBLE {
     public void onLoadEventPrinter(EventService.EventPrinterLoaded e){
 
         loadedEventPrinter = true;
-        EventBus.getDefault().unregister(this);
+        EventBusHelper.unregister(EventBus.getDefault(), this);
 
         // With no server body, the cached settings are kept, or the placeholder is used if none.
         if(e.response.body() == null){
