@@ -339,15 +339,10 @@ public class FeedbackHelperTotem {
             final Data data = dataList.get(indexQuestion);
 
             // Skip child questions whose parent was not answered with "1"
-            String parentID = data.parentID;
-            for (Data item : dataList) {
-                if (item.feedbackID == AbstractModel.parseInt(parentID, -1)) {
-                    if (!item.value.equals("1")) {
-                        indexQuestion++;
-                        addViews();
-                        return;
-                    }
-                }
+            if (isSkippedChild(data)) {
+                indexQuestion++;
+                addViews();
+                return;
             }
 
             String title = data.getTitleLocalized();
