@@ -182,10 +182,8 @@ public class PrinterCameraFragment extends KioskActivity.PrinterFragment impleme
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onLoadPersonError(PersonService.PersonErrorEvent ev) {
         activity.dismissProgressDialog();
+        // The camera resumes when the invalid-code dialog is dismissed.
         displayInvalidQRCodeDialog();
-        // The dialog shown above already resumes the camera when it is dismissed, so resumeCamera
-        // runs here and again on dismiss.
-        qrCodeScannerHelper.resumeCamera();
     }
 
     /**
