@@ -639,8 +639,8 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
      * Walks the page from last to first, turning a newest-first list into oldest-first, and
      * rebuilds each chat with sender and receiver taken from user and currentPerson by comparing
      * senderID. When save is true, the chat as received is written with createOrUpdate, so a
-     * repeated page updates rows instead of duplicating them. The adapter's contents are then
-     * replaced by this page.
+     * repeated page updates rows instead of duplicating them. The page, older than the rows
+     * already shown, then goes above them.
      */
     private void loadAdapterChat(List<Chat> dataList, boolean save) {
         List<Chat> dataList2 = new ArrayList<>();
@@ -680,6 +680,8 @@ public class ChatActivity extends ToolbarActivity implements SwipeRefreshLayout.
             dataList2.add(chat2);
         }
 
+        for (int i = 0; i < adapter.getCount(); i++)
+            dataList2.add(adapter.getItem(i));
         adapter.setDataList(dataList2);
         // Scrolls the list up by 100 pixels over 100 milliseconds after the new data is set.
         listView.smoothScrollBy(-100, 100);

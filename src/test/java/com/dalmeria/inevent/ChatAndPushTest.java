@@ -79,6 +79,48 @@ public class ChatAndPushTest extends ServerTest {
         assertTrue("conversation listed again", TestServer.await(listed));
     }
 
+    @Test
+    public void scrollingToTheTopAddsTheOlderMessagesAboveTheNewerOnes() throws Exception {
+        final Intent intent = new Intent(RuntimeEnvironment.getApplication(), ChatActivity.class).putExtra("personID", 4);
+        ChatActivity activity = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        final ChatAdapter adapter = (ChatAdapter) ((ListView) activity.findViewById(R.id.listView)).getAdapter();
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return adapter.getCount() > 0;
+            }
+        }));
+        // More messages than one page holds.
+        while (adapter.getCount() <= Constants.API_LIMIT) {
+            final int count = adapter.getCount();
+            ((EditText) activity.findViewById(R.id.messageText)).setText("Message " + count);
+            activity.findViewById(R.id.sendMessage).performClick();
+            assertTrue(TestServer.await(new TestServer.Condition() {
+                @Override
+                public boolean holds() {
+                    return adapter.getCount() == count + 1 && adapter.getItem(count).getChatID() > 0;
+                }
+            }));
+        }
+        final int messages = adapter.getCount();
+
+        ChatActivity reopened = Robolectric.buildActivity(ChatActivity.class, intent).setup().get();
+        final ListView list = (ListView) reopened.findViewById(R.id.listView);
+        assertTrue("the newest page", TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter().getCount() >= Constants.API_LIMIT;
+            }
+        }));
+        list.setSelection(0);
+        assertTrue("the older page above it", TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return list.getAdapter().getCount() == messages;
+            }
+        }));
+    }
+
     /** A push for event 101, as the push service hands it to the app. */
     private static void push(String uri, String value, String message) {
         Bundle data = new Bundle();
