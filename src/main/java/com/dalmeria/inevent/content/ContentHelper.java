@@ -285,9 +285,7 @@ public class ContentHelper {
 		if(currentSize == null) returnable = 0;
 		else {
 			Log.d("APISync.count", "Size: " + (Integer.parseInt(currentSize) + 1));
-			// Returns stored length plus one, so a stored "2" reports 3; callers relying on this
-			// count get one more than the slots written.
-			returnable = Integer.parseInt(currentSize) + 1;
+			returnable = Integer.parseInt(currentSize);
 		}
 		return returnable;
 	}
