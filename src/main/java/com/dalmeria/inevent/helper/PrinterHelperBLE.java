@@ -57,7 +57,7 @@ public class PrinterHelperBLE {
             setupBluetoothGattCallbacks(activity);
             // autoConnect is true, so the connection may be made later, when the device comes into
             // range. The callbacks arrive on a binder thread, not on the main thread.
-            device.connectGatt(activity, true, bgc);
+            gatt = device.connectGatt(activity, true, bgc);
 
             GlobalContents globalContents = GlobalContents.getGlobalContents(activity);
             user = globalContents.getAuthenticatedUser();
@@ -289,6 +289,15 @@ public class PrinterHelperBLE {
 
             }
         };
+    }
+
+    /**
+     * Closes the GATT client, which autoConnect keeps registered until then; call it when the
+     * helper's screen is destroyed.
+     */
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
+    public void close() {
+        if (gatt != null) gatt.close();
     }
 
     private void doLoadEventPrinter(){
