@@ -162,7 +162,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
         this.user = globalContents.getAuthenticatedUser();
 
         // Without a current event the fragment stops setting up here, leaving tool, the DAOs and
-        // currentSavedDay null.
+        // currentSavedDay null; onViewCreated and onResume then stop too.
         if(this.currentEvent == null) {
             EventBus.getDefault().post(new InEvent.UnauthorizedEvent());
             return;
@@ -228,6 +228,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
     @Override
     public void onResume() {
         super.onResume();
+        if (tool == null) return;
         EventBusHelper.register(EventBus.getDefault(), this);
 
         this.mainActivity = (ToolbarActivity) getActivity();
@@ -364,6 +365,7 @@ public class ScheduleFragment extends InEventFragment implements InEventTab {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        if (tool == null) return;
 
         final ViewGroup rootView = (ViewGroup) view;
 

@@ -14,6 +14,8 @@ import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
 
+import com.dalmeria.inevent.AccessControllerActivity;
+import com.dalmeria.inevent.MainActivity;
 import com.dalmeria.inevent.R;
 import com.dalmeria.inevent.ScheduleActivity;
 import com.dalmeria.inevent.ScreenSteps;
@@ -24,6 +26,7 @@ import com.dalmeria.inevent.content.JsonResponse;
 import com.dalmeria.inevent.content.Person;
 import com.dalmeria.inevent.helper.Constants;
 import com.dalmeria.inevent.helper.NetworkHelper;
+import com.dalmeria.inevent.helper.QrCodeScannerHelper;
 import com.dalmeria.inevent.service.EventService;
 import com.dalmeria.inevent.service.LectureService;
 import com.dalmeria.inevent.service.SignInService;
@@ -99,5 +102,16 @@ public class ScheduleFragmentTest extends ServerTest {
             }
         }));
         assertEquals("1", onServer("1003").get("approved").getAsString());
+    }
+
+    @Test
+    public void theLecturePickerWithNoEventStoredSignsOutToTheStart() throws Exception {
+        JsonResponse body = NetworkHelper.getRetrofit(app).create(SignInService.Calls.class)
+                .signIn("test", Constants.COMPANY_ID, "bruno@dalmeria.example", "bruno-staff").execute().body();
+        GlobalContents.getGlobalContents(app).setAuthenticatedUser(new Person(body.self));
+        Intent intent = new Intent(app, AccessControllerActivity.class)
+                .putExtra("scannerType", QrCodeScannerHelper.TYPE.CHECK_IN_ACTIVITY);
+        Robolectric.buildActivity(AccessControllerActivity.class, intent).setup();
+        assertEquals(MainActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
     }
 }
