@@ -113,7 +113,8 @@ public class NetworkingFragment extends InEventFragment implements InEventTab {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPeopleList(PersonService.PeopleListEvent ev) {
-        if (ev.source != SOURCE || getView() == null) {
+        // A page asked for under an earlier search is dropped; the request's URL holds its query.
+        if (ev.source != SOURCE || getView() == null || !query.equals(ev.response.raw().request().url().queryParameter("query"))) {
             return;
         }
         loading = false;

@@ -17,6 +17,11 @@ import com.dalmeria.inevent.ScreenSteps;
 import com.dalmeria.inevent.ServerTest;
 import com.dalmeria.inevent.SignedIn;
 import com.dalmeria.inevent.TestServer;
+import com.dalmeria.inevent.service.PersonService;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +64,36 @@ public class NetworkingFragmentTest extends ServerTest {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(PersonActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(2, next.getIntExtra("personID", 0));
+    }
+
+    /** Counts the lists of people that the app's screens receive. */
+    public static class Lists {
+        int received;
+
+        @Subscribe(threadMode = ThreadMode.MAIN)
+        public void onPeopleList(PersonService.PeopleListEvent ev) {
+            received++;
+        }
+    }
+
+    @Test
+    public void aSearchChangedBeforeItsAnswerShowsOnlyTheNewMatches() throws Exception {
+        SignedIn.inEvent("carla@example.com", "carla-pass", 101);
+        activity = Robolectric.buildActivity(NetworkingActivity.class).setup().get();
+        names(4);
+
+        final Lists lists = new Lists();
+        EventBus.getDefault().register(lists);
+        SearchView search = (SearchView) activity.findViewById(R.id.searchView);
+        search.setQuery("bruno", true);
+        search.setQuery("diego", true);
+        assertTrue(TestServer.await(new TestServer.Condition() {
+            @Override
+            public boolean holds() {
+                return lists.received == 2;
+            }
+        }));
+        assertEquals("Diego Dias;", names(1));
     }
 
     @Test
