@@ -40,4 +40,15 @@ public class MaterialsActivityTest extends ServerTest {
                 shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
         assertEquals(activity.getString(R.string.toastDownloadStarted), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void theEventsMaterialsStayWhileALecturesAreListed() throws Exception {
+        SignedIn.inEvent("carla@example.com", "carla-pass", 101);
+        // The event's materials, as the menu opens them, stay behind a lecture's.
+        MaterialsActivity event = Robolectric.buildActivity(MaterialsActivity.class).setup().get();
+        shown(event, "Attendee guide");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MaterialsActivity.class).putExtra("lectureID", 1002);
+        shown(Robolectric.buildActivity(MaterialsActivity.class, intent).setup().get(), "Workshop exercises");
+        assertEquals(3, ((ListView) event.findViewById(R.id.listMaterials)).getAdapter().getCount());
+    }
 }

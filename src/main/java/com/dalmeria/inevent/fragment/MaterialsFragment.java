@@ -41,6 +41,7 @@ public class MaterialsFragment extends InEventFragment implements InEventTab {
     private ListView listMaterials;
     private View progress;
     private TextView textMessage;
+    private MaterialsService.LoadMaterialsEvent request;
 
     @Nullable
     @Override
@@ -68,7 +69,8 @@ public class MaterialsFragment extends InEventFragment implements InEventTab {
             activityID = getArguments().getInt("lectureID");
         }
         EventBusHelper.register(EventBus.getDefault(), this);
-        EventBus.getDefault().post(new MaterialsService.LoadMaterialsEvent(user, globalContents.getCurrentEvent(), activityID));
+        request = new MaterialsService.LoadMaterialsEvent(user, globalContents.getCurrentEvent(), activityID);
+        EventBus.getDefault().post(request);
     }
 
     @Override
@@ -79,6 +81,10 @@ public class MaterialsFragment extends InEventFragment implements InEventTab {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMaterialList(MaterialsService.MaterialListEvent ev) {
+        // Another materials screen (the event's tab or a lecture's) may be listening too.
+        if (ev.request != request) {
+            return;
+        }
         if (!ev.response.isSuccessful() || ev.response.body() == null) {
             showMessage(R.string.toastNetworkError);
             return;
@@ -105,6 +111,9 @@ public class MaterialsFragment extends InEventFragment implements InEventTab {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMaterialError(MaterialsService.MaterialErrorEvent ev) {
+        if (ev.request != request) {
+            return;
+        }
         showMessage(R.string.toastNetworkError);
     }
 

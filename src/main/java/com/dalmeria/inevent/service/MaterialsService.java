@@ -45,12 +45,12 @@ public class MaterialsService {
                 }
 
                 // Posted for any HTTP status. Subscribers check isSuccessful() before the body.
-                bus.post(new MaterialListEvent(response));
+                bus.post(new MaterialListEvent(ev, response));
             }
 
             @Override
             public void onFailure(Call<List<Material>> call, Throwable t) {
-                bus.post(new MaterialErrorEvent(t));
+                bus.post(new MaterialErrorEvent(ev, t));
             }
         });
     }
@@ -80,17 +80,22 @@ public class MaterialsService {
     }
 
     public static class MaterialListEvent {
+        /** The request this answers, so that each screen takes only the list it asked for. */
+        public final LoadMaterialsEvent request;
         public final Response<List<Material>> response;
 
-        public MaterialListEvent(Response<List<Material>> response) {
+        public MaterialListEvent(LoadMaterialsEvent request, Response<List<Material>> response) {
+            this.request = request;
             this.response = response;
         }
     }
 
     public static class MaterialErrorEvent {
+        public final LoadMaterialsEvent request;
         public final Throwable throwable;
 
-        public MaterialErrorEvent(Throwable throwable) {
+        public MaterialErrorEvent(LoadMaterialsEvent request, Throwable throwable) {
+            this.request = request;
             this.throwable = throwable;
         }
     }
