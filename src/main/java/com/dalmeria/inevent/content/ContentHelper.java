@@ -284,7 +284,7 @@ public class ContentHelper {
 		String currentSize = sp.getString(".net.APISynchronizer.length", null);
 		if(currentSize == null) returnable = 0;
 		else {
-			Log.d("APISync.count", "Size: " + (Integer.parseInt(currentSize) + 1));
+			Log.d("APISync.count", "Size: " + currentSize);
 			returnable = Integer.parseInt(currentSize);
 		}
 		return returnable;
