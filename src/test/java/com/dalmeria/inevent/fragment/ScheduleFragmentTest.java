@@ -46,14 +46,19 @@ public class ScheduleFragmentTest extends ServerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    /** Signs in through person.signIn, stores the user and event 101 as the app does, opens the schedule. */
-    private ScheduleActivity openScheduleAs(String username, String password) throws Exception {
+    /** Signs in through person.signIn and stores the user as the app does. */
+    private Person signInAs(String username, String password) throws Exception {
         JsonResponse body = NetworkHelper.getRetrofit(app).create(SignInService.Calls.class)
                 .signIn("test", Constants.COMPANY_ID, username, password).execute().body();
         Person user = new Person(body.self);
-        GlobalContents globalContents = GlobalContents.getGlobalContents(app);
-        globalContents.setAuthenticatedUser(user);
-        globalContents.setCurrentEvent(NetworkHelper.getRetrofit(app).create(EventService.Calls.class)
+        GlobalContents.getGlobalContents(app).setAuthenticatedUser(user);
+        return user;
+    }
+
+    /** Signs in, stores event 101 as the app does, opens the schedule. */
+    private ScheduleActivity openScheduleAs(String username, String password) throws Exception {
+        Person user = signInAs(username, password);
+        GlobalContents.getGlobalContents(app).setCurrentEvent(NetworkHelper.getRetrofit(app).create(EventService.Calls.class)
                 .get(user.getTokenID(), 101).execute().body());
         // Started as the menu's schedule tab starts it: no "type" extra, the general calendar.
         ScheduleActivity activity = Robolectric.buildActivity(ScheduleActivity.class, new Intent(app, ScheduleActivity.class)).setup().get();
@@ -106,9 +111,7 @@ public class ScheduleFragmentTest extends ServerTest {
 
     @Test
     public void theLecturePickerWithNoEventStoredSignsOutToTheStart() throws Exception {
-        JsonResponse body = NetworkHelper.getRetrofit(app).create(SignInService.Calls.class)
-                .signIn("test", Constants.COMPANY_ID, "bruno@dalmeria.example", "bruno-staff").execute().body();
-        GlobalContents.getGlobalContents(app).setAuthenticatedUser(new Person(body.self));
+        signInAs("bruno@dalmeria.example", "bruno-staff");
         Intent intent = new Intent(app, AccessControllerActivity.class)
                 .putExtra("scannerType", QrCodeScannerHelper.TYPE.CHECK_IN_ACTIVITY);
         Robolectric.buildActivity(AccessControllerActivity.class, intent).setup();
